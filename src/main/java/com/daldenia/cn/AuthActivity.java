@@ -1020,6 +1020,8 @@ public class AuthActivity extends AppCompatActivity {
             emailSubtitle.setText(emailFallbackForced
                     ? R.string.auth_ui_email_subtitle_unavailable : R.string.auth_ui_email_subtitle_manual);
             emailSubmit.setEnabled(!text(emailInput).isEmpty());
+        } else if (next == Step.REGISTER) {
+            loadRegisterChannels();
         }
         exiting.animate().cancel();
         entering.animate().cancel();
@@ -1285,6 +1287,20 @@ public class AuthActivity extends AppCompatActivity {
     private abstract static class SimpleWatcher implements TextWatcher {
         @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
         @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
+    }
+
+    /** 进入注册步骤时查询服务端开放的注册渠道，只有停在注册步骤时才应用。 */
+    private void loadRegisterChannels() {
+        AuthApi.registerStatus(new AuthApi.Callback() {
+            @Override public void onSuccess(JSONObject body) {
+                if (isFinishing() || isDestroyed() || currentStep != Step.REGISTER) return;
+                JSONObject data = body.optJSONObject("data");
+                readRegisterChannels(data == null ? null : data.optJSONArray("channels"));
+                applyRegisterChannels();
+            }
+
+            @Override public void onFailure(String message) { }
+        });
     }
 
     /** 解析注册渠道列表 {sms,email} 写入注册页的方式开关。 */

@@ -668,7 +668,7 @@ public final class AuthApi {
             // Failures with a parsed 4xx/5xx response that reached here are thrown unchanged. Only
             // network failures try another node.
             if (!error.network) throw error;
-            if (ServerRouter.isBackupAll() && "https://api.backup.example/api/".equals(base)) {
+            if (ServerRouter.isBackupAll() && ServerRouter.BACKUP_URL.equals(base)) {
                 String next = ServerRouter.leaveBackup(path, apiBaseUrl());
                 if (next.equals(base) || !error.notSent && !ServerRouter.isRetryable(path)) throw error;
                 return exchangeAt(next, path, body, readTimeoutMs);

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * thread and sharing one bitmap cache across remote and local sources.
  */
 final class GroupAvatars {
-    static final String AVATAR_BASE = "https://avatars.example/v1/group/avatar/";
+    static String avatarBase() { return ApiEnvironment.baseUrl() + "v1/group/avatar/"; }
     private static final int DECODE_EDGE = 256;
     private static final int FRAME_LEVELS = 2;
     /**
@@ -214,7 +214,7 @@ final class GroupAvatars {
         if (character == null) {
             // A characterId of 0 or less gives an empty URL, which shows the bundled mascot.
             bindRemote(activity, image, characterId > 0
-                    ? AVATAR_BASE + "char/" + characterId : "", fallbackName, true);
+                    ? avatarBase() + "char/" + characterId : "", fallbackName, true);
             return;
         }
         // A locally stored avatar takes precedence over the server's avatar_url.
@@ -243,7 +243,7 @@ final class GroupAvatars {
             bindRemote(activity, image, member.optString("avatar_url"), fallbackName);
             return;
         }
-        String remote = userId > 0 ? AVATAR_BASE + "user/" + userId : "";
+        String remote = userId > 0 ? avatarBase() + "user/" + userId : "";
         bindRemote(activity, image, remote, fallbackName);
     }
 

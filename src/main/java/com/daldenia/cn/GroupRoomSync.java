@@ -515,7 +515,7 @@ final class GroupRoomSync {
         // events until a welcome stops it.
         setState(pollMode ? STATE_POLLING : STATE_CONNECTING);
         step(pollMode ? "长轮询中，试一次 WebSocket" : "连接 WebSocket");
-        GroupSocket next = new GroupSocket("wss://chat-sync.example/v1/group/ws", new GroupSocket.Listener() {
+        GroupSocket next = new GroupSocket(ApiEnvironment.baseUrl().replaceFirst("^http", "ws") + "v1/group/ws", new GroupSocket.Listener() {
             @Override public void opened(GroupSocket s) {
                 EXEC.execute(() -> {
                     // Callbacks from a socket that has since been replaced or stopped are dropped

@@ -53,7 +53,7 @@ final class GroupRoomText {
     long userId = event.optLong("user_id");
     // The viewer always sees "you"; otherwise the event's own name wins and the roster lookup is
     // only the fallback.
-    String name = userId > 0 && userId == self ? UiText.s(R.string.group_event_you) : event.optString("name", nameOf(info, userId, self));
+    String name = userId > 0 && userId == self ? UiText.s(R.string.group_event_you) : event.optString("user_name", nameOf(info, userId, self));
     // An event flagged admin is attributed to the admin label, not to the user in "by".
     String by = event.optBoolean("admin") ? UiText.s(R.string.group_event_role_admin) : byName(event, info, self);
     switch (type) {
@@ -79,10 +79,10 @@ final class GroupRoomText {
         long owner = event.optLong("owner_uid");
         return UiText.f(R.string.group_event_character_invited,
                 owner == self ? UiText.s(R.string.group_event_you) : nameOf(info, owner, self),
-                event.optString("name"));
-      case "character_removed": return UiText.f(R.string.group_event_character_removed, event.optString("name"));
-      case "character_muted": return UiText.f(R.string.group_event_character_paused, event.optString("name"), duration(event.optInt("minutes")));
-      case "character_unmuted": return UiText.f(R.string.group_event_character_resumed, event.optString("name"));
+                event.optString("character_name"));
+      case "character_removed": return UiText.f(R.string.group_event_character_removed, event.optString("character_name"));
+      case "character_muted": return UiText.f(R.string.group_event_character_paused, event.optString("character_name"), duration(event.optInt("minutes")));
+      case "character_unmuted": return UiText.f(R.string.group_event_character_resumed, event.optString("character_name"));
       // Unknown event types fall back to the generic profile-updated text rather than failing.
       default: return UiText.s(R.string.group_event_profile_updated);
     }
@@ -178,7 +178,7 @@ final class GroupRoomText {
     for (int i = 0; fields != null && i < fields.length(); i++) {
       String field = fields.optString(i);
       String item = "";
-      if ("name".equals(field)) item = UiText.f(R.string.group_event_renamed, event.optString("name"));
+      if ("name".equals(field)) item = UiText.f(R.string.group_event_renamed, event.optString("group_name"));
       else if ("avatar".equals(field)) item = UiText.s(R.string.group_event_avatar_changed);
       else if ("announcement".equals(field)) item = UiText.s(R.string.group_event_notice_updated);
       else if ("settings".equals(field)) item = UiText.s(R.string.group_event_settings_changed);

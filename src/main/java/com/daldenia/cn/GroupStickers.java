@@ -170,7 +170,7 @@ final class GroupStickers {
         HttpURLConnection connection = null;
         try {
             connection = MonitoredConnection.open(
-                    new URL("https://api.example/v1/group/sticker/" + suffix));
+                    new URL(ApiEnvironment.baseUrl() + "v1/group/sticker/" + suffix));
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(60000);

@@ -52,7 +52,7 @@ final class LorebookRunner {
             List<Lorebook.Book> books = LorebookStore.activeBooks(appContext, characterId);
             if (books.isEmpty()) return Outcome.EMPTY;
 
-            LorebookEngine.Rounds rounds = splitHistory(records, excludeId, triggerKey);
+            LorebookEngine.Rounds rounds = splitHistory(records, excludeId, currentText);
             JSONObject state = LorebookStore.readState(appContext, characterId);
 
             LorebookEngine.Input input = new LorebookEngine.Input();

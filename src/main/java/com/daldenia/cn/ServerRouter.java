@@ -460,7 +460,7 @@ final class ServerRouter {
             if (!dispatchJson.isEmpty()) applyDispatch(new JSONObject(dispatchJson), false);
         } catch (Exception ignored) { }
         // 固定在备用节点时，备用总开关随之打开
-        backupAll = !ApiEnvironment.isDebug() && isBackupNode(pinned(context));
+        backupAll = !ApiEnvironment.isDebug() && (prefs.getBoolean(KEY_BACKUP_ALL, false) || isBackupNode(pinned(context)));
         if (backupAll) { activeId = backupNodeId(); activeUrl = BACKUP_URL; }
     }
 
