@@ -4,8 +4,8 @@ package androidx.core.app;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.media.AudioAttributes;
 import android.net.Uri;
+import android.os.Build;
 
 public class NotificationCompat {
     public static final String CATEGORY_MESSAGE = Notification.CATEGORY_MESSAGE;
@@ -16,8 +16,11 @@ public class NotificationCompat {
     public static class Builder {
         private final Notification.Builder builder;
 
+        @SuppressWarnings("deprecation")
         public Builder(Context context, String channelId) {
-            builder = new Notification.Builder(context, channelId);
+            // Channels exist from O on; before that the id is not used.
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                    ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
         public Builder setSmallIcon(int icon) {
@@ -55,13 +58,10 @@ public class NotificationCompat {
             return this;
         }
 
-        /** Pre-O sound; from O on the channel's sound is used. */
+        /** The notification's own sound, used before O; from O on the channel's sound plays. */
         @SuppressWarnings("deprecation")
         public Builder setSound(Uri sound) {
-            builder.setSound(sound, new AudioAttributes.Builder()
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                    .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .build());
+            builder.setSound(sound);
             return this;
         }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
 
@@ -116,8 +117,7 @@ public abstract class DocumentFile {
 
     public boolean exists() {
         ContentResolver resolver = context.getContentResolver();
-        try (Cursor c = resolver.query(uri,
-                new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
+        try (Cursor c = query(resolver, uri, DocumentsContract.Document.COLUMN_DOCUMENT_ID)) {
             return c != null && c.getCount() > 0;
         } catch (Exception e) {
             return false;
@@ -140,12 +140,16 @@ public abstract class DocumentFile {
         return null;
     }
 
+    static Cursor query(ContentResolver resolver, Uri uri, String column) {
+        return resolver.query(uri, new String[] {column}, (Bundle) null, null);
+    }
+
     private String rawType() {
         return queryString(DocumentsContract.Document.COLUMN_MIME_TYPE);
     }
 
     private String queryString(String column) {
-        try (Cursor c = context.getContentResolver().query(uri, new String[] {column}, null, null, null)) {
+        try (Cursor c = query(context.getContentResolver(), uri, column)) {
             if (c != null && c.moveToFirst() && !c.isNull(0)) return c.getString(0);
             return null;
         } catch (Exception e) {
@@ -154,7 +158,7 @@ public abstract class DocumentFile {
     }
 
     private long queryLong(String column) {
-        try (Cursor c = context.getContentResolver().query(uri, new String[] {column}, null, null, null)) {
+        try (Cursor c = query(context.getContentResolver(), uri, column)) {
             if (c != null && c.moveToFirst() && !c.isNull(0)) return c.getLong(0);
             return 0;
         } catch (Exception e) {
@@ -194,8 +198,7 @@ public abstract class DocumentFile {
             Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(uri,
                     DocumentsContract.getDocumentId(uri));
             ArrayList<Uri> results = new ArrayList<>();
-            try (Cursor c = resolver.query(children,
-                    new String[] {DocumentsContract.Document.COLUMN_DOCUMENT_ID}, null, null, null)) {
+            try (Cursor c = query(resolver, children, DocumentsContract.Document.COLUMN_DOCUMENT_ID)) {
                 while (c != null && c.moveToNext()) {
                     results.add(DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0)));
                 }

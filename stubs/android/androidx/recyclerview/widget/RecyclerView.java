@@ -13,8 +13,11 @@ import android.view.animation.Interpolator;
 import android.widget.OverScroller;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A vertical list: every adapter position gets a bound holder whose view is a direct child,
@@ -183,7 +186,6 @@ public class RecyclerView extends ViewGroup {
     private void bind(ViewHolder holder, int position) {
         holder.position = position;
         holder.itemId = adapter.hasStableIds() ? adapter.getItemId(position) : NO_ID;
-        holder.owner = this;
         @SuppressWarnings("unchecked")
         Adapter<ViewHolder> a = (Adapter<ViewHolder>) adapter;
         a.onBindViewHolder(holder, position);
@@ -194,7 +196,6 @@ public class RecyclerView extends ViewGroup {
         Adapter<ViewHolder> a = (Adapter<ViewHolder>) adapter;
         if (a != null) a.onViewRecycled(holder);
         holder.position = NO_POSITION;
-        holder.owner = null;
         holder.laidOut = false;
         ArrayList<ViewHolder> scrap = pool.get(holder.itemViewType);
         if (scrap == null) {
@@ -207,12 +208,11 @@ public class RecyclerView extends ViewGroup {
     private void attach(ViewHolder holder, int index) {
         View view = holder.itemView;
         ViewGroup.LayoutParams params = view.getLayoutParams();
+        if (view.getParent() == this) return;
         LayoutParams lp;
         if (params == null) lp = generateDefaultLayoutParams();
         else if (params instanceof LayoutParams) lp = (LayoutParams) params;
         else lp = generateLayoutParams(params);
-        lp.holder = holder;
-        if (view.getParent() == this) return;
         addViewInLayout(view, index, lp, true);
     }
 
@@ -225,10 +225,11 @@ public class RecyclerView extends ViewGroup {
             pendingAnimations = null;
         }
         if (adapter == null || layout == null) {
-            if (!holders.isEmpty()) {
-                for (ViewHolder holder : holders) removeViewInLayout(holder.itemView);
-                holders.clear();
+            for (ViewHolder holder : holders) {
+                removeViewInLayout(holder.itemView);
+                if (adapter != null) recycle(holder);
             }
+            holders.clear();
             dataSetChanged = false;
             changedPositions.clear();
             return;
@@ -258,7 +259,6 @@ public class RecyclerView extends ViewGroup {
                     else if (match != null) byId.put(match.itemId, match);
                 } else if (position < old.size() && old.get(position).itemViewType == type) {
                     holder = old.get(position);
-                    old.set(position, null);
                 }
                 boolean fresh = holder == null;
                 if (fresh) holder = obtain(type);
@@ -266,8 +266,9 @@ public class RecyclerView extends ViewGroup {
                 next.add(holder);
                 if (fresh && stable) appeared.add(holder);
             }
-            if (stable) removed.addAll(byId.values());
-            else for (ViewHolder holder : old) if (holder != null) removed.add(holder);
+            Set<ViewHolder> kept = Collections.newSetFromMap(new IdentityHashMap<>());
+            kept.addAll(next);
+            for (ViewHolder holder : old) if (!kept.contains(holder)) removed.add(holder);
             if (!stable) animate = false;
             holders.clear();
             holders.addAll(next);
@@ -396,7 +397,7 @@ public class RecyclerView extends ViewGroup {
     private int measureItem(ViewHolder holder, int width, int widthMode, int height, int heightMode) {
         View child = holder.itemView;
         if (child.getVisibility() == GONE) return 0;
-        LayoutParams lp = (LayoutParams) child.getLayoutParams();
+        MarginLayoutParams lp = lp(child);
         int widthSpec = childSpec(width, widthMode,
                 getPaddingLeft() + getPaddingRight() + lp.leftMargin + lp.rightMargin, lp.width, false);
         int heightSpec = childSpec(height, heightMode,
@@ -415,7 +416,7 @@ public class RecyclerView extends ViewGroup {
         int content = measureChildren(widthSize, widthMode, heightSize, heightMode);
         int maxChildWidth = 0;
         for (ViewHolder holder : holders) {
-            LayoutParams lp = (LayoutParams) holder.itemView.getLayoutParams();
+            MarginLayoutParams lp = lp(holder.itemView);
             maxChildWidth = Math.max(maxChildWidth,
                     holder.itemView.getMeasuredWidth() + lp.leftMargin + lp.rightMargin);
         }
@@ -447,7 +448,7 @@ public class RecyclerView extends ViewGroup {
             for (ViewHolder holder : holders) {
                 if (holder.itemView.getBottom() > getPaddingTop() && holder.laidOut) {
                     anchorPosition = holder.position;
-                    anchorTop = holder.itemView.getTop() - ((LayoutParams) holder.itemView.getLayoutParams()).topMargin;
+                    anchorTop = holder.itemView.getTop() - lp(holder.itemView).topMargin;
                     break;
                 }
             }
@@ -458,7 +459,7 @@ public class RecyclerView extends ViewGroup {
             View child = holders.get(i).itemView;
             starts[i] = y;
             if (child.getVisibility() == GONE) continue;
-            LayoutParams lp = (LayoutParams) child.getLayoutParams();
+            MarginLayoutParams lp = lp(child);
             y += child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
         }
         contentHeight = y;
@@ -477,7 +478,7 @@ public class RecyclerView extends ViewGroup {
             ViewHolder holder = holders.get(i);
             View child = holder.itemView;
             if (child.getVisibility() == GONE) continue;
-            LayoutParams lp = (LayoutParams) child.getLayoutParams();
+            MarginLayoutParams lp = lp(child);
             int top = getPaddingTop() + starts[i] - scrollOffset + lp.topMargin;
             child.layout(left + lp.leftMargin, top,
                     left + lp.leftMargin + child.getMeasuredWidth(), top + child.getMeasuredHeight());
@@ -505,7 +506,7 @@ public class RecyclerView extends ViewGroup {
 
     private int minimalOffsetFor(int position, int[] starts) {
         View child = holders.get(position).itemView;
-        LayoutParams lp = (LayoutParams) child.getLayoutParams();
+        MarginLayoutParams lp = lp(child);
         int itemTop = starts[position];
         int itemBottom = itemTop + child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
         int visible = visibleHeight();
@@ -524,6 +525,12 @@ public class RecyclerView extends ViewGroup {
 
     private boolean needsLayout() {
         return !firstLayoutComplete || dataSetChanged || !changedPositions.isEmpty() || isLayoutRequested();
+    }
+
+    /** A child's margins; views given plain layout params after being added count as unmargined. */
+    private static MarginLayoutParams lp(View child) {
+        ViewGroup.LayoutParams p = child.getLayoutParams();
+        return p instanceof MarginLayoutParams ? (MarginLayoutParams) p : new MarginLayoutParams(p);
     }
 
     @Override
@@ -604,7 +611,7 @@ public class RecyclerView extends ViewGroup {
             starts[i] = y;
             View child = holders.get(i).itemView;
             if (child.getVisibility() == GONE) continue;
-            LayoutParams lp = (LayoutParams) child.getLayoutParams();
+            MarginLayoutParams lp = lp(child);
             y += child.getMeasuredHeight() + lp.topMargin + lp.bottomMargin;
         }
         int target = Math.max(0, Math.min(minimalOffsetFor(position, starts), maxScroll()));
@@ -919,7 +926,6 @@ public class RecyclerView extends ViewGroup {
         int position = NO_POSITION;
         long itemId = NO_ID;
         int itemViewType;
-        RecyclerView owner;
         boolean laidOut;
         boolean removing;
 
@@ -936,8 +942,6 @@ public class RecyclerView extends ViewGroup {
     }
 
     public static class LayoutParams extends ViewGroup.MarginLayoutParams {
-        ViewHolder holder;
-
         public LayoutParams(Context c, AttributeSet attrs) {
             super(c, attrs);
         }

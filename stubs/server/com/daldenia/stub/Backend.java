@@ -60,6 +60,10 @@ public final class Backend {
     public final AuthEndpoints auth = new AuthEndpoints(this);
     public final PhoneAuthEndpoints phoneAuth = new PhoneAuthEndpoints(this);
     public final AppEndpoints app = new AppEndpoints(this);
+    public final ModelEndpoints models = new ModelEndpoints(this);
+    public final GroupEndpoints group = new GroupEndpoints(this);
+    public final MemoryEndpoints memory = new MemoryEndpoints(this);
+    public final ShopEndpoints shop = new ShopEndpoints(this);
 
     private HttpServer server;
     private ExecutorService executor;

@@ -133,7 +133,8 @@ public final class CharacterProfileActivity extends AppCompatActivity {
                     .putExtra(EXTRA_CHARACTER_NAME, summary.name)
                     .putExtra(EXTRA_CHARACTER_SETTING, summary.setting)
                     .putExtra(EXTRA_AVATAR_URI, summary.avatarUri)
-                    .putExtra(EXTRA_FROM_CHAT, fromChat);
+                    .putExtra(EXTRA_FROM_CHAT, fromChat)
+                    .putExtra("from_chat_id", fromChat ? summary.id : "");
             activity.startActivity(intent);
             return true;
         }

@@ -74,8 +74,10 @@ public final class ChatBackgroundActivity extends AppCompatActivity {
 	private void render() {
 		// Preference reads and bitmap decoding stay off the UI thread.
 		ioExecutor.execute(() -> {
-			String selected = ChatBackgrounds.selected(this);
-			Uri custom = ChatBackgrounds.customUri(this);
+			String own = characterId == null ? "" : ChatStore.getChatBackground(this, characterId);
+			String selected = own.isEmpty() ? ChatBackgrounds.selected(this) : own;
+			Uri ownImage = AppStorage.getStoredCharacterChatBackgroundUri(this, characterId);
+			Uri custom = ownImage != null ? ownImage : ChatBackgrounds.customUri(this);
 			Bitmap customBitmap = custom == null ? null : decodeThumbnail(custom);
 			runOnUiThread(() -> {
 				// The result is dropped if the activity has gone by the time it arrives.
@@ -205,7 +207,8 @@ public final class ChatBackgroundActivity extends AppCompatActivity {
 
 	private void select(String key) {
 		ioExecutor.execute(() -> {
-			ChatBackgrounds.select(this, key);
+			if (characterId == null) ChatBackgrounds.select(this, key);
+			else try { ChatStore.setChatBackground(this, characterId, key); } catch (IOException ignored) { }
 			// Queues a new render behind the selection on the same executor.
 			render();
 		});
@@ -221,6 +224,7 @@ public final class ChatBackgroundActivity extends AppCompatActivity {
 		if (requestCode == PICK_BACKGROUND && data != null && data.getData() != null) {
 			Intent crop = new Intent(this, ChatBackgroundCropActivity.class)
 					.setData(data.getData())
+					.putExtra(ChatBackgroundCropActivity.EXTRA_CHARACTER_ID, characterId)
 					.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivityForResult(crop, CROP_BACKGROUND);
 		} else if (requestCode == CROP_BACKGROUND) {

@@ -237,11 +237,14 @@ public final class ChatBackgroundCropActivity extends AppCompatActivity {
                         Math.round(height * outputScale),
                         Bitmap.Config.ARGB_8888);
                 new Canvas(result).drawBitmap(source, transform, new Paint(Paint.FILTER_BITMAP_FLAG));
-                ChatBackgrounds.saveCustom(this, result);
+                String characterId = getIntent().getStringExtra(EXTRA_CHARACTER_ID);
+                if (characterId == null) ChatBackgrounds.saveCustom(this, result);
+                else AppStorage.saveCharacterChatBackground(this, characterId, result);
                 result.recycle();
                 // Selected only after the file has been written, so CUSTOM never points at a
                 // failed save.
-                ChatBackgrounds.select(this, ChatBackgrounds.CUSTOM);
+                if (characterId == null) ChatBackgrounds.select(this, ChatBackgrounds.CUSTOM);
+                else ChatStore.setChatBackground(this, characterId, ChatBackgrounds.CUSTOM);
                 runOnUiThread(() -> {
                     setResult(RESULT_OK);
                     finish();

@@ -104,18 +104,18 @@ final class ChatBubbleStyle {
         return context.getApplicationContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
-    static void styleBody(View bubble, Side style, boolean outgoing, int cornerPx) {
+    static void styleBody(View bubble, Side style, boolean outgoing, int fillColor) {
         setBackground(bubble, new GlassBubbleDrawable(
-                bubble, style, outgoing, cornerPx, 0));
+                bubble, style, outgoing, fillColor, 0));
     }
 
-    static void styleCard(View card, Side style, boolean outgoing, int cornerPx) {
+    static void styleCard(View card, Side style, boolean outgoing, int fillColor) {
         setBackground(card, new GlassBubbleDrawable(
-                card, style, outgoing, cornerPx, 2));
+                card, style, outgoing, fillColor, 2));
     }
 
     // Tail shape: draw a separate background-only tail view on the speaker side.
-    static View withTail(View body, Side style, boolean outgoing, int cornerPx, float scale) {
+    static View withTail(View body, Side style, boolean outgoing, int fillColor, float scale) {
         if (style.shape != SHAPE_TAIL) {
             return body;
         }
@@ -151,7 +151,7 @@ final class ChatBubbleStyle {
         View tail = new View(context);
         tail.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         tail.setBackground(new GlassBubbleDrawable(
-                tail, style, outgoing, cornerPx, 1));
+                tail, style, outgoing, fillColor, 1));
         float pixels = context.getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams tailParams = new LinearLayout.LayoutParams(
                 Math.max(1, Math.round(TAIL_WIDTH_DP * scale * pixels)),

@@ -20,7 +20,7 @@ final class ThinkingSheet {
      * Does nothing for a finishing or destroyed activity, where a dialog can't be shown, or for
      * blank text.
      */
-    static void show(Activity activity, String messageId, String title, AvatarLoader avatarLoader, String text) {
+    static void show(Activity activity, String characterId, String title, AvatarLoader avatarLoader, String text) {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()
                 || text == null || text.trim().isEmpty()) return;
         Dialog dialog = new Dialog(activity);
@@ -76,7 +76,7 @@ final class ThinkingSheet {
         UiKit.pressFeedback(translate);
         // The trimmed text is captured once, so translation gets exactly what is displayed.
         String original = text.trim();
-        translate.setOnClickListener(view -> ThinkingTranslate.show(activity, messageId, original));
+        translate.setOnClickListener(view -> ThinkingTranslate.show(activity, characterId, original));
         labelRow.addView(translate, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
