@@ -64,6 +64,7 @@ public final class Backend {
     public final GroupEndpoints group = new GroupEndpoints(this);
     public final MemoryEndpoints memory = new MemoryEndpoints(this);
     public final ShopEndpoints shop = new ShopEndpoints(this);
+    public final DecorEndpoints decor = new DecorEndpoints(this);
 
     private HttpServer server;
     private ExecutorService executor;

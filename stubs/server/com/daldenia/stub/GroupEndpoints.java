@@ -202,7 +202,7 @@ public final class GroupEndpoints {
                 case "dm_ack": return Json.ok(dmAck(account.id, body));
                 case "dm_recall": return Json.ok(dmRecall(account.id, body));
                 case "push_register": return Json.ok(pushRegister(account.id, body));
-                case "push_unregister": user(account.id).push = null; return Json.ok();
+                case "push_unregister": user(account.id).push = null; return Json.ok(Json.obj("registered", false));
                 case "tool_result": return Json.ok(toolResult(account.id, body));
                 case "char_media": return Json.ok(charMedia(account.id, body));
                 case "frames": return Json.ok(frames(account.id, body));
@@ -356,7 +356,7 @@ public final class GroupEndpoints {
     }
 
     /** Blocks (releasing the lock) until something is past the cursors or the wait runs out. */
-    private JSONObject poll(int uid, JSONObject body) throws InterruptedException {
+    private JSONObject poll(int uid, JSONObject body) {
         JSONObject cursors = body.optJSONObject("cursors");
         if (cursors == null) cursors = new JSONObject();
         long evCursor = body.optLong("ev_cursor");
@@ -382,7 +382,13 @@ public final class GroupEndpoints {
             if (events.length() > 0 || left <= 0) {
                 return Json.obj("events", events, "cursors", nextCursors, "ev_cursor", nextEv);
             }
-            wait(left);
+            try {
+                wait(left);
+            } catch (InterruptedException stopping) {
+                // The backend is stopping: answer what there is.
+                Thread.currentThread().interrupt();
+                return Json.obj("events", events, "cursors", nextCursors, "ev_cursor", nextEv);
+            }
         }
     }
 
@@ -777,7 +783,7 @@ public final class GroupEndpoints {
         if (body.optString("vendor").isEmpty() || body.optString("token").isEmpty()) throw ApiError.invalid("缺少推送令牌");
         user(uid).push = Json.copy(body);
         user(uid).push.remove("session_token");
-        return Json.ok();
+        return Json.obj("registered", true);
     }
 
     private JSONObject toolResult(int uid, JSONObject body) {
@@ -831,7 +837,7 @@ public final class GroupEndpoints {
                 changed(room);
             }
         }
-        return Json.ok();
+        return Json.obj("saved", true);
     }
 
     private JSONObject avatar(int uid, JSONObject body) {

@@ -728,7 +728,7 @@ public final class ShopEndpoints {
             for (int i = 0; i < members.length(); i++) {
                 names.put(Json.obj("name", members.getJSONObject(i).optString("name")));
             }
-            view.put("members", names).put("share_url", backend.url() + "group_buy.php?c=" + group.getString("code"));
+            view.put("members", names).put("share_url", backend.url() + "group_join.php?c=" + group.getString("code"));
         }
         return view;
     }

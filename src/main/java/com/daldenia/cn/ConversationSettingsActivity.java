@@ -1,5 +1,6 @@
 package com.daldenia.cn;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,7 +19,6 @@ import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import org.json.JSONObject;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -43,8 +43,6 @@ public final class ConversationSettingsActivity extends AppCompatActivity {
     private String characterId;
     private String characterName = "";
     private LinearLayout content;
-    /** 从代码设置开关状态时为 true，此时不把变化当成用户操作。 */
-    private boolean updatingSwitch;
 
     /** 一次读出的全部设置值，在后台线程读取后交给界面渲染。 */
     private static final class Values {
@@ -341,22 +339,23 @@ public final class ConversationSettingsActivity extends AppCompatActivity {
         return params;
     }
 
-    private View switchRow(String title, boolean checked, Consumer<Boolean> onChange) {
-        LinearLayout row = CatViews.row(this);
-        row.setPadding(UiKit.dp(this, 16), 0, UiKit.dp(this, 10), 0);
-        row.setMinimumHeight(UiKit.dp(this, UiTokens.ROW_SINGLE));
-        row.addView(Rows.text(this, title, 15, R.color.text_primary),
+    /** 标题 + 开关的一行；先设好状态再挂监听，所以只有用户的拨动会回调。 */
+    static View switchRow(Activity activity, String title, boolean checked, Consumer<Boolean> onChange) {
+        LinearLayout row = CatViews.row(activity);
+        row.setPadding(UiKit.dp(activity, 16), 0, UiKit.dp(activity, 10), 0);
+        row.setMinimumHeight(UiKit.dp(activity, UiTokens.ROW_SINGLE));
+        row.addView(Rows.text(activity, title, 15, R.color.text_primary),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        SwitchMaterial toggle = new SwitchMaterial(this);
-        updatingSwitch = true;
+        SwitchMaterial toggle = new SwitchMaterial(activity);
         toggle.setChecked(checked);
-        updatingSwitch = false;
-        toggle.setOnCheckedChangeListener((button, on) -> {
-            if (!updatingSwitch) onChange.accept(on);
-        });
+        toggle.setOnCheckedChangeListener((button, on) -> onChange.accept(on));
         row.addView(toggle);
         row.setContentDescription(title);
         return row;
+    }
+
+    private View switchRow(String title, boolean checked, Consumer<Boolean> onChange) {
+        return switchRow(this, title, checked, onChange);
     }
 
     private String backgroundLabel(String own) {
@@ -367,10 +366,15 @@ public final class ConversationSettingsActivity extends AppCompatActivity {
 
     // ---- 编辑 ----
 
-    private void choose(String title, String[] labels, int selected, java.util.function.IntConsumer onPick) {
+    static void choose(Activity activity, String title, String[] labels, int selected,
+                       java.util.function.IntConsumer onPick) {
         List<UiKit.Choice> choices = new ArrayList<>();
         for (String label : labels) choices.add(new UiKit.Choice(label, null));
-        UiKit.showChoiceSheet(this, title, choices, selected, onPick);
+        UiKit.showChoiceSheet(activity, title, choices, selected, onPick);
+    }
+
+    private void choose(String title, String[] labels, int selected, java.util.function.IntConsumer onPick) {
+        choose(this, title, labels, selected, onPick);
     }
 
     private void chooseRunMode() {
@@ -406,23 +410,29 @@ public final class ConversationSettingsActivity extends AppCompatActivity {
                 });
     }
 
+    private void editText(String title, String hint, String initial, int inputType, boolean multiline,
+                          Function<String, String> check, Consumer<String> save) {
+        editText(this, title, hint, initial, inputType, multiline, check, save);
+    }
+
     /**
      * 文本输入面板。{@code check} 返回错误文案时拒绝保存并把错误显示在面板里，返回 null 才保存。
      */
-    private void editText(String title, String hint, String initial, int inputType, boolean multiline,
-                          Function<String, String> check, Consumer<String> save) {
-        Dialog dialog = new Dialog(this);
+    static void editText(Activity activity, String title, String hint, String initial, int inputType,
+                         boolean multiline, Function<String, String> check, Consumer<String> save) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
+        Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout sheet = UiKit.sheetContent(this, title);
-        EditText input = new EditText(this);
+        LinearLayout sheet = UiKit.sheetContent(activity, title);
+        EditText input = new EditText(activity);
         input.setBackgroundResource(R.drawable.background_input_field);
         input.setTextSize(15);
-        input.setTextColor(getColorStateList(R.color.text_field));
-        input.setHintTextColor(getColor(R.color.text_hint));
+        input.setTextColor(activity.getColorStateList(R.color.text_field));
+        input.setHintTextColor(activity.getColor(R.color.text_hint));
         input.setHint(hint);
         input.setInputType(inputType);
-        int side = UiKit.dp(this, 12);
-        input.setPadding(side, UiKit.dp(this, 10), side, UiKit.dp(this, 10));
+        int side = UiKit.dp(activity, 12);
+        input.setPadding(side, UiKit.dp(activity, 10), side, UiKit.dp(activity, 10));
         if (multiline) {
             input.setSingleLine(false);
             input.setMinLines(3);
@@ -434,12 +444,14 @@ public final class ConversationSettingsActivity extends AppCompatActivity {
         input.setText(initial == null ? "" : initial);
         input.setSelection(input.getText().length());
         sheet.addView(input, new LinearLayout.LayoutParams(-1, -2));
-        TextView error = Rows.text(this, "", 13, R.color.danger_red);
+        TextView error = Rows.text(activity, "", 13, R.color.danger_red);
         error.setVisibility(View.GONE);
-        sheet.addView(error, margins(8));
-        TextView cancel = new TextView(this);
+        LinearLayout.LayoutParams errorParams = new LinearLayout.LayoutParams(-1, -2);
+        errorParams.topMargin = UiKit.dp(activity, 8);
+        sheet.addView(error, errorParams);
+        TextView cancel = new TextView(activity);
         cancel.setText(R.string.auth_cancel);
-        TextView confirm = new TextView(this);
+        TextView confirm = new TextView(activity);
         confirm.setText(R.string.profile_save);
         cancel.setOnClickListener(view -> dialog.dismiss());
         confirm.setOnClickListener(view -> {
@@ -453,7 +465,9 @@ public final class ConversationSettingsActivity extends AppCompatActivity {
             dialog.dismiss();
             save.accept(text);
         });
-        sheet.addView(UiKit.actionRow(this, cancel, confirm), margins(14));
+        LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-1, -2);
+        actionParams.topMargin = UiKit.dp(activity, 14);
+        sheet.addView(UiKit.actionRow(activity, cancel, confirm), actionParams);
         dialog.setContentView(sheet);
         UiKit.prepareSheet(dialog);
         dialog.show();

@@ -136,7 +136,7 @@ final class MomentsCoverController {
     /** 整段滑动行程 (px). */
     float travelPx() {
         int collapsed = boxHeight();
-        return MomentsCoverGeometry.pullTravel(collapsed, fullHeight(collapsed),
+        return MomentsCoverGeometry.pullTravel(fullHeight(collapsed), collapsed,
                 UiKit.dp(activity, 140));
     }
 

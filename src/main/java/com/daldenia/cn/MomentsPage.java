@@ -293,7 +293,8 @@ final class MomentsPage {
     }
 
     private void showReplies(int replies) {
-        newReplies.setVisibility(View.GONE);
+        newReplies.setVisibility(replies > 0 ? View.VISIBLE : View.GONE);
+        if (replies > 0) newReplies.setText(activity.getString(R.string.moments_notices, replies));
         adapter.setUnreadNotices(MomentsInboxSync.enabledCount(activity));
         // A visible Moments page marks posts as seen.
         if (shown) MomentsInboxSync.markPostsSeen(activity);

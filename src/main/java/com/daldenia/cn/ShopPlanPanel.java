@@ -132,7 +132,6 @@ final class ShopPlanPanel extends ShopPanel {
                 }
                 data = next;
                 discount = RechargeDiscount.from(next).forProduct(RechargeDiscount.PLAN);
-                FeatureFlags.rememberUsage(activity, next);
                 if (showingOrders) renderOrders();
                 else render();
             }
