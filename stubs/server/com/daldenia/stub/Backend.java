@@ -64,7 +64,10 @@ public final class Backend {
     public final GroupEndpoints group = new GroupEndpoints(this);
     public final MemoryEndpoints memory = new MemoryEndpoints(this);
     public final ShopEndpoints shop = new ShopEndpoints(this);
+    public final PlazaEndpoints plaza = new PlazaEndpoints(this);
     public final DecorEndpoints decor = new DecorEndpoints(this);
+    public final MomentsEndpoints moments = new MomentsEndpoints(this);
+    public final VoiceEndpoints voice = new VoiceEndpoints(this);
 
     private HttpServer server;
     private ExecutorService executor;

@@ -44,6 +44,7 @@ public final class GroupEndpoints {
     private static final long INVITE_TTL_MS = 7L * 24 * 60 * 60 * 1000;
     private static final long ONLINE_MS = 60_000;
     private static final double REPLY_PRICE = 0.2;
+    private static final long RECALL_MS = 2 * 60_000L;
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final Backend backend;
@@ -208,6 +209,10 @@ public final class GroupEndpoints {
                 case "frames": return Json.ok(frames(account.id, body));
                 case "avatar": return Json.ok(avatar(account.id, body));
                 case "report": return Json.ok(report(account.id, body));
+                case "recall": return Json.ok(recall(account.id, body));
+                case "set_admin": return Json.ok(setAdmin(account.id, body));
+                case "mute_member": return Json.ok(muteMember(account.id, body));
+                case "remove_member": return Json.ok(removeMember(account.id, body));
                 default: throw new ApiError(404, "not_implemented", "暂不支持的操作：" + action);
             }
         }
@@ -242,7 +247,8 @@ public final class GroupEndpoints {
             members.put(Json.obj("user_id", member.uid, "name", displayName(member), "role", member.role,
                     "avatar_url", user.avatar == null ? "" : backend.url() + "v1/group/avatar/user/" + member.uid
                             + "?v=" + user.avatarVersion,
-                    "frame_item_id", user.frames.optLong("user"), "bubble_item_id", user.frames.optLong("user_bubble")));
+                    "frame_item_id", user.frames.optLong("user"), "bubble_item_id", user.frames.optLong("user_bubble"),
+                    "muted_until", member.mutedUntil));
         }
         JSONArray characters = new JSONArray();
         for (Char c : room.characters.values()) characters.put(characterJson(c));
@@ -870,6 +876,92 @@ public final class GroupEndpoints {
         put(copy, "reporter", uid);
         reports.add(copy);
         return Json.obj("accepted", true);
+    }
+
+    /** The sender takes back their own message within two minutes; owners and admins take back any. */
+    private JSONObject recall(int uid, JSONObject body) {
+        Room room = liveRoom(body.optLong("gid"));
+        Member member = member(room, uid);
+        long seq = body.optLong("seq");
+        JSONObject target = null;
+        for (JSONObject message : room.messages) {
+            if (message.optLong("seq") == seq && !"event".equals(message.optString("kind"))) target = message;
+        }
+        if (target == null) throw new ApiError(404, "message_not_found", "这条消息不存在");
+        if (target.optBoolean("recalled")) return Json.obj("gid", room.gid, "seq", seq);
+        JSONObject sender = target.optJSONObject("sender");
+        boolean own = sender != null && "user".equals(sender.optString("type")) && sender.optInt("id") == uid;
+        if (own && !manager(member) && System.currentTimeMillis() - target.optLong("ts") > RECALL_MS) {
+            throw new ApiError(403, "recall_expired", "超过 2 分钟的消息不能撤回");
+        }
+        if (!own && !manager(member)) throw new ApiError(403, "no_permission", "只能撤回自己的消息");
+        put(target, "recalled", true);
+        put(target, "text", "");
+        target.remove("media");
+        event(room, "recalled", "seq", seq, "by", uid, "self", own);
+        return Json.obj("gid", room.gid, "seq", seq);
+    }
+
+    // —— member management (owner and admins) ——
+
+    private JSONObject setAdmin(int uid, JSONObject body) {
+        Room room = liveRoom(body.optLong("gid"));
+        Member actor = member(room, uid);
+        if (!"owner".equals(actor.role)) throw new ApiError(403, "no_permission", "只有群主可以设置管理员");
+        Member target = target(room, actor, body);
+        boolean on = body.optBoolean("on");
+        if ("admin".equals(target.role) != on) {
+            target.role = on ? "admin" : "member";
+            room.version++;
+            event(room, on ? "admin_set" : "admin_unset", "user_id", target.uid, "user_name", displayName(target), "by", uid);
+            changed(room);
+        }
+        return info(room, uid);
+    }
+
+    /** minutes > 0 mutes for that long, -1 until lifted, 0 lifts it. */
+    private JSONObject muteMember(int uid, JSONObject body) {
+        Room room = liveRoom(body.optLong("gid"));
+        Member actor = member(room, uid);
+        Member target = target(room, actor, body);
+        int minutes = body.optInt("minutes");
+        target.mutedUntil = minutes < 0 ? -1 : minutes == 0 ? 0 : System.currentTimeMillis() + minutes * 60_000L;
+        room.version++;
+        if (minutes == 0) event(room, "member_unmuted", "user_id", target.uid, "user_name", displayName(target), "by", uid);
+        else event(room, "member_muted", "user_id", target.uid, "user_name", displayName(target), "by", uid, "minutes", minutes);
+        changed(room);
+        return info(room, uid);
+    }
+
+    private JSONObject removeMember(int uid, JSONObject body) {
+        Room room = liveRoom(body.optLong("gid"));
+        Member actor = member(room, uid);
+        Member target = target(room, actor, body);
+        for (Iterator<Char> it = room.characters.values().iterator(); it.hasNext(); ) {
+            Char c = it.next();
+            if (c.ownerUid != target.uid) continue;
+            it.remove();
+            event(room, "character_removed", "gc_id", c.gcId, "character_name", c.name);
+        }
+        room.members.remove(target.uid);
+        room.version++;
+        JSONObject kicked = event(room, "member_kicked", "user_id", target.uid, "user_name", displayName(target), "by", uid);
+        user(target.uid).former.put(room.gid, kicked.optLong("seq"));
+        queue(target.uid, Json.obj("type", "group_changed", "gid", room.gid));
+        changed(room);
+        return info(room, uid);
+    }
+
+    /** The member an owner or admin acts on: never themselves or the owner, and an admin only acts on members. */
+    private static Member target(Room room, Member actor, JSONObject body) {
+        if (!manager(actor)) throw new ApiError(403, "no_permission", "只有群主和管理员可以管理成员");
+        Member target = room.members.get(body.optInt("user_id"));
+        if (target == null) throw new ApiError(404, "member_not_found", "这位成员已不在群里");
+        if (target.uid == actor.uid || "owner".equals(target.role)
+                || ("admin".equals(target.role) && !"owner".equals(actor.role))) {
+            throw new ApiError(403, "no_permission", "没有权限管理这位成员");
+        }
+        return target;
     }
 
     // —— characters answering ——

@@ -404,7 +404,7 @@ public final class ShopEndpoints {
                 }
                 return Json.ok(Json.obj("items", items, "has_more", more));
             }
-            throw ApiError.invalid("未知操作");
+            return backend.voice.voiceCall(call, state);
         }
     }
 

@@ -83,14 +83,17 @@ final class ClientTts {
     try {
       URI uri = URI.create(raw.trim());
       String host = uri.getHost();
-      if (!"https".equals(uri.getScheme()) || host == null) return null;
+      // A debug environment may serve the socket from its own host, plain http included.
+      boolean local = ApiEnvironment.isDebug() && host != null
+          && host.equalsIgnoreCase(URI.create(ApiEnvironment.baseUrl()).getHost());
+      if (!("https".equals(uri.getScheme()) || local && "http".equals(uri.getScheme())) || host == null) return null;
       host = host.toLowerCase(Locale.ROOT);
-      if (!host.equals("api.minimaxi.com")
+      if (!local && !host.equals("api.minimaxi.com")
           && !host.equals("api.minimax.cn")
           && !host.endsWith(".minimaxi.com")) return null;
       String path = uri.getRawPath() == null ? "" : uri.getRawPath();
       while (path.endsWith("/")) path = path.substring(0, path.length() - 1);
-      return "wss://"
+      return ("http".equals(uri.getScheme()) ? "ws://" : "wss://")
           + host
           + (uri.getPort() > 0 ? ":" + uri.getPort() : "")
           + path

@@ -183,7 +183,7 @@ final class OnboardingGuide {
                     requested = false;
                     step = STEP_PROMPT;
                     LaunchPopups.markShown(2);
-                    startGuide(activity);
+                    scheduleAttach(activity, 700L);
                 }
                 return;
             }

@@ -87,6 +87,12 @@ public class PersonaUploadActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null && personaField != null) personaField.setText(data.getStringExtra(PersonaEditActivity.EXTRA_TEXT));
+    }
+
     private void showContacts() {
         body.removeAllViews();
         publish.setVisibility(View.INVISIBLE);
@@ -157,6 +163,8 @@ public class PersonaUploadActivity extends AppCompatActivity {
 
         body.addView(UiKit.sectionLabel(this, UiText.s(R.string.common_persona)));
         personaField = field(contact.setting, true);
+        personaField.setFocusable(false);
+        personaField.setOnClickListener(view -> startActivityForResult(new Intent(this, PersonaEditActivity.class).putExtra(PersonaEditActivity.EXTRA_NAME, nameField.getText().toString()).putExtra(PersonaEditActivity.EXTRA_TEXT, personaField.getText().toString()), 1));
         body.addView(personaField, new LinearLayout.LayoutParams(-1, CatViews.dp(this, 180)));
 
         Uri[] portraits = AppStorage.getCharacterReferenceUris(this, contact.id);

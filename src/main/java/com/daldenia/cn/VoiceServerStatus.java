@@ -37,8 +37,8 @@ final class VoiceServerStatus {
     long started = SystemClock.elapsedRealtime();
     HttpURLConnection connection = null;
     try {
-      connection = MonitoredConnection.open(new URL(
-          "https://tts.voice-host.example/v1/status"));
+      connection = MonitoredConnection.open(new URL(ApiEnvironment.isDebug()
+          ? ApiEnvironment.baseUrl() + "v1/voice/status" : "https://tts.voice-host.example/v1/status"));
       connection.setConnectTimeout(8000);
       connection.setReadTimeout(8000);
       int code = connection.getResponseCode();
