@@ -66,6 +66,7 @@ public final class Backend {
     public final ShopEndpoints shop = new ShopEndpoints(this);
     public final PlazaEndpoints plaza = new PlazaEndpoints(this);
     public final DecorEndpoints decor = new DecorEndpoints(this);
+    public final HomeEndpoints home = new HomeEndpoints(this);
     public final MomentsEndpoints moments = new MomentsEndpoints(this);
     public final VoiceEndpoints voice = new VoiceEndpoints(this);
 

@@ -2631,7 +2631,7 @@ public final class AppStorage {
                             MigrationExtras.hex(digest.digest()),
                             String.valueOf(copiedLength)
                     });
-                    if (!relative.isEmpty() && !"group_room_backup.jsonl".equals(relative)) {
+                    if (!relative.isEmpty() && !"group_room_backup.jsonl".equals(relative) && !name.startsWith(MigrationExtras.PREFIX)) {
                         dataFiles.add(relative);
                     }
                 }

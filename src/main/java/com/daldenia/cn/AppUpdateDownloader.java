@@ -97,7 +97,9 @@ final class AppUpdateDownloader {
     }
 
     static File ready(Context context, long minVersionCode) {
-        File file = target(context, minVersionCode);
+        // download() names the file after the archive's own version code; only one is kept.
+        File[] cached = directory(context).listFiles((dir, name) -> name.matches("daldenia-\\d+\\.apk"));
+        File file = cached != null && cached.length > 0 ? cached[0] : target(context, minVersionCode);
         // A cached file is returned only while it still passes valid(), e.g. not once the
         // installed version has reached it.
         return file.isFile() && valid(context, file, minVersionCode) ? file : null;

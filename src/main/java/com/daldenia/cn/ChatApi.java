@@ -654,12 +654,13 @@ final class ChatApi {
                 .put("tz_offset_minutes", TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000)
                 .put("time_awareness", turn.timeAware)
                 .put("output_mode", ChatStore.getOutputMode(app, id))
-                .put("device_search", true)
+                .put("device_search", !snapshot)
                 .put("allow_wakeup", turn.allowWakeup)
                 .put("prompt_version", AppPrompts.version())
                 .put("dt_run_mode", DynamicThinking.runMode(app))
                 .put("dt_run_mode_at_ms", DynamicThinking.runModeAt(app))
-                .put("tools", new JSONArray(offered(app, id)));
+                // A snapshot is answered while the phone may be away, so it offers no phone tools.
+                .put("tools", snapshot ? new JSONArray() : new JSONArray(offered(app, id)));
         if (!note.isEmpty()) body.put("turn_note", note);
         if (chat && !turn.anchorId.isEmpty()) body.put("through_id", turn.anchorId).put("merge", turn.manual);
         JSONObject plugins = new JSONObject();

@@ -2,7 +2,6 @@ package com.daldenia.cn;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -24,8 +23,6 @@ final class LaunchPopups {
     private static final int GIVE_UP = 2;
 
     private static final int SLOTS = 4;
-    /** A ticket never returned stops blocking after this long, so a lost callback cannot stall the queue. */
-    private static final long TICKET_TTL_MS = 30_000L;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final boolean[] shown = new boolean[SLOTS];
@@ -39,12 +36,10 @@ final class LaunchPopups {
     private static final class Ticket {
         final int slot;
         final int id;
-        final long expiresAt;
 
-        Ticket(int slot, int id, long expiresAt) {
+        Ticket(int slot, int id) {
             this.slot = slot;
             this.id = id;
-            this.expiresAt = expiresAt;
         }
     }
 
@@ -63,13 +58,11 @@ final class LaunchPopups {
     /** Announces that a popup for this slot may come; lower-priority slots wait until done(). */
     static synchronized int expect(int slot) {
         int id = nextTicket++;
-        tickets.add(new Ticket(clamp(slot), id, SystemClock.uptimeMillis() + TICKET_TTL_MS));
-        // Once the ticket expires, queued offers get another look.
-        MAIN.postDelayed(LaunchPopups::pump, TICKET_TTL_MS + 50L);
+        tickets.add(new Ticket(clamp(slot), id));
         return id;
     }
 
-    /** Returns a ticket from expect(); unknown or expired tickets are ignored. */
+    /** Returns a ticket from expect(); unknown tickets are ignored. */
     static void done(int slot, int ticket) {
         synchronized (LaunchPopups.class) {
             int wanted = clamp(slot);
@@ -179,14 +172,8 @@ final class LaunchPopups {
         for (int s = 0; s <= slot; s++) {
             if (shown[s]) return GIVE_UP;
         }
-        long now = SystemClock.uptimeMillis();
-        for (Iterator<Ticket> it = tickets.iterator(); it.hasNext(); ) {
-            Ticket ticket = it.next();
-            if (ticket.expiresAt <= now) {
-                it.remove();
-            } else if (ticket.slot < slot) {
-                return LATER;
-            }
+        for (Ticket ticket : tickets) {
+            if (ticket.slot < slot) return LATER;
         }
         for (Offer offer : offers) {
             if (offer != self && offer.slot < slot) return LATER;

@@ -7,10 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RotateDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -45,7 +44,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONObject;
 
 /**
  * 主界面：聊天（资料、用量、群聊与好友列表）、朋友圈、设置三页，由底部毛玻璃导航切换。
@@ -368,6 +366,12 @@ public class MainActivity extends AppCompatActivity
         friendsExpandIcon = findViewById(R.id.friendsExpandIcon);
         groupsExpandIcon.setImageDrawable(UiKit.chevron(this).getDrawable());
         friendsExpandIcon.setImageDrawable(UiKit.chevron(this).getDrawable());
+        // The usage controller turns its arrow 180° when folded: it points down while open.
+        RotateDrawable down = new RotateDrawable();
+        down.setDrawable(UiKit.chevron(this).getDrawable());
+        down.setFromDegrees(90f);
+        down.setToDegrees(90f);
+        ((ImageView) findViewById(R.id.usageArrow)).setImageDrawable(down);
 
         // 添加好友：与扫码同排，位置沿用顶栏按钮的间距。
         addButton = new TextView(this);

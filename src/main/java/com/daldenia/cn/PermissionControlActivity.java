@@ -107,7 +107,7 @@ public class PermissionControlActivity extends AppCompatActivity {
         notificationSwitch.setOnCheckedChangeListener((button, checked) -> {
             if (changingState) return;
             if (checked) requestNotificationPermission();
-            else AppNotificationSettings.setMessageNotificationsEnabled(this, false);
+            else { AppNotificationSettings.setMessageNotificationsEnabled(this, false); refreshSwitches(); }
         });
         batterySwitch.setOnCheckedChangeListener((button, checked) -> {
             if (changingState) return;

@@ -113,7 +113,7 @@ public class StorageSettingsActivity extends AppCompatActivity implements CloudB
       }
     });
     updateLocation();
-    findViewById(R.id.cloudBackupCard).setVisibility(View.GONE);
+    setCloudBackupEnabled(isCloudBackupEnabled());
     View localBackupGroup = (View) locationValue.getParent();
     if (localBackupGroup != null) localBackupGroup.setVisibility(View.GONE);
   }
