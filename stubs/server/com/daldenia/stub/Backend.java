@@ -69,6 +69,8 @@ public final class Backend {
     public final HomeEndpoints home = new HomeEndpoints(this);
     public final MomentsEndpoints moments = new MomentsEndpoints(this);
     public final VoiceEndpoints voice = new VoiceEndpoints(this);
+    public final SettingsEndpoints settings = new SettingsEndpoints(this);
+    public final ChatEndpoints chat = new ChatEndpoints(this);
 
     private HttpServer server;
     private ExecutorService executor;

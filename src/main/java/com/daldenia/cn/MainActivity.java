@@ -44,7 +44,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-
 /**
  * 主界面：聊天（资料、用量、群聊与好友列表）、朋友圈、设置三页，由底部毛玻璃导航切换。
  * 首页的各个控制器（用量、天气、签到、更新、记忆补建、文档角标、装扮提示、新手引导）都挂在这里。
@@ -371,6 +370,7 @@ public class MainActivity extends AppCompatActivity
         down.setDrawable(UiKit.chevron(this).getDrawable());
         down.setFromDegrees(90f);
         down.setToDegrees(90f);
+        down.setLevel(1);
         ((ImageView) findViewById(R.id.usageArrow)).setImageDrawable(down);
 
         // 添加好友：与扫码同排，位置沿用顶栏按钮的间距。
@@ -576,8 +576,12 @@ public class MainActivity extends AppCompatActivity
         LinearLayout row = CatViews.row(this);
         int side = UiKit.dp(this, UiTokens.ROW_PADDING_H);
         row.setPadding(side, UiKit.dp(this, 12), side, UiKit.dp(this, 12));
-        row.setBackgroundResource(pinned ? R.drawable.background_moments_action_row
-                : R.drawable.background_list_row);
+        if (pinned) {
+            row.setBackgroundColor(ContextCompat.getColor(this, R.color.surface_muted));
+            UiKit.pressFeedback(row);
+        } else {
+            row.setBackgroundResource(R.drawable.background_list_row);
+        }
         int size = UiKit.dp(this, UiTokens.ROW_AVATAR_SIZE + 4);
         row.addView(avatar, new LinearLayout.LayoutParams(size, size));
 

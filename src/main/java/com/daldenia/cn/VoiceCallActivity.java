@@ -63,6 +63,8 @@ public final class VoiceCallActivity extends AppCompatActivity {
     private static final int MIN_VOICED_CHUNKS = 10;
     private static final int MAX_CHUNKS = 1500;
     private static final int SEGMENT_MAX_CHARS = 80;
+    private static final String STOPS = "。！？!?；;…\n";
+    private static final String CLOSERS = "」』”’）)】\"'";
     /** Hang-ups are written on their own thread, so they finish after the page is gone. */
     private static final ExecutorService CLOSING = Executors.newSingleThreadExecutor();
     /** The character of the call running in this process, or null. */
@@ -684,7 +686,10 @@ public final class VoiceCallActivity extends AppCompatActivity {
 
     // ───── 工具 ─────
 
-    /** Sentences of at most SEGMENT_MAX_CHARS, cut after 。！？；… or a line break. */
+    /**
+     * Sentences of at most SEGMENT_MAX_CHARS, cut after 。！？；… or a line break, unless a closing
+     * quote or bracket or a comma follows, which stays in the same sentence.
+     */
     static List<String> segments(String text) {
         List<String> out = new ArrayList<>();
         StringBuilder part = new StringBuilder();
@@ -692,7 +697,8 @@ public final class VoiceCallActivity extends AppCompatActivity {
             int cp = text.codePointAt(i);
             i += Character.charCount(cp);
             part.appendCodePoint(cp);
-            boolean stop = "。！？!?；;…\n".indexOf(cp) >= 0;
+            boolean stop = endsSentence(part)
+                    && (i >= text.length() || (CLOSERS + "，、,：:").indexOf(text.charAt(i)) < 0);
             boolean full = part.codePointCount(0, part.length()) >= SEGMENT_MAX_CHARS;
             if ((stop || full) && !part.toString().trim().isEmpty()) {
                 out.add(part.toString().trim());
@@ -701,6 +707,12 @@ public final class VoiceCallActivity extends AppCompatActivity {
         }
         if (!part.toString().trim().isEmpty()) out.add(part.toString().trim());
         return out;
+    }
+
+    private static boolean endsSentence(StringBuilder part) {
+        int end = part.length();
+        while (end > 0 && CLOSERS.indexOf(part.charAt(end - 1)) >= 0) end--;
+        return end > 0 && STOPS.indexOf(part.charAt(end - 1)) >= 0;
     }
 
     private static double rms(byte[] pcm) {
