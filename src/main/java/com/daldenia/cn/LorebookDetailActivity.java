@@ -89,6 +89,7 @@ public final class LorebookDetailActivity extends LorebookPage {
         settings.setTextColor(LorebookUi.color(this, LorebookUi.MUTED));
         settings.setTypeface(Typeface.DEFAULT);
         statusRow.addView(settings);
+        LorebookUi.add(body, statusRow, 8);
         LorebookUi.add(body, LorebookUi.miniPair(this,
                 LorebookUi.miniButton(this, "导入条目", () -> importFile(bookId)),
                 LorebookUi.miniButton(this, "导出本书", () -> exportFile(book))), 12);

@@ -112,6 +112,7 @@ public class MainActivity extends AppCompatActivity
     private int backdrop = -1;
     private boolean receiverRegistered;
     private int claimedEntry = -1;
+    private boolean momentsBarSolid;
 
     private final BroadcastReceiver conversationUpdates = new BroadcastReceiver() {
         @Override
@@ -335,9 +336,9 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onTopBarSolidChanged(boolean solid) {
+        momentsBarSolid = solid;
         if (page == PAGE_MOMENTS) {
-            // Over the cover the status bar needs light icons; a solid bar takes the theme's.
-            UiKit.setStatusBarIcons(this, solid && !ThemeSettings.isNight(this));
+            applySystemBarIcons();
         }
     }
 
@@ -363,6 +364,9 @@ public class MainActivity extends AppCompatActivity
         friendsContacts = findViewById(R.id.friendsContactsContainer);
         friendsEmpty = findViewById(R.id.friendsEmptyState);
         friendsExpandIcon = findViewById(R.id.friendsExpandIcon);
+        // Pinned rows paint their own tint; the cards keep it inside their rounded corners.
+        friendsList.setClipToOutline(true);
+        groupsContainer.setClipToOutline(true);
         groupsExpandIcon.setImageDrawable(UiKit.chevron(this).getDrawable());
         friendsExpandIcon.setImageDrawable(UiKit.chevron(this).getDrawable());
         // The usage controller turns its arrow 180° when folded: it points down while open.
@@ -459,27 +463,22 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void renderFriends(String query) {
-        List<CharacterStore.CharacterSummary> matches = new ArrayList<>();
-        List<CharacterStore.CharacterSummary> all = CharacterStore.getAll(this);
+        List<Friend> rows = new ArrayList<>();
         int total = 0;
-        for (CharacterStore.CharacterSummary character : all) {
+        for (CharacterStore.CharacterSummary character : CharacterStore.getAll(this)) {
+            // The tour's guide friend stays hidden.
             if (OnboardingGuide.isGuideCharacter(this, character.id)) {
                 continue;
             }
             total++;
             if (query.isEmpty() || contains(character.name, query)) {
-                matches.add(character);
+                rows.add(new Friend(character, ChatStore.getSummary(this, character.id),
+                        ChatPins.pinnedAt(this, character.id)));
             }
         }
-        List<Object[]> rows = new ArrayList<>();
-        for (CharacterStore.CharacterSummary character : matches) {
-            ChatStore.ConversationSummary summary = ChatStore.getSummary(this, character.id);
-            long latest = summary.latestMessage == null ? 0L : summary.latestMessage.timestamp;
-            rows.add(new Object[]{character, summary, ChatPins.pinnedAt(this, character.id), latest});
-        }
         Collections.sort(rows, (a, b) -> {
-            int pinned = Long.compare((long) b[2], (long) a[2]);
-            return pinned != 0 ? pinned : Long.compare((long) b[3], (long) a[3]);
+            int pinned = Long.compare(b.pinnedAt, a.pinnedAt);
+            return pinned != 0 ? pinned : Long.compare(b.latest(), a.latest());
         });
 
         boolean folded = query.isEmpty() && prefs.getBoolean(KEY_FRIENDS_FOLDED, false);
@@ -490,9 +489,8 @@ public class MainActivity extends AppCompatActivity
             if (i > 0) {
                 friendsContacts.addView(UiKit.rowDivider(this, UiTokens.ROW_DIVIDER_INSET_AVATAR));
             }
-            Object[] row = rows.get(i);
-            friendsContacts.addView(characterRow((CharacterStore.CharacterSummary) row[0],
-                    (ChatStore.ConversationSummary) row[1], (long) row[2] > 0L));
+            Friend row = rows.get(i);
+            friendsContacts.addView(characterRow(row.character, row.chat, row.pinnedAt > 0L));
         }
         if (rows.isEmpty()) {
             friendsEmpty.setText(total == 0 ? "还没有好友，点右上角“添加”认识一位新朋友吧"
@@ -804,9 +802,7 @@ public class MainActivity extends AppCompatActivity
         if (target == PAGE_SETTINGS) {
             renderSettings();
         }
-        if (target != PAGE_MOMENTS) {
-            applySystemBarIcons();
-        }
+        applySystemBarIcons();
         styleTabs();
         moveIndicator(changed);
         if (changed && target == PAGE_CHATS && decorTip != null) {
@@ -815,7 +811,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void applySystemBarIcons() {
-        if (backdrop == 1) {
+        if (page == PAGE_MOMENTS) {
+            // Over the cover the status bar needs light icons; a solid bar takes the theme's.
+            UiKit.setStatusBarIcons(this, momentsBarSolid && !ThemeSettings.isNight(this));
+        } else if (backdrop == 1) {
             AppBackground.updateSystemBarIcons(this, root);
         } else {
             UiKit.setSystemBarIcons(this, !ThemeSettings.isNight(this));
@@ -921,7 +920,7 @@ public class MainActivity extends AppCompatActivity
             homeScroll.setBackground(new MascotBackdrop(this, MascotBackdrop.STYLE_HOME));
             settingsScroll.setBackground(new MascotBackdrop(this, MascotBackdrop.STYLE_SETTINGS));
         }
-        if (page >= 0 && page != PAGE_MOMENTS) {
+        if (page >= 0) {
             applySystemBarIcons();
         }
     }
@@ -1030,6 +1029,23 @@ public class MainActivity extends AppCompatActivity
         } else if (requestCode == REQUEST_NOTIFICATIONS
                 && !AppNotificationSettings.hasSystemNotificationPermission(this)) {
             UiKit.toast(this, "没有通知权限，后台保持连接不会生效", false);
+        }
+    }
+
+    private static final class Friend {
+        final CharacterStore.CharacterSummary character;
+        final ChatStore.ConversationSummary chat;
+        final long pinnedAt;
+
+        Friend(CharacterStore.CharacterSummary character, ChatStore.ConversationSummary chat,
+                long pinnedAt) {
+            this.character = character;
+            this.chat = chat;
+            this.pinnedAt = pinnedAt;
+        }
+
+        long latest() {
+            return chat.latestMessage == null ? 0L : chat.latestMessage.timestamp;
         }
     }
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -175,7 +176,8 @@ public final class VoiceCallActivity extends AppCompatActivity {
                 UiKit.navigationBarInset(this) + dp(28));
         TextView name = text(characterName, 26, R.color.text_primary);
         name.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        name.setSingleLine(true);
+        name.setMaxLines(1);
+        name.setEllipsize(TextUtils.TruncateAt.END);
         column.addView(name);
         statusView = text("", 14, R.color.text_secondary);
         statusView.setPadding(0, dp(8), 0, 0);
