@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,6 +52,8 @@ public final class ChatEndpoints {
     private final Backend backend;
     /** Calls made so far per round id, so a continuation reports the whole round. */
     private final Map<String, JSONArray> rounds = new LinkedHashMap<>();
+    /** Rounds still to fail as if the model provider were down ({@link #failNext}). */
+    private final AtomicInteger failing = new AtomicInteger();
 
     public ChatEndpoints(Backend backend) {
         this.backend = backend;
@@ -62,8 +65,16 @@ public final class ChatEndpoints {
         backend.register("light_task.php", this::lightTask);
     }
 
+    /** The next {@code count} rounds answer 502 upstream_error, as when the model provider is down. */
+    public void failNext(int count) {
+        failing.set(count);
+    }
+
     /** The data object chat_completions.php answers for this request (also used by the stream). */
     public JSONObject answer(Accounts.Account account, JSONObject body) throws Exception {
+        if (failing.getAndUpdate(left -> Math.max(0, left - 1)) > 0) {
+            throw new ApiError(502, "upstream_error", "模型服务暂时不可用");
+        }
         long started = System.currentTimeMillis();
         JSONArray messages = body.optJSONArray("messages");
         if (messages == null || messages.length() == 0) throw ApiError.invalid("messages 不能为空");

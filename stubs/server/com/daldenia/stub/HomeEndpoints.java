@@ -381,8 +381,10 @@ public final class HomeEndpoints {
     }
 
     /**
-     * Newest first: the page holds the {@code limit} messages just older than (before, before_id),
-     * or the newest ones when before is 0; next_before/next_before_id point at its oldest row.
+     * Newest timestamp first (the app takes the first item's timestamp as its restored watermark),
+     * ties in stored order so the app's stable sort keeps them. The page holds the {@code limit}
+     * messages after (before, before_id) in that order, or the first ones when before is 0;
+     * next_before/next_before_id point at its last row.
      */
     private JSONObject pullMessages(Backup backup, Call call) throws Exception {
         String characterId = call.required("character_id", "缺少角色");
@@ -395,14 +397,14 @@ public final class HomeEndpoints {
             for (JSONObject message : messages.values()) {
                 long timestamp = message.optLong("timestamp");
                 long row = message.optLong("row");
-                if (before <= 0 || timestamp < before || (timestamp == before && row < beforeRow)) {
+                if (before <= 0 || timestamp < before || (timestamp == before && row > beforeRow)) {
                     older.add(message);
                 }
             }
         }
         older.sort((a, b) -> {
             int byTime = Long.compare(b.optLong("timestamp"), a.optLong("timestamp"));
-            return byTime != 0 ? byTime : Long.compare(b.optLong("row"), a.optLong("row"));
+            return byTime != 0 ? byTime : Long.compare(a.optLong("row"), b.optLong("row"));
         });
         JSONArray items = new JSONArray();
         int count = Math.min(limit, older.size());

@@ -24,11 +24,12 @@ import org.json.JSONObject;
 
 /**
  * Every account holds one cloud backup until a test says otherwise: a small account archive in the
- * app's backup format (manifest.json, account/… files, checksums.json with each entry's SHA-256
- * and size) with the account's name and one character and its chat. {@link #setBackup} replaces
- * it with an archive the app wrote (AppStorage.writeAccountArchive) or removes it. The archive is
- * served in parts of {@link #PART_BYTES}; the status carries the part count, the whole archive's
- * size and SHA-256. Problem reports are kept in arrival order for {@link #reports()}.
+ * app's backup format (manifest.json, account/… files, extras/prefs.json, checksums.json with each
+ * entry's SHA-256 and size) with the account's name, one character and its chat, and two chat
+ * display preferences. {@link #setBackup} replaces it with an archive the app wrote
+ * (AppStorage.writeAccountArchive) or removes it. The archive is served in parts of
+ * {@link #PART_BYTES}; the status carries the part count, the whole archive's size and SHA-256.
+ * Problem reports are kept in arrival order for {@link #reports()}.
  */
 public final class SettingsEndpoints {
     static final String BACKUP_STATE = "cloud_backup";
@@ -169,6 +170,9 @@ public final class SettingsEndpoints {
         entries.put("account/characters/" + id + "/card.json", utf8(card));
         entries.put("account/characters/" + id + "/settings.json", utf8(settings));
         entries.put("account/characters/" + id + "/conversations/messages.json", utf8(messages));
+        // Preferences ride outside the account folder, as MigrationExtras writes them.
+        entries.put("extras/prefs.json", utf8(Json.obj("version", 1, "files", Json.obj("chat_display",
+                Json.obj("scale_level", Json.obj("t", "i", "v", 3), "show_typing", Json.obj("t", "b", "v", true))))));
         return archive(entries);
     }
 

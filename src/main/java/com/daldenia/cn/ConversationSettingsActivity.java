@@ -185,6 +185,10 @@ public final class ConversationSettingsActivity extends AppCompatActivity {
                     Rows.single(this));
         }
         reply.addView(Rows.divider(this));
+        reply.addView(Rows.action(this, "语音包", null, click -> startActivity(new Intent(this,
+                VoicePackActivity.class).putExtra(VoicePackActivity.EXTRA_CHARACTER_ID, characterId))),
+                Rows.single(this));
+        reply.addView(Rows.divider(this));
         reply.addView(switchRow("时间感知", v.timeAwareness, checked ->
                 write(() -> ChatStore.setTimeAwareness(this, characterId, checked))));
         reply.addView(Rows.divider(this));

@@ -36,6 +36,8 @@ public final class DaldeniaApplication extends Application {
         AppFont.initialize(this);
         PluginSettings.applyDefaults(this);
         AuthApi.initialize(this);
+        ServerRouter.startWatchdog(this);
+        if (AuthSession.isSignedIn(this)) ContextCompactor.resumePendingAsync(this);
         InboxPullWorker.ensureScheduled(this);
         ImageTasks.resume(this);
         LegacyThinkingCleanup.runInBackground(this);

@@ -699,6 +699,10 @@ public class MainActivity extends AppCompatActivity
      * they keep their ids and land here.
      */
     private void openSettingsRow(int id) {
+        if (id == R.id.notificationManagementRow) startActivity(new Intent(this, NotificationSettingsActivity.class));
+        else if (id == R.id.generalSettingsRow) startActivity(new Intent(this, GeneralSettingsActivity.class));
+        else if (id == R.id.serverStatusRow) ModelStatusSheet.show(this);
+        else if (id == R.id.signOutRow) SignOut.confirm(this);
     }
 
     private void bindRow(int id, View.OnClickListener click, boolean chevron) {

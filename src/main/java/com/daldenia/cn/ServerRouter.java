@@ -215,7 +215,8 @@ final class ServerRouter {
         if ((activeUrl == null ? mainUrl : activeUrl).equals(failedUrl)) {
             chooseFrom(nodes);
             Context context = appContext;
-            if (context != null) refresh(context, null);
+            // A failed roster fetch does not start another fetch, or an offline device loops.
+            if (context != null && !"chat_servers.php".equals(endpoint)) refresh(context, null);
         }
         return baseFor(endpoint, mainUrl);
     }
