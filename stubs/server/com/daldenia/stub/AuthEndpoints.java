@@ -167,7 +167,7 @@ public final class AuthEndpoints {
         codes.send(ticket, sms ? "sms" : "email", target, codes.codeLength);
         ticket.data.put("user_id", account.id);
         JSONObject data = codes.settings(ticket, codes.codeLength);
-        data.put("target_masked", sms ? maskPhone(target) : maskEmail(target));
+        data.put("masked", sms ? maskPhone(target) : maskEmail(target));
         return Json.ok("验证码已发送", data);
     }
 

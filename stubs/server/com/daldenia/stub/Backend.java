@@ -71,6 +71,7 @@ public final class Backend {
     public final VoiceEndpoints voice = new VoiceEndpoints(this);
     public final SettingsEndpoints settings = new SettingsEndpoints(this);
     public final ChatEndpoints chat = new ChatEndpoints(this);
+    public final WakeEndpoints wake = new WakeEndpoints(this);
 
     private HttpServer server;
     private ExecutorService executor;

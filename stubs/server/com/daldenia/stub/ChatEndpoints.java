@@ -59,7 +59,9 @@ public final class ChatEndpoints {
         this.backend = backend;
         backend.register("chat_completions.php", call -> {
             Accounts.Account account = call.requireAccount();
-            return Json.ok(answer(account, call.body));
+            JSONObject data = answer(account, call.body);
+            backend.wake.delivering(account, call.body, data);
+            return Json.ok(data);
         });
         backend.registerStream("chat_stream.php", this::stream);
         backend.register("light_task.php", this::lightTask);
@@ -434,7 +436,7 @@ public final class ChatEndpoints {
         String text = event.optString("text", "");
         if (text.contains(SILENT_MARK)) return "";
         if ("wakeup".equals(event.optString("type"))) {
-            String note = event.optString("note", "").trim();
+            String note = stripDirectives(event.optString("note", ""));
             return name + "来找你了。" + (note.isEmpty() ? "在忙吗？" : "还记得" + clip(note, 40) + "吗？")
                     + (clause.isEmpty() ? "" : "\n" + clause + "，想和你说说话。");
         }

@@ -33,7 +33,9 @@ import org.json.JSONObject;
  * mentions it ({type:character, id:gc_id}, {type:all} or "@name" in the text) with a reply
  * built from that message; "私聊" in it also queues a DM to the character's owner, "提醒"
  * records a wakeup, and a tool word the character can use ("天气", "画") sends the owner's
- * phone a tool.run command whose tool_result the character then posts.
+ * phone a tool.run command whose tool_result the character then posts. A sender recalls their own
+ * message within two minutes ("recall"); owners and admins manage members ("set_admin",
+ * "mute_member", "remove_member"), an admin only ordinary members.
  */
 public final class GroupEndpoints {
     public static final String PATH = "group_room.php";

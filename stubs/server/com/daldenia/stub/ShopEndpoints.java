@@ -168,6 +168,28 @@ public final class ShopEndpoints {
         }
     }
 
+    /**
+     * A group whose initiator's seat was paid outside this stand-in: open and counting down from
+     * now, the initiator its first member. Returns the group code.
+     */
+    public String startedGroup(Accounts.Account initiator, String planId, int size) throws Exception {
+        JSONObject plan = groupPlan(planId);
+        if (plan == null) throw new IllegalArgumentException("no plan " + planId);
+        JSONObject price = null;
+        JSONArray sizes = plan.getJSONArray("sizes");
+        for (int i = 0; i < sizes.length(); i++) if (sizes.getJSONObject(i).optInt("size") == size) price = sizes.getJSONObject(i);
+        if (price == null) throw new IllegalArgumentException("no size " + size);
+        String code = "G" + sequence.getAndIncrement();
+        synchronized (groups) {
+            groups.put(code, Json.obj("code", code, "plan_id", planId, "plan_name", plan.getString("name"),
+                    "duration_days", plan.getInt("duration_days"), "size", size, "price", price.getString("price"),
+                    "is_public", true, "initiator", initiator.id, "initiator_name", initiator.username(),
+                    "status", "open", "created_at", System.currentTimeMillis(),
+                    "members", Json.arr(Json.obj("user_id", initiator.id, "name", initiator.username()))));
+        }
+        return code;
+    }
+
     // —— wallet ——
 
     private JSONObject walletOverview(Call call) {

@@ -323,8 +323,8 @@ final class ServerRouter {
                 String route = activeUrl;
                 String target = route == null ? AuthApi.mainBaseUrl() : route;
                 String host = route == null ? AuthApi.apiHost() : Uri.parse(route).getHost();
-                // The main server is always probed on port 443.
-                int port = route == null ? 443 : portOf(route);
+                // Probed on the route's own port: 443 for the https main server.
+                int port = portOf(target);
                 if (ping(host, port) >= 0) {
                     // 当前路线可用：自动模式且不在主服时尝试切回主服
                     Context app = appContext;
@@ -347,7 +347,7 @@ final class ServerRouter {
         Long until = UNHEALTHY.get(mainUrl);
         // Mirrors healthy(): the main URL stays blocked until the expiry has strictly passed.
         if (until != null && until >= SystemClock.elapsedRealtime()) return;
-        long ms = ping(AuthApi.apiHost(), 443);
+        long ms = ping(AuthApi.apiHost(), portOf(mainUrl));
         if (ms < 0) return;
         if (mainNode != null) mainNode.latencyMs = ms;
         // Switch-off comes first, since setBackupAll(false) does not touch the route that is set
@@ -527,7 +527,7 @@ final class ServerRouter {
         for (Node node : list) {
             if (!node.usable()) continue;
             String host = node.main ? AuthApi.apiHost() : Uri.parse(node.url).getHost();
-            int port = node.main ? 443 : portOf(node.url);
+            int port = portOf(node.base());
             futures.add(EXECUTOR.submit(() -> {
                 node.latencyMs = ping(host, port);
                 // 连不通的节点短期屏蔽，连通的解除屏蔽

@@ -18,7 +18,7 @@ final class WakeTasks {
     static final String ENDPOINT = "wake.php";
     static final long HEARTBEAT_MS = 60_000L;
 
-    // cancelBlocking 的结果码；TAKEN 表示服务端已经接手了这条任务
+    // cancelBlocking 的结果码；TAKEN 表示这次取消收回了服务端还没执行的任务，由本机执行
     static final int CANCEL_TAKEN = 0;
     /**
      * The server had no such task, or the task was replaced.

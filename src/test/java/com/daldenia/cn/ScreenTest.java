@@ -1,16 +1,19 @@
 package com.daldenia.cn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,10 +35,35 @@ abstract class ScreenTest extends AppTest {
         return String.valueOf(ShadowToast.getTextOfLatestToast());
     }
 
+    /** Clicks the view, or the nearest ancestor that takes clicks (a label inside a row). */
     static void click(View view) {
         assertNotNull(view);
-        view.performClick();
+        View target = view;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The home screen once features.php has answered, as a signed-in user sees it. */
+    MainActivity home() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> FeatureFlags.decorShop(app), 30_000);
+        return home;
+    }
+
+    /** Waits for the activity to start another and returns that intent. */
+    static Intent started(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null, 30_000);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Starts the screen the activity asked for, checking it is of the given class. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = started(from);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** A visible TextView (not an input) whose text starts with the prefix. */
@@ -56,7 +84,11 @@ abstract class ScreenTest extends AppTest {
 
     /** Waits until a visible TextView starting with the prefix shows, and returns it. */
     static TextView shows(View root, String prefix) {
-        waitFor(() -> text(root, prefix) != null, 30_000);
+        try {
+            waitFor(() -> text(root, prefix) != null, 30_000);
+        } catch (AssertionError error) {
+            throw new AssertionError("not shown: " + prefix);
+        }
         return text(root, prefix);
     }
 
