@@ -46,6 +46,7 @@ public final class Backend {
     private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<>();
     private final Map<String, Endpoint.Stream> streams = new ConcurrentHashMap<>();
     private final Map<String, Endpoint.Raw> raws = new ConcurrentHashMap<>();
+    private final Map<String, SocketServer.Handler> sockets = new ConcurrentHashMap<>();
     private final List<Request> log = new ArrayList<>();
 
     public final Accounts accounts = new Accounts();
@@ -74,6 +75,8 @@ public final class Backend {
     public final WakeEndpoints wake = new WakeEndpoints(this);
 
     private HttpServer server;
+    /** The address the app is given: WebSocket routes, everything else piped to {@link #server}. */
+    private SocketServer front;
     private ExecutorService executor;
 
     /** One handled request: the opened body and what was answered. */
@@ -117,6 +120,12 @@ public final class Backend {
         return this;
     }
 
+    /** A WebSocket route under the API base, e.g. "v1/group/ws"; register before {@link #start()}. */
+    public Backend registerSocket(String path, SocketServer.Handler handler) {
+        sockets.put(path, handler);
+        return this;
+    }
+
     public synchronized Backend start() throws IOException {
         if (server != null) return this;
         AtomicInteger count = new AtomicInteger();
@@ -129,12 +138,18 @@ public final class Backend {
         server.createContext("/", this::handle);
         server.setExecutor(executor);
         server.start();
+        front = new SocketServer().proxyTo(server.getAddress().getPort());
+        for (Map.Entry<String, SocketServer.Handler> route : sockets.entrySet()) {
+            front.route(PREFIX + route.getKey(), route.getValue());
+        }
+        front.start();
         System.out.println("[backend] listening on " + url());
         return this;
     }
 
     public synchronized void stop() {
         if (server == null) return;
+        front.stop();
         server.stop(0);
         executor.shutdownNow();
         server = null;
@@ -143,7 +158,7 @@ public final class Backend {
     /** The API base URL, ending in "/". */
     public synchronized String url() {
         if (server == null) throw new IllegalStateException("backend not started");
-        return "http://127.0.0.1:" + server.getAddress().getPort() + PREFIX;
+        return "http://127.0.0.1:" + front.port() + PREFIX;
     }
 
     /** Points the app at this backend: writes ApiEnvironment's base-URL setting. */

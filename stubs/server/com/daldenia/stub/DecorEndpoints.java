@@ -189,7 +189,8 @@ public final class DecorEndpoints {
                     throw new ApiError(404, "item_unavailable", "这件装扮已下架");
                 }
                 JSONObject view = view(item, account);
-                view.put("in_mine", mine != null && !mine.removed);
+                // Only an owned item can have been removed from "mine"; anything else counts as in it.
+                view.put("in_mine", mine == null || !mine.removed);
                 return Json.ok(Json.obj("item", view));
             }
             case "buy": return buy(call, account);

@@ -1,4 +1,4 @@
-// Stands in for the group-chat server: group_room.php actions with long-poll, media / sticker / avatar transfers, rooms, members, characters and messages kept in memory.
+// Stands in for the group-chat server: group_room.php actions with long-poll, the v1/group/ws socket, media / sticker / avatar transfers, rooms, members, characters and messages kept in memory.
 package com.daldenia.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,9 +36,15 @@ import org.json.JSONObject;
  * phone a tool.run command whose tool_result the character then posts. A sender recalls their own
  * message within two minutes ("recall"); owners and admins manage members ("set_admin",
  * "mute_member", "remove_member"), an admin only ordinary members.
+ *
+ * The socket (v1/group/ws, on the API's own address) takes a hello with the session token and
+ * cursors, answers welcome with the room list, then pushes msg / sync frames past the cursors and
+ * the caller's queued frames (typing, presence, read_update, notice, dm, cmd, group_changed); it
+ * takes send (answered ack / nack), read (read_ack), typing, dm_ack, cmd_ack and bye.
  */
 public final class GroupEndpoints {
     public static final String PATH = "group_room.php";
+    public static final String WS_PATH = "v1/group/ws";
     private static final int POLL_MAX_S = 25;
     private static final int POLL_BATCH = 100;
     private static final int HISTORY_MAX = 100;
@@ -59,6 +65,10 @@ public final class GroupEndpoints {
     public final List<JSONObject> reports = Collections.synchronizedList(new ArrayList<>());
     /** Everything "tool_result" received, by invocation id. */
     public final Map<String, JSONObject> toolResults = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Every frame the app sent over the socket after its hello, oldest first. */
+    public final List<JSONObject> socketFrames = Collections.synchronizedList(new ArrayList<>());
+    /** While set, the socket refuses every upgrade (503), as a network that drops WebSockets would. */
+    public volatile boolean refuseSocket;
     private long nextGid = 880001;
     private long nextGc = 1;
     private long nextEvent = 1;
@@ -166,6 +176,7 @@ public final class GroupEndpoints {
         backend.registerRaw("v1/group/media/file", this::mediaFile);
         backend.registerRaw("v1/group/sticker/missing", this::stickerMissing);
         backend.registerRaw("v1/group/sticker/upload", this::stickerUpload);
+        backend.registerSocket(WS_PATH, this::socket);
     }
 
     // —— dispatch ——
@@ -345,7 +356,12 @@ public final class GroupEndpoints {
     private JSONObject read(int uid, JSONObject body) {
         Room room = room(body.optLong("gid"));
         Member member = member(room, uid);
+        long before = member.readSeq;
         member.readSeq = Math.max(member.readSeq, Math.min(room.lastSeq, body.optLong("seq")));
+        if (member.readSeq > before) {
+            queue(uid, Json.obj("type", "read_update", "gid", room.gid, "seq", member.readSeq,
+                    "_device", body.optString("device_id")));
+        }
         return Json.obj("gid", room.gid, "read_seq", member.readSeq);
     }
 
@@ -383,6 +399,7 @@ public final class GroupEndpoints {
                 if (id <= evCursor) continue;
                 JSONObject frame = Json.copy(queued);
                 frame.remove("_id");
+                frame.remove("_device");
                 events.put(frame);
                 nextEv = Math.max(nextEv, id);
             }
@@ -425,6 +442,138 @@ public final class GroupEndpoints {
                     events.put(frame);
                 }
             }
+        }
+    }
+
+    // —— the socket ——
+
+    private void socket(SocketServer.Connection connection) throws Exception {
+        if (refuseSocket) {
+            connection.reject(503, "websocket unavailable");
+            return;
+        }
+        connection.accept();
+        JSONObject hello = parse(connection.receive());
+        Accounts.Account account = hello == null || !"hello".equals(hello.optString("type")) ? null
+                : backend.accounts.bySession(hello.optString("session_token"));
+        if (account == null) {
+            connection.send(Json.obj("type", "bye", "reason", hello == null ? "bad_hello" : "unauthorized",
+                    "message", "登录已过期，请重新登录").toString());
+            return;
+        }
+        String device = hello.optString("device_id");
+        JSONObject cursors = hello.optJSONObject("cursors") == null ? new JSONObject() : Json.copy(hello.optJSONObject("cursors"));
+        JSONObject welcome;
+        long evCursor;
+        synchronized (this) {
+            user(account.id).lastSeen = System.currentTimeMillis();
+            evCursor = nextEvent - 1;
+            welcome = Json.obj("type", "welcome", "user", Json.obj("id", account.id, "name", account.username()),
+                    "groups", list(account.id).optJSONArray("groups"), "limits", Json.obj("bg_check_minutes", 30));
+            for (Room room : rooms.values()) {
+                if (!room.members.containsKey(account.id) || !"active".equals(room.status)) continue;
+                JSONObject presence = presence(room);
+                put(presence, "type", "presence");
+                for (int uid : room.members.keySet()) queue(uid, Json.copy(presence));
+            }
+        }
+        connection.send(welcome.toString());
+        Thread pusher = new Thread(() -> push(connection, account.id, device, cursors, evCursor),
+                "group-ws-push-" + account.id);
+        pusher.setDaemon(true);
+        pusher.start();
+        try {
+            for (JSONObject frame = parse(connection.receive()); frame != null; frame = parse(connection.receive())) {
+                if ("bye".equals(frame.optString("type"))) break;
+                socketFrames.add(Json.copy(frame));
+                JSONObject reply = socketFrame(account, device, frame);
+                if (reply != null) connection.send(reply.toString());
+            }
+        } finally {
+            connection.close(1000);
+            synchronized (this) {
+                notifyAll();
+            }
+        }
+    }
+
+    private synchronized JSONObject socketFrame(Accounts.Account account, String device, JSONObject frame) {
+        user(account.id).lastSeen = System.currentTimeMillis();
+        try {
+            switch (frame.optString("type")) {
+                case "send":
+                    return send(account, frame);
+                case "read":
+                    put(frame, "device_id", device);
+                    JSONObject read = read(account.id, frame);
+                    return Json.obj("type", "read_ack", "gid", read.optLong("gid"), "seq", read.optLong("read_seq"));
+                case "typing":
+                    typing(account.id, frame);
+                    return null;
+                case "dm_ack":
+                    dmAck(account.id, frame);
+                    return null;
+                default:
+                    return null;
+            }
+        } catch (ApiError error) {
+            JSONObject nack = error.body().optJSONObject("ack");
+            return nack != null ? nack : Json.obj("type", "error", "gid", frame.optLong("gid"),
+                    "code", error.errorCode, "message", error.getMessage());
+        }
+    }
+
+    /** Sends the connection what reaches past its cursors, until it closes. */
+    private void push(SocketServer.Connection connection, int uid, String device, JSONObject cursors, long evCursor) {
+        long ev = evCursor;
+        try {
+            while (!connection.isClosed()) {
+                JSONArray frames = new JSONArray();
+                synchronized (this) {
+                    JSONObject next = new JSONObject();
+                    collectMessages(uid, cursors, frames, next);
+                    for (Iterator<String> keys = next.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        put(cursors, key, next.optLong(key));
+                    }
+                    for (JSONObject queued : user(uid).events) {
+                        long id = queued.optLong("_id");
+                        if (id <= ev) continue;
+                        ev = id;
+                        if (!device.isEmpty() && device.equals(queued.optString("_device"))) continue;
+                        JSONObject frame = Json.copy(queued);
+                        frame.remove("_id");
+                        frame.remove("_device");
+                        frames.put(frame);
+                    }
+                    if (frames.length() == 0) {
+                        wait(1000);
+                        continue;
+                    }
+                }
+                for (int i = 0; i < frames.length(); i++) connection.send(frames.getJSONObject(i).toString());
+            }
+        } catch (Exception gone) {
+            // The app hung up or the backend stopped.
+        }
+    }
+
+    /** Tells the room's other members someone is writing. */
+    private void typing(int uid, JSONObject frame) {
+        Room room = rooms.get(frame.optLong("gid"));
+        Member member = room == null ? null : room.members.get(uid);
+        if (member == null) return;
+        JSONObject typing = Json.obj("type", "typing", "gid", room.gid, "state", frame.optString("state", "writing"),
+                "sender", Json.obj("type", "user", "id", uid, "name", displayName(member)));
+        for (int other : room.members.keySet()) if (other != uid) queue(other, Json.copy(typing));
+    }
+
+    private static JSONObject parse(String text) {
+        if (text == null) return null;
+        try {
+            return new JSONObject(text);
+        } catch (JSONException error) {
+            return new JSONObject();
         }
     }
 
@@ -502,7 +651,9 @@ public final class GroupEndpoints {
             if (!token.isEmpty() && token.equals(room.inviteToken)) {
                 if ("dissolved".equals(room.status)) throw new ApiError(410, "group_dissolved", "群聊已解散");
                 if ("banned".equals(room.status)) throw new ApiError(403, "group_banned", "该群因违规已被封禁");
-                if (room.inviteExpires < System.currentTimeMillis()) break;
+                if (room.inviteExpires < System.currentTimeMillis()) {
+                    throw new ApiError(410, "invite_expired", "二维码已过期，请让群成员重新分享");
+                }
                 return room;
             }
         }
@@ -1199,6 +1350,12 @@ public final class GroupEndpoints {
         room.status = banned ? "banned" : "active";
         room.version++;
         event(room, banned ? "group_banned" : "group_unbanned", "admin", true);
+    }
+
+    /** Lets a room's current invite run out, as seven days would. */
+    public synchronized void expireInvite(long gid) {
+        Room room = rooms.get(gid);
+        if (room != null) room.inviteExpires = System.currentTimeMillis() - 1;
     }
 
     /** A copy of a room's messages, oldest first. */

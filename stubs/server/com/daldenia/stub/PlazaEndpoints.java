@@ -210,6 +210,15 @@ public final class PlazaEndpoints {
         return addVoice(userId, account.username(), name, voice, language, series, 0);
     }
 
+    /** Adds {@code count} public works to each plaza by a made-up author, none downloaded yet: enough to page through. */
+    public synchronized void crowd(int count) {
+        for (int i = 1; i <= count; i++) {
+            seedPersona("路人", "路人人设 " + i, "第 " + i + " 个路过的角色。", 0, 0, new String[0]);
+            seedPack("路人", "路人表情 " + i, 0, new String[]{"好"});
+            addVoice(0, "路人", "路人声音 " + i, 200 + i, "Chinese", "hd", 0);
+        }
+    }
+
     /** Reports received so far: {kind, id, user_id, reason}. */
     public synchronized List<JSONObject> reports() {
         List<JSONObject> copy = new ArrayList<>();

@@ -3,7 +3,9 @@ package com.daldenia.cn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.function.BooleanSupplier;
 
@@ -25,16 +31,39 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
     protected Backend backend;
     protected Context app;
+    private final List<Activity> created = new ArrayList<>();
+    private final Application.ActivityLifecycleCallbacks tracker = new Application.ActivityLifecycleCallbacks() {
+        @Override public void onActivityCreated(Activity activity, Bundle state) { created.add(activity); }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        @Override public void onActivityDestroyed(Activity activity) { }
+    };
 
     @Before
     public void startBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ((Application) app).registerActivityLifecycleCallbacks(tracker);
         backend = new Backend().start();
         backend.pointApp(app);
     }
 
+    /** Activities a test leaves open would keep drawing into the next test's reset graphics. */
     @After
     public void stopBackend() {
+        for (Activity activity : created) {
+            if (activity.isDestroyed()) continue;
+            ActivityController<Activity> controller = ActivityController.of(activity);
+            for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
+                try {
+                    step.run();
+                } catch (RuntimeException ignored) {
+                }
+            }
+        }
+        ((Application) app).unregisterActivityLifecycleCallbacks(tracker);
         backend.stop();
     }
 
