@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -19,7 +20,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,12 +55,10 @@ public abstract class AppTest {
     public void stopBackend() {
         for (Activity activity : created) {
             if (activity.isDestroyed()) continue;
-            ActivityController<Activity> controller = ActivityController.of(activity);
-            for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
-                try {
-                    step.run();
-                } catch (RuntimeException ignored) {
-                }
+            try {
+                activity.finish();
+                new Instrumentation().callActivityOnDestroy(activity);
+            } catch (RuntimeException ignored) {
             }
         }
         ((Application) app).unregisterActivityLifecycleCallbacks(tracker);

@@ -1,0 +1,226 @@
+package com.daldenia.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.daldenia.stub.Backend;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Chatting with a character from its chat screen, as the home opens it. */
+public class ChatTest extends ChatScreens {
+    @Test
+    public void sentMessageGetsAReplySplitIntoStoredBubbles() throws Exception {
+        createCharacter();
+        openChat();
+        send("今天的海是什么颜色");
+        awaitReplies(2);
+
+        Backend.Request round = backend.lastRequest("chat_completions.php");
+        assertTrue(lastUserContent(round).endsWith("今天的海是什么颜色"));
+        assertEquals("阿澄", round.body.optJSONObject("character").optString("name"));
+        List<ChatStore.Message> replies = messages(ChatStore.DIRECTION_INCOMING);
+        assertTrue(replies.size() >= 2);
+        assertTrue(replies.get(0).content.contains("今天的海是什么颜色"));
+        for (ChatStore.Message reply : replies) {
+            assertTrue(replyText(round).contains(reply.content));
+            waitFor(() -> shows(reply.content), 30_000);
+        }
+        assertEquals("今天的海是什么颜色", messages(ChatStore.DIRECTION_OUTGOING).get(0).content);
+    }
+
+    @Test
+    public void replyStreamsInWhenTheServerEnablesIt() throws Exception {
+        createCharacter();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> FeatureFlags.chatStream(app), 30_000);
+        openChat();
+        send("给我讲讲灯塔");
+        awaitReplies(1);
+
+        assertTrue(backend.requests("chat_completions.php").isEmpty());
+        Backend.Request stream = backend.lastRequest("chat_stream.php");
+        StringBuilder streamed = new StringBuilder();
+        for (JSONObject frame : new ArrayList<>(stream.frames)) {
+            if ("delta".equals(frame.optString("type"))) streamed.append(frame.optString("text"));
+        }
+        assertEquals(replyText(stream), streamed.toString());
+        assertTrue(messages(ChatStore.DIRECTION_INCOMING).get(0).content.contains("给我讲讲灯塔"));
+    }
+
+    @Test
+    public void failedRoundShowsTheErrorAndCanBeRetried() throws Exception {
+        createCharacter();
+        openChat();
+        backend.chat.failNext(1);
+        send("在吗");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null
+                && !ConversationDeliveryService.isReplying(character.id), 30_000);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("模型服务暂时不可用"));
+        assertTrue(messages(ChatStore.DIRECTION_INCOMING).isEmpty());
+
+        longClickMessage("在吗");
+        click(dialog(), "让 Ta 重新回复");
+        awaitReplies(1);
+        assertEquals(2, backend.requests("chat_completions.php").size());
+        String reply = messages(ChatStore.DIRECTION_INCOMING).get(0).content;
+        waitFor(() -> shows(reply), 30_000);
+    }
+
+    @Test
+    public void messageIsEditedThenDeleted() throws Exception {
+        createCharacter();
+        openChat();
+        send("明天去看海");
+        awaitReplies(1);
+
+        longClickMessage("明天去看海");
+        click(dialog(), "编辑");
+        editIn(dialog()).setText("后天去看海");
+        click(dialog(), "保存");
+        waitFor(() -> shows("后天去看海"), 30_000);
+        assertEquals("后天去看海", messages(ChatStore.DIRECTION_OUTGOING).get(0).content);
+
+        longClickMessage("后天去看海");
+        click(dialog(), "删除");
+        dialog().findViewById(R.id.actionDialogConfirm).performClick();
+        waitFor(() -> !shows("后天去看海"), 30_000);
+        assertTrue(messages(ChatStore.DIRECTION_OUTGOING).isEmpty());
+    }
+
+    @Test
+    public void chatIsPinnedFromTheHeader() throws Exception {
+        createCharacter();
+        openChat();
+        chat.findViewById(R.id.conversationName).performLongClick();
+        click(dialog(), "置顶聊天");
+        assertTrue(ChatPins.isPinned(app, character.id));
+        assertEquals("已置顶", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void replyWhileAwayPostsANotification() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        createCharacter();
+        openChat();
+        send("我先去忙了");
+        controller.pause().stop();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        waitFor(() -> !shadowOf(manager).getAllNotifications().isEmpty(), 30_000);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("阿澄", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+                .contains("我先去忙了"));
+    }
+
+    @Test
+    public void replyWhileOnAnotherScreenShowsTheInAppPopup() throws Exception {
+        createCharacter();
+        // Merged sending holds the round until the chat is left, so the reply lands on the next screen.
+        ChatStore.setMessageMerge(app, character.id, new ChatStore.MessageMerge(true, 10));
+        openChat();
+        send("帮我看看设置");
+        waitFor(() -> shows("帮我看看设置"), 30_000);
+        chat.findViewById(R.id.conversationSettingsButton).performClick();
+        controller.pause();
+        ConversationSettingsActivity settings = next(chat, ConversationSettingsActivity.class);
+        controller.stop();
+        waitFor(() -> findText(settings, "你说「帮我看看设置」") != null, 30_000);
+        assertTrue(DaldeniaApplication.isAppInForeground());
+    }
+
+    @Test
+    public void thinkingSheetOpensAndTranslates() throws Exception {
+        createCharacter();
+        ThinkingOutput.setEnabled(app, character.id, true);
+        openChat();
+        send("What colour is the sea today");
+        awaitReplies(1);
+        assertTrue(backend.lastRequest("chat_completions.php").body.optBoolean("include_thinking"));
+
+        View bar = chat.findViewById(R.id.conversationTypingBar);
+        waitFor(() -> findText(bar, "思考过程") != null, 30_000);
+        bar.performClick();
+        View sheet = dialog();
+        assertNotNull(findText(sheet, "What colour is the sea today"));
+        click(sheet, "翻译");
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return findText(dialog(), "【zh】") != null;
+        }, 30_000);
+        Backend.Request translate = backend.lastRequest("light_task.php");
+        assertEquals(character.id, translate.body.optString("character_id"));
+        assertTrue(findText(dialog(), "【zh】").getText().toString().contains("What colour is the sea today"));
+    }
+
+    @Test
+    public void longChatIsCompactedWhenItPassesTheThreshold() throws Exception {
+        createCharacter();
+        String filler = "海边的风很大，我们沿着堤坝一直走到灯塔下面，看浪一层一层地拍上来。".repeat(24);
+        for (int i = 0; i < 40; i++) {
+            ChatStore.appendMessage(app, character.id, ChatStore.createOutgoingText("第" + i + "次：" + filler));
+            ChatStore.appendMessage(app, character.id, ChatStore.createIncomingText("回第" + i + "次：" + filler, true));
+        }
+        openChat();
+        send("还记得我们第一次去海边吗");
+        waitFor(() -> ContextCompactor.current(app, character.id) != null, 60_000);
+        Backend.Request first = null;
+        for (Backend.Request request : backend.requests("compact.php")) {
+            if (first == null && "compact".equals(request.body.optString("action"))) first = request;
+        }
+        assertTrue(first.body.optString("messages").contains("第0次"));
+        awaitReplies(41);
+    }
+
+    @Test
+    public void emptyMessageIsRefused() throws Exception {
+        createCharacter();
+        openChat();
+        send("   ");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("不能发送空白消息", ShadowToast.getTextOfLatestToast());
+        assertTrue(ChatStore.getMessages(app, character.id).isEmpty());
+        assertFalse(ConversationDeliveryService.isReplying(character.id));
+        assertNull(backend.lastRequest("chat_completions.php"));
+    }
+
+    @Test
+    public void worldBookKeyInAMessageEntersTheRoundAndTheTriggerLog() throws Exception {
+        createCharacter();
+        LorebookStore.invalidate();
+        Lorebook.Book book = LorebookStore.createBook(app, "雾港");
+        Lorebook.Entry entry = new Lorebook.Entry();
+        entry.keys.add("灯塔");
+        entry.content = "港口北端的灯塔，雾夜会亮。";
+        book.entries.add(entry);
+        LorebookStore.saveBook(app, book);
+        LorebookStore.setBound(app, character.id, book.id, true);
+        openChat();
+        send("今晚去灯塔吗");
+        awaitReplies(1);
+
+        Backend.Request round = backend.lastRequest("chat_completions.php");
+        assertTrue(round.body.optString("turn_note").contains("港口北端的灯塔，雾夜会亮。"));
+        LorebookLogActivity log = Robolectric.buildActivity(LorebookLogActivity.class).setup().get();
+        assertNotNull(findText(log, "阿澄 · "));
+        assertNotNull(findText(log, "命中「灯塔」 · 雾港"));
+    }
+}
