@@ -217,7 +217,7 @@ final class DecorShopPanel {
         // Binds cells near the viewport (closest first, a few per frame), starts pack loads for
         // visible cells and releases covers of cells that scrolled far away.
         private void bindNear() {
-            if (destroyed || scroll.getVisibility() != View.VISIBLE) return;
+            if (destroyed || !scroll.isShown()) return;
             if (pending.isEmpty() && packPending.isEmpty() && releasable.isEmpty()) return;
             int viewport = scroll.getHeight();
             // Before the first layout the scroll view has no height. The pass retries after 48 ms
@@ -520,6 +520,7 @@ final class DecorShopPanel {
 
     void onShown() {
         ensureLoaded(segments[selected]);
+        segments[selected].scheduleBind();
     }
 
     void onDestroy() {
