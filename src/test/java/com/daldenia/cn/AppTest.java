@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +55,13 @@ public abstract class AppTest {
     /** Activities a test leaves open would keep drawing into the next test's reset graphics. */
     @After
     public void stopBackend() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            try {
+                dialog.dismiss();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         for (Activity activity : created) {
             if (activity.isDestroyed()) continue;
             try {
