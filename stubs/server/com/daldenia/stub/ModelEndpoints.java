@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -253,45 +251,7 @@ public final class ModelEndpoints {
                 raw.write(a);
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        ByteArrayOutputStream compressed = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        while (!deflater.finished()) compressed.write(buffer, 0, deflater.deflate(buffer));
-        deflater.end();
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
-        ByteArrayOutputStream header = new ByteArrayOutputStream();
-        writeInt(header, size);
-        writeInt(header, size);
-        header.write(8);  // bit depth
-        header.write(6);  // RGBA
-        header.write(0);
-        header.write(0);
-        header.write(0);
-        chunk(out, "IHDR", header.toByteArray());
-        chunk(out, "IDAT", compressed.toByteArray());
-        chunk(out, "IEND", new byte[0]);
-        return out.toByteArray();
+        return Png.encode(size, size, Png.RGBA, raw.toByteArray());
     }
 
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws Exception {
-        writeInt(out, data.length);
-        byte[] name = type.getBytes(StandardCharsets.US_ASCII);
-        out.write(name);
-        out.write(data);
-        CRC32 crc = new CRC32();
-        crc.update(name);
-        crc.update(data);
-        writeInt(out, (int) crc.getValue());
-    }
-
-    private static void writeInt(ByteArrayOutputStream out, int value) {
-        out.write((value >>> 24) & 0xFF);
-        out.write((value >>> 16) & 0xFF);
-        out.write((value >>> 8) & 0xFF);
-        out.write(value & 0xFF);
-    }
 }
