@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * system message, then user/assistant turns, then after a tool step the assistant message with
  * {@code tool_calls} and one {@code role:"tool"} message per call), {@code tools} (names of the
  * tools the phone runs), {@code character {id, name}}, {@code event} on wakeup/system rounds and
- * {@code round_id} on a continuation. The reply's {@code data} has {@code choices[0].message}
+ * {@code round_id} on a continuation, {@code previous_user_emotion {emotion, intensity}} while the
+ * user set one (the reply asks after it). The reply's {@code data} has {@code choices[0].message}
  * ({@code content}, {@code tool_calls}), {@code reply} (stickers, quote, wakeup, notebook, …),
  * {@code billing} and {@code round} (request_id and every call of the round so far).
  *
@@ -109,6 +110,12 @@ public final class ChatEndpoints {
             text = eventReply(name, clause, event);
         } else {
             text = chatReply(name, clause, plain, hasImage(messages), toolResults(messages));
+        }
+        JSONObject mood = body.optJSONObject("previous_user_emotion");
+        if (mood != null && !text.isEmpty()) {
+            int level = mood.optInt("intensity", 3);
+            text = "你上次" + (level >= 4 ? "很" : level <= 2 ? "有点" : "") + mood.optString("emotion")
+                    + "，现在好些了吗？\n" + text;
         }
         if (marks.contains(SILENT_MARK)) text = "";
 

@@ -32,8 +32,9 @@ import org.json.JSONObject;
  * frames (notice, dm, cmd, group_changed) past ev_cursor. A character answers a message that
  * mentions it ({type:character, id:gc_id}, {type:all} or "@name" in the text) with a reply
  * built from that message; "私聊" in it also queues a DM to the character's owner, "提醒"
- * records a wakeup, and a tool word the character can use ("天气", "画") sends the owner's
- * phone a tool.run command whose tool_result the character then posts. A sender recalls their own
+ * records a wakeup (when due, the owner's phone gets it as a wakeup.dm command), and a tool
+ * word the character can use ("天气", "画") sends the owner's phone a tool.run command whose
+ * tool_result the character then posts (a drawing's, with char_media). A sender recalls their own
  * message within two minutes ("recall"); owners and admins manage members ("set_admin",
  * "mute_member", "remove_member"), an admin only ordinary members.
  *
@@ -393,6 +394,7 @@ public final class GroupEndpoints {
             JSONArray events = new JSONArray();
             JSONObject nextCursors = new JSONObject();
             collectMessages(uid, cursors, events, nextCursors);
+            dueWakeups(uid);
             long nextEv = evCursor;
             for (JSONObject queued : user.events) {
                 long id = queued.optLong("_id");
@@ -513,6 +515,9 @@ public final class GroupEndpoints {
                 case "dm_ack":
                     dmAck(account.id, frame);
                     return null;
+                case "cmd_ack":
+                    cmdAck(account.id, frame);
+                    return null;
                 default:
                     return null;
             }
@@ -536,6 +541,7 @@ public final class GroupEndpoints {
                         String key = keys.next();
                         put(cursors, key, next.optLong(key));
                     }
+                    dueWakeups(uid);
                     for (JSONObject queued : user(uid).events) {
                         long id = queued.optLong("_id");
                         if (id <= ev) continue;
@@ -919,6 +925,55 @@ public final class GroupEndpoints {
         throw new ApiError(404, "wakeup_not_found", "没有这条唤醒");
     }
 
+    /** Every pending wake-up falls due now (its time passed); the owner's phone gets it on its next push or poll. */
+    public synchronized int makeWakeupsDue() {
+        int count = 0;
+        for (Room room : rooms.values()) {
+            for (Char c : room.characters.values()) {
+                for (JSONObject wakeup : c.wakeups) {
+                    if (!"pending".equals(wakeup.optString("status"))) continue;
+                    put(wakeup, "due_at", System.currentTimeMillis());
+                    count++;
+                }
+            }
+        }
+        notifyAll();
+        return count;
+    }
+
+    /** Hands each due wake-up of the user's characters to their phone as a wakeup.dm command. */
+    private void dueWakeups(int uid) {
+        long now = System.currentTimeMillis();
+        for (Room room : rooms.values()) {
+            if (!"active".equals(room.status)) continue;
+            for (Char c : room.characters.values()) {
+                if (c.ownerUid != uid) continue;
+                for (JSONObject wakeup : c.wakeups) {
+                    if (!"pending".equals(wakeup.optString("status")) || wakeup.optLong("due_at") > now) continue;
+                    put(wakeup, "status", "fired");
+                    put(wakeup, "result", "dm_sent");
+                    queue(uid, Json.obj("type", "cmd", "cmd", "wakeup.dm", "id", "w" + wakeup.optLong("id"),
+                            "character_id", c.characterId, "gid", room.gid, "gc_id", c.gcId,
+                            "event_text", "在群「" + room.name + "」里答应的提醒到点了：" + wakeup.optString("note"),
+                            "expires_at", now + 10 * 60_000L));
+                }
+            }
+        }
+    }
+
+    /** The phone's outcome of a wakeup.dm command (done, skipped or failed). */
+    private void cmdAck(int uid, JSONObject frame) {
+        for (Room room : rooms.values()) {
+            for (Char c : room.characters.values()) {
+                if (c.ownerUid != uid) continue;
+                for (JSONObject wakeup : c.wakeups) {
+                    if (!frame.optString("id").equals("w" + wakeup.optLong("id"))) continue;
+                    put(wakeup, "result", "dm_" + frame.optString("result"));
+                }
+            }
+        }
+    }
+
     // —— private messages, push, tools ——
 
     private JSONObject dmAck(int uid, JSONObject body) {
@@ -948,8 +1003,10 @@ public final class GroupEndpoints {
     private JSONObject toolResult(int uid, JSONObject body) {
         String id = body.optString("id");
         toolResults.put(id, Json.copy(body));
-        Tool tool = tools.remove(id);
+        Tool tool = tools.get(id);
         if (tool == null) return Json.obj("id", id, "accepted", false);
+        // A drawing's request stays until char_media posts the picture with its ticket.
+        if (!"generate_image".equals(tool.name)) tools.remove(id);
         Room room = rooms.get(tool.gid);
         Char c = room == null ? null : room.characters.get(tool.gc);
         if (c == null || c.ownerUid != uid || !"active".equals(room.status)) return Json.obj("id", id, "accepted", false);
@@ -1119,7 +1176,7 @@ public final class GroupEndpoints {
 
     // —— characters answering ——
 
-    /** Each character the message mentions answers it, paid by the sender. */
+    /** Each character the message mentions answers it, paid by the sender (the reply's billing: payer_uid, fish_charged). */
     private void answer(Room room, Member sender, JSONObject message) {
         String text = message.optString("text");
         long now = System.currentTimeMillis();
@@ -1144,7 +1201,8 @@ public final class GroupEndpoints {
             else reply = call + "说「" + said + "」，我听到了。";
             append(room, Json.obj("kind", "text", "sender", charSender(c), "text", reply,
                     "mentions", Json.arr(Json.obj("type", "user", "id", sender.uid)),
-                    "reply_to", message.optLong("seq")));
+                    "reply_to", message.optLong("seq"),
+                    "billing", Json.obj("payer_uid", sender.uid, "fish_charged", REPLY_PRICE)));
             followUp(room, c, sender, message, said);
         }
     }

@@ -57,6 +57,7 @@ public final class ShopEndpoints {
     private final AtomicLong sequence = new AtomicLong(1);
     /** The recharge_discount value features.php and the overviews carry. */
     private volatile JSONObject discount = Json.obj("enabled", false, "percent", 100);
+    private volatile LocalDate pinnedDay;
     /** Group-buy groups by code, across accounts. */
     private final Map<String, JSONObject> groups = new LinkedHashMap<>();
 
@@ -66,6 +67,8 @@ public final class ShopEndpoints {
         LocalDate checkedIn;
         long usedTokens;
         long usageDay;
+        /** The last usage-day roll as usage_overview.php reports it: {ts (epoch seconds), kind}. */
+        JSONObject lastReset;
         long voiceRemainingMs;
         final List<JSONObject> recharges = new ArrayList<>();
         final List<JSONObject> planOrders = new ArrayList<>();
@@ -129,6 +132,14 @@ public final class ShopEndpoints {
         synchronized (state) {
             rollUsageDay(state);
             state.usedTokens += Math.max(0, tokens);
+        }
+    }
+
+    /** Ends the account's usage day, as midnight does: its next usage call rolls to a new one. */
+    public void endUsageDay(Accounts.Account account) {
+        State state = state(account);
+        synchronized (state) {
+            state.usageDay = 0;
         }
     }
 
@@ -474,21 +485,25 @@ public final class ShopEndpoints {
             JSONObject plan = activePlan(state);
             String[] held = plan == null ? null : plan(plan.optString("plan_id"));
             long quota = held == null ? FREE_QUOTA : Long.parseLong(held[4]);
-            long nextReset = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
+            long nextReset = today().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
             return Json.ok(Json.obj("quota_tokens", quota, "used_tokens", state.usedTokens,
                     "next_reset_ts", nextReset, "fish_balance", plain(state.balance),
                     "plan", plan, "plan_sales_enabled", true, "usage_enabled", true,
-                    "percall_sales_enabled", true,
+                    "percall_sales_enabled", true, "last_reset", state.lastReset,
                     "reset_card", Json.obj("price", RESET_PRICE, "tier", held == null ? "free" : held[0],
                             "tier_name", (held == null ? "免费版" : held[1]) + "重置卡")));
         }
     }
 
     private void rollUsageDay(State state) {
-        long day = LocalDate.now().toEpochDay();
+        long day = today().toEpochDay();
         if (state.usageDay != day) {
             state.usageDay = day;
             state.usedTokens = 0;
+            // Each roll gets its own second, so two rolls never report the same time.
+            long ts = Math.max(System.currentTimeMillis() / 1000,
+                    state.lastReset == null ? 0 : state.lastReset.optLong("ts") + 1);
+            state.lastReset = Json.obj("ts", ts, "kind", "natural");
         }
     }
 
@@ -855,8 +870,14 @@ public final class ShopEndpoints {
         return value.signum() == 0 ? "0" : value.stripTrailingZeros().toPlainString();
     }
 
-    private static LocalDate today() {
-        return LocalDate.now();
+    /** Pins the stand-in's date (check-ins, usage days), so that no midnight falls inside a test; null follows the clock. */
+    public void pinDay(LocalDate day) {
+        pinnedDay = day;
+    }
+
+    private LocalDate today() {
+        LocalDate pinned = pinnedDay;
+        return pinned != null ? pinned : LocalDate.now();
     }
 
     private static String now() {

@@ -680,6 +680,11 @@ final class ChatApi {
         if (PluginSettings.isEnabled(app, PluginSettings.TOOL_EMOTION)) {
             body.put("emotion", EmotionLibrary.requestPayload(EmotionLibrary.load(app, id)));
         }
+        ChatStore.EmotionState previous = ChatStore.getPreviousEmotion(app, id);
+        if (previous != null) {
+            body.put(ChatStore.KEY_PREVIOUS_USER_EMOTION, new JSONObject()
+                    .put("emotion", previous.emotion).put("intensity", previous.intensity));
+        }
         if (mediaTool) {
             JSONObject library = MediaTool.libraryPayload(app, id);
             if (library != null) body.put("media_library", library);

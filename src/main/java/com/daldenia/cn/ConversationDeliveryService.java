@@ -230,11 +230,9 @@ final class ConversationDeliveryService {
     private static void deliver(Context app, String id, JSONObject payload, List<ChatStore.Message> history,
                                 List<StickerStore.Sticker> stickers,
                                 ChatStore.ReplySegmentation segmentation, Reply reply) {
+        ChatApi.Wakeup wakeup = null;
         try {
-            ChatApi.Wakeup wakeup = ChatApi.responseWakeup(payload);
-            if (wakeup != null && PluginSettings.isEnabled(app, PluginSettings.TOOL_WAKEUP)) {
-                ProactiveScheduler.schedule(app, id, wakeup);
-            }
+            wakeup = ChatApi.responseWakeup(payload);
             ImageTasks.register(app, id, ChatApi.responseImageTasks(payload));
             ChatApi.VoiceReply voice = ChatApi.responseVoice(payload);
             List<ChatStore.Message> messages = ProactiveRunner.replyMessages(app, id, payload, stickers,
@@ -282,6 +280,10 @@ final class ConversationDeliveryService {
             NetworkMonitor.error(id, "回复送达失败", String.valueOf(error.getMessage()));
         } finally {
             finish(app, id, reply);
+            // Only once the round is over, so a wake-up check during delivery can't take it.
+            if (wakeup != null && PluginSettings.isEnabled(app, PluginSettings.TOOL_WAKEUP)) {
+                ProactiveScheduler.schedule(app, id, wakeup);
+            }
             MemoryStore.indexAsync(app, id);
             ContextCompactor.maybeCompactAsync(app, id, ContextCompactor.TRIGGER_SEND);
         }

@@ -425,6 +425,11 @@ final class GroupRoomStore {
         values.put("status", STATUS_SENT);
         if (db.insert("messages", null, values) < 0) return 0;
         touchRoom(gid, seq, values.getAsLong("ts"));
+        JSONObject billing = message.optJSONObject("billing");
+        if (billing != null && billing.optLong("payer_uid") == account) {
+            UsageLogStore.recordGroupCharge(app, "grp:" + gid + ":" + seq, values.getAsString("sender_name"),
+                    values.getAsLong("ts"), billing);
+        }
         return 1;
     }
 

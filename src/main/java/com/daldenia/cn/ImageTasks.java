@@ -12,13 +12,15 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Pictures a character is drawing on the server. Each task from a reply (or from a group tool
  * call) is kept in preferences and polled on {@code image_tasks.php} until it is done; the finished
  * image then goes into the private chat as the character's photo, or to the group room the task
- * came from. Pending tasks survive a restart through {@link #resume}.
+ * came from. How a private chat's drawing ended is then told in the character's event round
+ * ({@link ProactiveRunner#runEvent}). Pending tasks survive a restart through {@link #resume}.
  */
 final class ImageTasks {
     static final String ENDPOINT = "image_tasks.php";
@@ -127,6 +129,8 @@ final class ImageTasks {
     }
 
     private static void poll(Context app) {
+        // This poll is running, so the next one may be scheduled from it.
+        nextPoll = null;
         JSONArray pending = load(app);
         if (pending.length() == 0) return;
         String token = AuthSession.getSessionToken(app);
@@ -138,6 +142,8 @@ final class ImageTasks {
         for (int i = 0; i < pending.length(); i++) {
             JSONObject record = pending.optJSONObject(i);
             if (record == null) continue;
+            // An ended task whose result is still to be told waits for the loop below.
+            if (record.has("event")) continue;
             String id = record.optString("task_id");
             String characterId = record.optString("character_id");
             long age = now - record.optLong("registered_at", now);
@@ -188,6 +194,16 @@ final class ImageTasks {
                 }
             }
         }
+        // The character tells the user how the drawing ended; while a reply holds the chat the
+        // result is kept and told on the next poll.
+        for (int i = 0; i < pending.length(); i++) {
+            JSONObject record = pending.optJSONObject(i);
+            if (record != null && record.has("event") && !ProactiveRunner.runEvent(app,
+                    record.optString("character_id"), record.optString("event"), null)) {
+                kept.put(record);
+                youngest = 0;
+            }
+        }
         save(app, kept);
         if (kept.length() > 0) schedule(app, youngest < FAST_WINDOW_MS ? FAST_POLL_MS : SLOW_POLL_MS);
     }
@@ -232,13 +248,18 @@ final class ImageTasks {
         }
     }
 
-    /** Fills in the result of the reply's traced drawing call, when the reply carried one. */
+    /**
+     * Fills in the result of the reply's traced drawing call, when the reply carried one, and
+     * keeps it on the record as the event the character is told.
+     */
     private static void traceResult(Context app, JSONObject record, String result) {
         if (record.optLong("group_gid") > 0) return;
         try {
+            String caption = record.optString("caption");
+            record.put("event", "画图结果" + (caption.isEmpty() ? "" : "（" + caption + "）") + "：" + result);
             ChatStore.updateToolResult(app, record.optString("character_id"), TOOL_NAME,
                     record.optString("task_id"), result);
-        } catch (IOException ignored) {
+        } catch (IOException | JSONException ignored) {
         }
     }
 

@@ -164,6 +164,13 @@ public final class UsageLogStore {
         return recordingCallback(context, characterId, SPEECH_MODEL_ID, () -> false, audioMs, callback);
     }
 
+    /** 服务端在群里替我扣的一笔（角色回复带的 billing）：ref 记作角色 id（grp:<gid>:<seq>），群聊账单按前缀列出。 */
+    static void recordGroupCharge(Context context, String ref, String name, long at, JSONObject billing) {
+        Round round = Round.create(ref, 0L, at, 0L, true, "", 200, billing, null, false, 0L);
+        round.characterName = name;
+        record(context.getApplicationContext(), round);
+    }
+
     /** 把 request_id 对应的已落盘轮标成用户中止（只查最新两卷）。 */
     static void markInterrupted(Context context, String requestId) {
         if (requestId == null || requestId.isEmpty()) return;

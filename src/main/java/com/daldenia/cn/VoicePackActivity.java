@@ -1,7 +1,12 @@
 package com.daldenia.cn;
 
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -19,12 +24,15 @@ import org.json.JSONObject;
  * 语音包：给一个角色选声音、语言、语速、情绪和音质，试听后保存进角色设置（VoicePack）。
  * 声音列表与个人密钥来自 voice.php overview；个人密钥在本机另存一份（VoiceKeyLocal），
  * 打开“通话使用个人密钥”后，语音通话走自己的密钥，不扣通话时长。
+ * 服务端开放克隆（FeatureFlags.voiceClone）时，可上传一段录音、起名试听，买下后成为“我的声音”，
+ * 长按可重命名或删除。
  */
 public final class VoicePackActivity extends AppCompatActivity {
     public static final String EXTRA_CHARACTER_ID = "character_id";
     private static final String SAMPLE = "你好呀，今天过得怎么样？";
     private static final String[] SERIES = {"hd", "turbo"};
     private static final String[] SERIES_LABELS = {"高清", "极速"};
+    private static final int REQUEST_SAMPLE = 1;
 
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private VoicePlayer player;
@@ -41,6 +49,8 @@ public final class VoicePackActivity extends AppCompatActivity {
     private String series = "hd";
     private boolean personal;
     private String sample = SAMPLE;
+    /** Share of the voice sample uploaded so far; -1 when no upload runs. */
+    private float uploaded = -1;
     /** voice.php overview data; null while loading or after a failure (then overviewError). */
     private JSONObject overview;
     private String overviewError;
@@ -151,6 +161,12 @@ public final class VoicePackActivity extends AppCompatActivity {
                 voices.addView(voiceRow(item), Rows.single(this));
             }
             if (!any) voices.addView(Rows.state(this, "暂时没有可用的声音"));
+            if (FeatureFlags.voiceClone(this)) {
+                voices.addView(Rows.divider(this));
+                voices.addView(Rows.action(this, getString(R.string.voice_clone_entry), uploaded < 0 ? null
+                        : getString(R.string.voice_clone_uploading, Math.round(uploaded * 100)),
+                        v -> pickSample()), Rows.single(this));
+            }
         }
 
         LinearLayout reading = section("朗读");
@@ -216,7 +232,7 @@ public final class VoicePackActivity extends AppCompatActivity {
         content.addView(UiKit.actionRow(this, secondary, primary), actions);
     }
 
-    private android.view.View voiceRow(JSONObject item) {
+    private View voiceRow(JSONObject item) {
         int id = item.optInt("voice");
         String name = item.optString("name", "#" + id);
         boolean mine = item.optBoolean("mine");
@@ -224,13 +240,15 @@ public final class VoicePackActivity extends AppCompatActivity {
         String value = id == voice ? "使用中"
                 : !owned ? "未购买 · " + item.optString("price", overview.optString("clone_price")) + " 猫粮"
                 : mine ? "我的声音" : "";
-        return Rows.action(this, name, value, v -> {
+        View row = Rows.action(this, name, value, v -> {
             if (!owned) { purchase(id, name, item.optString("price", overview.optString("clone_price"))); return; }
             voice = id;
             voiceName = name;
             render();
             preview(id, name);
         });
+        if (mine) row.setOnLongClickListener(v -> { manageClone(id, name); return true; });
+        return row;
     }
 
     private String statusText() {
@@ -344,6 +362,119 @@ public final class VoicePackActivity extends AppCompatActivity {
                         if (!isFinishing()) UiKit.toast(VoicePackActivity.this, message, false);
                     }
                 }));
+    }
+
+    // ───── 克隆声音 ─────
+
+    private void pickSample() {
+        if (uploaded >= 0) return;
+        try {
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), REQUEST_SAMPLE);
+        } catch (Exception e) {
+            UiKit.toast(this, getString(R.string.appearance_no_file_app), false);
+        }
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_SAMPLE || resultCode != RESULT_OK
+                || data == null || data.getData() == null) return;
+        Uri uri = data.getData();
+        long bytes;
+        try (AssetFileDescriptor file = getContentResolver().openAssetFileDescriptor(uri, "r")) {
+            bytes = file.getLength();
+        } catch (Exception e) {
+            UiKit.toast(this, getString(R.string.voice_file_unreadable), false);
+            return;
+        }
+        uploaded = 0;
+        render();
+        io.execute(() -> {
+            String upload = null;
+            String error = null;
+            try {
+                upload = VoiceApi.upload(this, uri, bytes, durationMs(uri),
+                        fraction -> runOnUiThread(() -> { uploaded = fraction; render(); }));
+            } catch (Exception e) {
+                error = e.getMessage() == null ? getString(R.string.voice_upload_failed) : e.getMessage();
+            }
+            String id = upload;
+            String failure = error;
+            runOnUiThread(() -> {
+                uploaded = -1;
+                if (isFinishing() || isDestroyed()) return;
+                render();
+                if (failure != null) UiKit.toast(this, failure, false);
+                else nameSample(id);
+            });
+        });
+    }
+
+    private long durationMs(Uri uri) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(this, uri);
+            String raw = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return raw == null ? 0 : Long.parseLong(raw);
+        } catch (RuntimeException e) {
+            return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /** The uploaded sample becomes a voice when previewed under its name; it is kept by buying its row. */
+    private void nameSample(String upload) {
+        ConversationSettingsActivity.editText(this, getString(R.string.voice_clone_name_title),
+                getString(R.string.voice_clone_name_hint), "", InputType.TYPE_CLASS_TEXT, false, null,
+                text -> VoiceApi.preview(this, upload, 0, text.trim(), "", series, new AuthApi.Callback() {
+                    @Override public void onSuccess(JSONObject response) {
+                        playing("clone-" + upload).onSuccess(response);
+                        if (isFinishing() || isDestroyed()) return;
+                        loadOverview();
+                        render();
+                    }
+
+                    @Override public void onFailure(String message) {
+                        if (!isFinishing()) UiKit.toast(VoicePackActivity.this, message, false);
+                    }
+                }));
+    }
+
+    private void manageClone(int id, String name) {
+        ConversationSettingsActivity.choose(this, name, new String[]{getString(R.string.voice_clone_rename),
+                getString(R.string.voice_clone_delete)}, -1, index -> {
+            if (index == 0) ConversationSettingsActivity.editText(this, getString(R.string.voice_clone_rename),
+                    getString(R.string.voice_clone_name_hint), name, InputType.TYPE_CLASS_TEXT, false, null,
+                    text -> VoiceApi.rename(this, id, text.trim(), changed(id, text.trim(), R.string.voice_clone_renamed)));
+            else UiKit.confirmAction(this, getString(R.string.voice_clone_delete_title, name),
+                    getString(R.string.voice_clone_delete_message), getString(R.string.voice_clone_delete), true,
+                    () -> VoiceApi.delete(this, id, changed(id, null, R.string.voice_clone_deleted)));
+        });
+    }
+
+    /** After a rename (newName) or a delete (null) of one of my voices. */
+    private AuthApi.Callback changed(int id, String newName, int done) {
+        return new AuthApi.Callback() {
+            @Override public void onSuccess(JSONObject response) {
+                if (isFinishing() || isDestroyed()) return;
+                if (voice == id) {
+                    voice = newName == null ? 0 : id;
+                    voiceName = newName == null ? "" : newName;
+                }
+                UiKit.toast(VoicePackActivity.this, getString(done), true);
+                loadOverview();
+                render();
+            }
+
+            @Override public void onFailure(String message) {
+                if (!isFinishing()) UiKit.toast(VoicePackActivity.this, message, false);
+            }
+        };
     }
 
     // ───── 试听 ─────

@@ -7,6 +7,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +20,7 @@ import android.widget.TextView;
 
 import com.daldenia.stub.Accounts;
 import com.daldenia.stub.Backend;
+import com.daldenia.stub.DeviceKeyStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,10 +55,29 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() throws Exception {
+        DeviceKeyStore.install();
+        loadNativeRuntime();
         app = RuntimeEnvironment.getApplication();
         ((Application) app).registerActivityLifecycleCallbacks(tracker);
         backend = new Backend().start();
+        backend.shop.pinDay(LocalDate.now());
         backend.pointApp(app);
+    }
+
+    /**
+     * The first native call loads Robolectric's native runtime and caches its class references for
+     * the process. Made from one of the app's worker threads (a picture decoded off the main thread)
+     * it can abort or freeze the JVM, so the test's main thread makes it first: a database, a
+     * picture drawn, decoded and copied into a buffer.
+     */
+    private static void loadNativeRuntime() {
+        SQLiteDatabase.create(null).close();
+        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawColor(Color.WHITE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        bitmap.copyPixelsToBuffer(ByteBuffer.allocate(16));
     }
 
     /** Activities a test leaves open would keep drawing into the next test's reset graphics. */

@@ -30,6 +30,8 @@ public class CharacterTest extends FlowTest {
     @Test
     public void addCharacterWithModelAndAvatarThenChat() throws Exception {
         signIn("小明");
+        // The stand-in works each model's status out from the clock; this pick needs it up.
+        backend.models.setStatus(3, "ok");
         MainActivity home = open(MainActivity.class, null).get();
         click(byDesc(root(home), "添加好友"));
         ChatAddActivity hub = start(home, ChatAddActivity.class);

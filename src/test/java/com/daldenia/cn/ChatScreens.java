@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.daldenia.stub.Accounts;
 import com.daldenia.stub.Backend;
 
 import org.json.JSONArray;
@@ -22,12 +23,13 @@ import java.util.List;
 
 /** A signed-in app with one character whose chat is opened the way the home opens it. */
 public abstract class ChatScreens extends AppTest {
+    protected Accounts.Account account;
     protected CharacterStore.CharacterSummary character;
     protected ActivityController<ConversationActivity> controller;
     protected ConversationActivity chat;
 
     protected void createCharacter() throws Exception {
-        signIn("小明");
+        account = signIn("小明");
         character = CharacterStore.create(app, "阿澄", "你是阿澄，一个爱看海的画家。", null, 1, null);
     }
 

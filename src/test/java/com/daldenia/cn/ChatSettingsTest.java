@@ -50,6 +50,25 @@ public class ChatSettingsTest extends ChatScreens {
     }
 
     @Test
+    public void previousEmotionGoesWithTheNextRound() throws Exception {
+        createCharacter();
+        openChat();
+        ConversationSettingsActivity settings = openSettings();
+        click(settings.getWindow().getDecorView(), "你上次的情绪");
+        enter("委屈");
+        click(dialog(), "4");
+        waitFor(() -> findText(settings, "委屈 · 4") != null, 30_000);
+
+        settings.finish();
+        send("我回来了");
+        awaitReplies(1);
+        JSONObject sent = backend.lastRequest("chat_completions.php").body.optJSONObject("previous_user_emotion");
+        assertEquals("委屈", sent.optString("emotion"));
+        assertEquals(4, sent.optInt("intensity"));
+        waitFor(() -> shows("你上次很委屈"), 30_000);
+    }
+
+    @Test
     public void outOfRangeTemperatureIsRefused() throws Exception {
         createCharacter();
         openChat();

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.daldenia.stub.Backend;
 
@@ -104,6 +105,66 @@ public class ChatTest extends ChatScreens {
         dialog().findViewById(R.id.actionDialogConfirm).performClick();
         waitFor(() -> !shows("后天去看海"), 30_000);
         assertTrue(messages(ChatStore.DIRECTION_OUTGOING).isEmpty());
+    }
+
+    @Test
+    public void oneMinuteWakeUpSetByAMultiBubbleReplyRuns() throws Exception {
+        createCharacter();
+        openChat();
+        send("一分钟后叫我 #reply{\"wakeup\":{\"minutes\":1,\"note\":\"叫我起床\"}}");
+        // A wake-up check lands while the reply's bubbles are still being written.
+        waitFor(() -> !messages(ChatStore.DIRECTION_INCOMING).isEmpty(), 30_000);
+        assertTrue(ConversationDeliveryService.isReplying(character.id));
+        WakeCenter.onAppForeground(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        awaitReplies(2);
+
+        waitFor(() -> ProactiveScheduler.get(app, character.id) != null, 30_000);
+        WakeCenter.onAppForeground(app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> shows("还记得叫我起床吗"), 30_000);
+    }
+
+    @Test
+    public void frameChosenInTheProfileShowsInTheChatHeader() throws Exception {
+        createCharacter();
+        backend.decor.give(account, backend.decor.ids("frame").get(0));
+        ChatStore.appendMessage(app, character.id, ChatStore.createIncomingText("今天去看海吗", true));
+        openChat();
+        chat.findViewById(R.id.conversationAvatar).performClick();
+        controller.pause();
+        CharacterProfileActivity profile = next(chat, CharacterProfileActivity.class);
+        waitFor(() -> findText(profile, "头像框") != null, 30_000);
+        click(profile.getWindow().getDecorView(), "头像框");
+        waitFor(() -> findText(dialog(), "柿子团") != null, 30_000);
+        click(dialog(), "柿子团");
+        waitFor(() -> DecorStore.frameFor(app, character.id) > 0, 30_000);
+
+        profile.finish();
+        controller.resume();
+        waitFor(() -> chat.findViewById(R.id.conversationAvatar).getParent() instanceof DecorFrameView
+                && framed(findText(chat, "今天去看海吗")), 30_000);
+    }
+
+    /** Whether the view sits in a row that starts with a framed avatar. */
+    private static boolean framed(View view) {
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at instanceof ViewGroup && ((ViewGroup) at).getChildAt(0) instanceof DecorFrameView) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void finishedDrawingIsToldInTheCharactersEventRound() throws Exception {
+        createCharacter();
+        openChat();
+        send("画一只猫给我 #tool:generate_image{\"prompt\":\"窗台上的橘猫\"}");
+        waitFor(() -> backend.requests("chat_completions.php").stream()
+                .anyMatch(r -> "event".equals(r.body.optString("kind"))), 30_000);
+
+        JSONObject event = backend.lastRequest("chat_completions.php").body.optJSONObject("event");
+        assertEquals("画图结果（窗台上的橘猫）：图片已发送", event.optString("text"));
+        waitFor(() -> shows("刚刚画图结果"), 30_000);
     }
 
     @Test

@@ -41,6 +41,7 @@ public class DecorShopTest extends ScreenTest {
         user = signIn("小明");
         backend.shop.grant(user, fish);
         home = home();
+        rewardHad();
         click(home.findViewById(R.id.homeDecorButton));
         return next(home, DecorShopActivity.class);
     }

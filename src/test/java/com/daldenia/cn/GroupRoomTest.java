@@ -17,6 +17,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -43,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -666,5 +670,114 @@ public class GroupRoomTest extends AppTest {
         long gid = onlyRoom();
         send(room, "怎么开通套餐？");
         waitFor(() -> serverHas(gid, "怎么开通套餐？"), 30_000);
+    }
+
+    /** The owner's character 阿澄 (model 1) in 读书会 with 小红, and the owner in the room over the socket. */
+    private GroupRoomActivity roomWithOwnCharacter(CharacterStore.CharacterSummary sea) throws Exception {
+        long gid = roomWithFriend("读书会");
+        assertTrue(GroupRoomApi.callSync(app, "add_character", GroupRoomApi.obj("gid", gid, "character_id", sea.id,
+                "model_id", 1, "snapshot", GroupCharacterInvite.snapshot(app, sea, "", ""))).ok);
+        GroupRoomActivity room = enterRoom("读书会");
+        waitFor(() -> character(gid, "阿澄") != null && GroupRoomSync.STATE_ONLINE.equals(GroupRoomSync.state()), 30_000);
+        return room;
+    }
+
+    @Test
+    public void dueWakeupWritesInThePrivateChatAndIsAcked() throws Exception {
+        CharacterStore.CharacterSummary sea = CharacterStore.create(app, "阿澄", "画家", null, 1, new ArrayList<>());
+        GroupRoomActivity room = roomWithOwnCharacter(sea);
+        send(room, "@阿澄 明天提醒我带书");
+        waitFor(() -> findText(room, "小明说「明天提醒我带书」，我听到了。") != null, 30_000);
+
+        assertEquals(1, backend.group.makeWakeupsDue());
+        waitFor(() -> backend.group.socketFrames.stream().anyMatch(f -> "cmd_ack".equals(f.optString("type"))), 30_000);
+        assertTrue(backend.group.socketFrames.stream().anyMatch(f -> "cmd_ack".equals(f.optString("type"))
+                && "done".equals(f.optString("result"))));
+        ConversationActivity chat = open(ConversationActivity.class,
+                new Intent(app, ConversationActivity.class).putExtra("character_id", sea.id));
+        waitFor(() -> findText(chat, "阿澄：刚刚在群「读书会」里答应的提醒到点了") != null, 30_000);
+    }
+
+    @Test
+    public void drawingAskedForInTheRoomArrivesAsAPicture() throws Exception {
+        CharacterStore.CharacterSummary sea = CharacterStore.create(app, "阿澄", "画家", null, 1, new ArrayList<>());
+        GroupRoomActivity room = roomWithOwnCharacter(sea);
+        send(room, "@阿澄 帮我画一只橘猫");
+
+        ArrayList<View> pictures = new ArrayList<>();
+        waitFor(() -> {
+            pictures.clear();
+            screen(room).findViewsWithText(pictures, "[图片]", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !pictures.isEmpty() && ((ImageView) pictures.get(0)).getDrawable() != null;
+        }, 60_000);
+        assertNull(findText(room, "这张图已经过期了"));
+    }
+
+    @Test
+    public void heldTalkSendsAVoiceMessage() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        long gid = roomWithFriend("读书会");
+        GroupRoomActivity room = enterRoom("读书会");
+        room.findViewById(R.id.groupRoomVoiceButton).performClick();
+        View talk = room.findViewById(R.id.groupRoomHoldToTalk);
+        long down = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // The microphone fills the recording for 1.1 s; the finger lifts where it went down (send).
+        File[] recorded = app.getCacheDir().listFiles((dir, name) -> name.startsWith("voice_"));
+        assertEquals(1, recorded.length);
+        Files.write(recorded[0].toPath(), new byte[6000]);
+        Thread.sleep(1100);
+        talk.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+
+        ArrayList<View> bubbles = new ArrayList<>();
+        waitFor(() -> {
+            bubbles.clear();
+            screen(room).findViewsWithText(bubbles, "[语音]", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            return !bubbles.isEmpty() && GroupRoomStore.get(app).page(gid, 0, 50).stream()
+                    .anyMatch(m -> "voice".equals(m.kind) && m.seq > 0);
+        }, 30_000);
+        JSONObject voice = backend.group.messages(gid).get(backend.group.messages(gid).size() - 1);
+        assertEquals("voice", voice.optString("kind"));
+        assertTrue(voice.getJSONObject("media").optLong("duration_ms") >= 1000);
+        assertTrue(backend.requests("speech_to_text.php").isEmpty());
+    }
+
+    @Test
+    public void ownerRecallsAMembersMessage() throws Exception {
+        long gid = roomWithFriend("读书会");
+        friendSays(gid, "f1", "加我微信领红包", null);
+        GroupRoomActivity room = enterRoom("读书会");
+        waitFor(() -> findText(room, "加我微信领红包") != null, 30_000);
+
+        findText(room, "加我微信领红包").performLongClick();
+        pick("撤回");
+        waitFor(() -> findText(room, "你撤回了一条消息") != null, 30_000);
+        assertNull(findText(room, "加我微信领红包"));
+        assertTrue(backend.group.messages(gid).stream().anyMatch(m -> "f1".equals(m.optString("client_msg_id"))
+                && m.optBoolean("recalled")));
+    }
+
+    @Test
+    public void headerCountsPeopleOnlineBesideMembers() throws Exception {
+        GroupRoomActivity room = roomWithOwnCharacter(CharacterStore.create(app, "阿澄", "画家", null, 1, new ArrayList<>()));
+        waitFor(() -> subtitle(room).endsWith("人在线"), 30_000);
+        assertEquals("2 名成员 · 2 人在线", subtitle(room));
+    }
+
+    @Test
+    public void groupLedgerListsTheChargedReplies() throws Exception {
+        GroupRoomActivity room = roomWithOwnCharacter(CharacterStore.create(app, "阿澄", "画家", null, 1, new ArrayList<>()));
+        send(room, "@阿澄 你好");
+        waitFor(() -> findText(room, "小明说「你好」，我听到了。") != null, 30_000);
+
+        GroupRoomSettingsActivity settings = openSettings(room);
+        waitFor(() -> findText(settings, "0.2 猫粮") != null, 30_000);
+        click(screen(settings), "今日已花");
+        BillingLedgerActivity ledger = follow(settings, BillingLedgerActivity.class);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            return findText(ledger, "-0.2 猫粮") != null;
+        }, 30_000);
+        assertNotNull(findText(ledger, "阿澄"));
     }
 }

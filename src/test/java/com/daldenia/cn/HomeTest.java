@@ -171,6 +171,30 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void usageDayRollIsCelebratedOnce() {
+        backend.shop.addUsage(account, 50_000);
+        MainActivity home = home();
+        waitFor(() -> "75%".contentEquals(((TextView) home.findViewById(R.id.usageValue)).getText()), 30_000);
+        waitFor(() -> idleFor(200) && DailyRewardPopup.isShowing(), 30_000);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        backend.shop.endUsageDay(account);
+        opened.get(0).pause().resume();
+        waitFor(() -> idleFor(200) && UsageResetCelebration.isShowing(), 30_000);
+        View shown = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(findText(shown, "额度已恢复"));
+        assertNotNull(findText(shown, "新的周期开始了，额度已恢复！"));
+        click(findText(shown, "好的"));
+        waitFor(() -> idleFor(500) && !UsageResetCelebration.isShowing(), 30_000);
+
+        // The next fetch reports the same roll: its figures show, with no second celebration.
+        backend.shop.addUsage(account, 50_000);
+        opened.get(0).pause().resume();
+        waitFor(() -> "75%".contentEquals(((TextView) home.findViewById(R.id.usageValue)).getText()), 30_000);
+        assertFalse(UsageResetCelebration.isShowing());
+    }
+
+    @Test
     public void weatherLineShowsTheWeatherForTheLocation() throws Exception {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(true);

@@ -2,6 +2,7 @@ package com.daldenia.cn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +82,21 @@ abstract class ScreenTest extends AppTest {
             throw new AssertionError("no dialog shows: " + prefix);
         }
         return sheet();
+    }
+
+    static boolean rewardShown() {
+        return "获得 10 猫粮".equals(toast()) || ShadowDialog.getLatestDialog() != null && text(sheet(), "获得 10 猫粮") != null;
+    }
+
+    /** Lets the home's check-in reward show, then closes what popped up, so it covers no later sheet. */
+    static void rewardHad() {
+        for (int second = 0; second < 30 && !rewardShown(); second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(rewardShown());
+        for (Dialog dialog : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+            if (dialog.isShowing()) dialog.dismiss();
+        }
     }
 
     /** Confirms the latest action dialog (its primary button). */

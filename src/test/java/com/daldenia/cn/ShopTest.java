@@ -227,10 +227,6 @@ public class ShopTest extends ScreenTest {
         assertEquals(new BigDecimal(10), backend.shop.balance(user));
     }
 
-    private static boolean rewardShown() {
-        return "获得 10 猫粮".equals(toast()) || ShadowDialog.getLatestDialog() != null && text(sheet(), "获得 10 猫粮") != null;
-    }
-
     @Test
     public void billingLedgerListsAGroupsCharges() throws Exception {
         user = signIn("小明");
