@@ -84,7 +84,7 @@ abstract class ScreenTest extends AppTest {
         return sheet();
     }
 
-    static boolean rewardShown() {
+    private static boolean rewardShown() {
         return "获得 10 猫粮".equals(toast()) || ShadowDialog.getLatestDialog() != null && text(sheet(), "获得 10 猫粮") != null;
     }
 

@@ -215,10 +215,7 @@ public class ShopTest extends ScreenTest {
         waitFor(() -> backend.lastRequest("daily_checkin.php") != null, 30_000);
         // The reward waits for the screen to be free, then shows as a popup, or as a toast once
         // another launch popup (the decor tip, a discount) has had the slot.
-        for (int second = 0; second < 30 && !rewardShown(); second++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        assertTrue(rewardShown());
+        rewardHad();
         assertEquals(new BigDecimal(10), backend.shop.balance(user));
 
         Robolectric.buildActivity(MainActivity.class).setup();
