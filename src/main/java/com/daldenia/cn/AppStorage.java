@@ -110,10 +110,10 @@ public final class AppStorage {
             if (!hasSelectedStorage(context)) {
                 return readJson(new File(privateAccountDirectory(context), APP_CONFIG_FILE));
             }
-            return readJson(context, externalAccountDirectory(
+            return readJson(context, findText(externalAccountDirectory(
                     context,
                     selectedRoot(context)
-            ).findFile(APP_CONFIG_FILE));
+            ), APP_CONFIG_FILE));
         } catch (Exception exception) {
             return new JSONObject();
         }
@@ -140,10 +140,10 @@ public final class AppStorage {
             if (!hasSelectedStorage(context)) {
                 return readJsonArray(new File(privateStickersDirectory(context), STICKERS_INDEX_FILE));
             }
-            return readJsonArray(context, externalStickersDirectory(
+            return readJsonArray(context, findText(externalStickersDirectory(
                     context,
                     selectedRoot(context)
-            ).findFile(STICKERS_INDEX_FILE));
+            ), STICKERS_INDEX_FILE));
         } catch (Exception exception) {
             return new JSONArray();
         }
@@ -221,7 +221,7 @@ public final class AppStorage {
                 DocumentFile directory = externalCharactersDirectory(context, selectedRoot(context));
                 index = readJsonArray(
                         context,
-                        directory.findFile(CHARACTERS_INDEX_FILE)
+                        findText(directory, CHARACTERS_INDEX_FILE)
                 );
             }
             if (index.length() == 0) {
@@ -278,7 +278,7 @@ public final class AppStorage {
                 if (!directory.isDirectory()) {
                     continue;
                 }
-                JSONObject character = readJson(context, directory.findFile("card.json"));
+                JSONObject character = readJson(context, findText(directory, "card.json"));
                 if (character.optString("id").isEmpty()) {
                     continue;
                 }
@@ -514,7 +514,7 @@ public final class AppStorage {
         if (conversations == null) {
             return "[]";
         }
-        DocumentFile messages = conversations.findFile(MESSAGES_FILE);
+        DocumentFile messages = findText(conversations, MESSAGES_FILE);
         if (messages == null) {
             return "[]";
         }
@@ -624,7 +624,7 @@ public final class AppStorage {
             }
             DocumentFile directory = externalCharactersDirectory(context, selectedRoot(context))
                     .findFile(characterId);
-            return directory == null ? new JSONObject() : readJson(context, directory.findFile("settings.json"));
+            return directory == null ? new JSONObject() : readJson(context, findText(directory, "settings.json"));
         } catch (Exception exception) {
             return new JSONObject();
         }
@@ -851,7 +851,7 @@ public final class AppStorage {
             DocumentFile conversations = directory == null ? null
                     : directory.findFile(CONVERSATIONS_DIRECTORY);
             return conversations == null ? new JSONObject()
-                    : readJson(context, conversations.findFile(MEDIA_INDEX_FILE));
+                    : readJson(context, findText(conversations, MEDIA_INDEX_FILE));
         } catch (Exception exception) {
             return new JSONObject();
         }
@@ -1590,7 +1590,7 @@ public final class AppStorage {
         }
         DocumentFile directory = externalAccountDirectory(context, selectedRoot(context))
                 .findFile(USAGE_DIRECTORY);
-        DocumentFile file = directory == null ? null : directory.findFile(fileName);
+        DocumentFile file = directory == null ? null : findText(directory, fileName);
         return file == null ? null : readText(context.getContentResolver().openInputStream(file.getUri()));
     }
 
@@ -1650,7 +1650,7 @@ public final class AppStorage {
         }
         DocumentFile directory = externalAccountDirectory(context, selectedRoot(context))
                 .findFile(LOREBOOKS_DIRECTORY);
-        DocumentFile file = directory == null ? null : directory.findFile(fileName);
+        DocumentFile file = directory == null ? null : findText(directory, fileName);
         return file == null ? null : readText(context.getContentResolver().openInputStream(file.getUri()));
     }
 
@@ -1798,7 +1798,7 @@ public final class AppStorage {
             return file.exists() ? new FileInputStream(file) : null;
         }
         DocumentFile parent = externalMemoryParent(context, characterId, relativePath, false);
-        DocumentFile file = parent == null ? null : parent.findFile(memoryFileName(relativePath));
+        DocumentFile file = parent == null ? null : findText(parent, memoryFileName(relativePath));
         return file == null ? null : context.getContentResolver().openInputStream(file.getUri());
     }
 
@@ -1842,7 +1842,7 @@ public final class AppStorage {
         // whole file with the new contents added.
         DocumentFile parent = externalMemoryParent(context, characterId, relativePath, true);
         String name = memoryFileName(relativePath);
-        DocumentFile file = parent.findFile(name);
+        DocumentFile file = findText(parent, name);
         if (file == null) {
             writeText(context, parent, name, contents);
             return;
@@ -2271,8 +2271,14 @@ public final class AppStorage {
         if (backup.exists() && !backup.delete()) {
             throw new IOException("Unable to replace backup");
         }
-        if (file.exists() && !file.renameTo(backup)) {
-            throw new IOException("Unable to prepare file replacement");
+        if (file.exists()) {
+            // Keep the old file in place; the rename below replaces it in one step.
+            try (InputStream input = new FileInputStream(file);
+                 OutputStream output = new FileOutputStream(backup, false)) {
+                copy(input, output);
+            } catch (IOException exception) {
+                throw new IOException("Unable to prepare file replacement", exception);
+            }
         }
         if (!temporary.renameTo(file)) {
             if (backup.exists()) {
@@ -2336,6 +2342,14 @@ public final class AppStorage {
         } catch (Exception exception) {
             return new JSONArray();
         }
+    }
+
+    /** Finds a file that writeText replaces; a replacement cut off between its renames is undone first. */
+    private static DocumentFile findText(DocumentFile directory, String name) {
+        DocumentFile file = directory.findFile(name);
+        if (file != null) return file;
+        DocumentFile backup = directory.findFile('.' + name + ".bak");
+        return backup != null && backup.renameTo(name) ? directory.findFile(name) : null;
     }
 
     private static void writeText(
