@@ -388,12 +388,52 @@ final class AppUpdateController {
             AppUpdateDownloader.attach(listener);
         }
         listenerRef[0] = listener;
+        Application application = activity.getApplication();
+        Application.ActivityLifecycleCallbacks cleanup = new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityDestroyed(Activity destroyed) {
+                if (destroyed == activity) {
+                    // The page may go away with the dialog still open, so its references are dropped here too.
+                    application.unregisterActivityLifecycleCallbacks(this);
+                    if (showing == dialog) {
+                        showing = null;
+                    }
+                    AppUpdateDownloader.detach(listenerRef[0]);
+                }
+            }
+
+            @Override
+            public void onActivityCreated(Activity created, Bundle bundle) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity started) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity resumed) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity paused) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity stopped) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity saved, Bundle bundle) {
+            }
+        };
+        application.registerActivityLifecycleCallbacks(cleanup);
         dialog.setOnDismissListener(d -> {
             if (showing == d) {
                 showing = null;
             }
             // Detached on dismiss so the downloader stops updating this dialog's views.
             AppUpdateDownloader.detach(listenerRef[0]);
+            application.unregisterActivityLifecycleCallbacks(cleanup);
         });
         dialog.setContentView(view);
         Window window = dialog.getWindow();
