@@ -238,6 +238,7 @@ public class AuthActivity extends AppCompatActivity {
                 if (currentStep == Step.LOGIN) {
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 } else {
                     navigateBack();
                 }
