@@ -583,7 +583,7 @@ public final class AuthApi {
         markPlanBilling(body);
         ApiException last = null;
         Exchange exchange = null;
-        // Only attempts that end with status 400, 500 or 429 are repeated. A network failure that
+        // Only attempts that end with status 500 or 429 are repeated. A network failure that
         // has no status ends the loop at once.
         for (int attempt = 0; ; attempt++) {
             last = null;
@@ -792,12 +792,11 @@ public final class AuthApi {
     }
 
     /**
-     * Retries happen only for 400, 500 and 429. Other 5xx codes and network failures without a
+     * Retries happen only for 500 and 429. Other 5xx codes and network failures without a
      * status are not retried here.
      */
     static boolean isAutoRetriedStatus(int statusCode) {
-        return statusCode == HttpURLConnection.HTTP_BAD_REQUEST
-                || statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR
+        return statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR
                 || statusCode == 429;
     }
 
