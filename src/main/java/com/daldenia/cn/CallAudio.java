@@ -132,6 +132,7 @@ final class CallAudio implements AutoCloseable {
         }
         int outputMinimum = AudioTrack.getMinBufferSize(outputRate, AudioFormat.CHANNEL_OUT_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
+        try {
         track = new AudioTrack.Builder()
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
@@ -141,7 +142,16 @@ final class CallAudio implements AutoCloseable {
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                 .setBufferSizeInBytes(Math.max(outputMinimum * 2, outputRate / 5 * 2))
                 .setTransferMode(AudioTrack.MODE_STREAM).build();
+        } catch (RuntimeException error) {
+            if (echo != null) echo.release();
+            if (noise != null) noise.release();
+            recorder.release();
+            throw error;
+        }
         if (track.getState() != AudioTrack.STATE_INITIALIZED) {
+            track.release();
+            if (echo != null) echo.release();
+            if (noise != null) noise.release();
             recorder.release();
             throw new IllegalStateException("设备无法播放通话声音");
         }
@@ -376,6 +386,7 @@ final class CallAudio implements AutoCloseable {
                         long head;
                         synchronized (trackLock) {
                             if (closed) return;
+                            if (packet.epoch != epoch.get()) break;
                             // The head position is an unsigned 32-bit count.
                             head = track.getPlaybackHeadPosition() & 0xffffffffL;
                         }
@@ -393,6 +404,7 @@ final class CallAudio implements AutoCloseable {
                         long head;
                         synchronized (trackLock) {
                             if (closed) return;
+                            if (packet.epoch != epoch.get()) break;
                             head = track.getPlaybackHeadPosition() & 0xffffffffL;
                         }
                         playbackActiveUntil = SystemClock.elapsedRealtime()
