@@ -94,8 +94,8 @@ public final class CharacterStore {
 							trimmedSetting,
 							storedAvatar == null ? "" : storedAvatar.toString(),
 							modelId,
-							stickerGroupIds);
-			JSONArray characters = readCharacters(context);
+							readGroupIds(profile));
+			JSONArray characters = readCharactersForWrite(context);
 			JSONObject item = new JSONObject();
 			item.put("id", summary.id);
 			item.put("name", summary.name);
@@ -158,7 +158,7 @@ public final class CharacterStore {
 																				Uri avatarUri, long modelId, List<String> stickerGroupIds)
 			throws IOException {
 		try {
-			JSONArray characters = readCharacters(context);
+			JSONArray characters = readCharactersForWrite(context);
 			for (int index = 0; index < characters.length(); index++) {
 				JSONObject item = characters.optJSONObject(index);
 				if (item == null || !id.equals(item.optString("id"))) continue;
@@ -179,7 +179,7 @@ public final class CharacterStore {
 				persistCharacters(context, characters);
 				DataSync.onCharacterChanged(context, id);
 				GroupCharacterInvite.syncCardLater(context, id);
-				return new CharacterSummary(id, name.trim(), setting.trim(), avatar, modelId, stickerGroupIds);
+				return new CharacterSummary(id, name.trim(), setting.trim(), avatar, modelId, readGroupIds(item));
 			}
 		} catch (Exception exception) {
 			if (exception instanceof IOException) throw (IOException) exception;
@@ -200,7 +200,7 @@ public final class CharacterStore {
 		MomentsApi.forgetCharacter(context, id);
 		LorebookStore.onCharacterDeleted(context, id);
 		try {
-			JSONArray stored = readCharacters(context);
+			JSONArray stored = readCharactersForWrite(context);
 			JSONArray filtered = new JSONArray();
 			for (int index = 0; index < stored.length(); index++) {
 				JSONObject item = stored.optJSONObject(index);
@@ -221,6 +221,14 @@ public final class CharacterStore {
 			return new JSONArray(preferences(context).getString(scopedKey(context), "[]"));
 		} catch (Exception exception) {
 			return new JSONArray();
+		}
+	}
+
+	private static JSONArray readCharactersForWrite(Context context) throws Exception {
+		try {
+			return new JSONArray(preferences(context).getString(scopedKey(context), "[]"));
+		} catch (Exception exception) {
+			return AppStorage.readCharacterIndex(context);
 		}
 	}
 
