@@ -247,6 +247,11 @@ final class ChatApi {
                 }
                 if (step >= MAX_TOOL_STEPS) body.put("tool_choice", "none");
                 result = exchange(turn, control, body);
+                if (!result.success && stop.getAsBoolean()) {
+                    stopped(turn, recorded, lastData);
+                    ChatResume.finished(app, requestId, false);
+                    return;
+                }
                 if (!result.success) break;
                 lastData = result.data();
                 thinking = ThinkingOutput.join(thinking, ThinkingOutput.fromResponse(result.response));
