@@ -744,12 +744,22 @@ public final class ChatStore {
         for (int index = 0; index < messages.length(); index++) {
             JSONObject object = messages.optJSONObject(index);
             if (object == null || !messageId.equals(object.optString("id"))) continue;
+            String previous = messages.toString();
             try {
                 object.put("content", content);
             } catch (Exception ignored) {
                 return false;
             }
-            AppStorage.writeCharacterMessages(context, characterId, messages.toString());
+            try {
+                AppStorage.writeCharacterMessages(context, characterId, messages.toString());
+            } catch (IOException exception) {
+                try {
+                    MESSAGE_CACHE.put(messageCacheKey(context, characterId), new JSONArray(previous));
+                } catch (Exception restoreFailure) {
+                    MESSAGE_CACHE.remove(messageCacheKey(context, characterId));
+                }
+                throw exception;
+            }
             cacheSummary(context, characterId, createSummary(messages));
             return true;
         }
@@ -825,6 +835,7 @@ public final class ChatStore {
             return false;
         }
         String previousText = target.optString("content");
+        Object previousEditedAt = target.opt("edited_at");
         try {
             target.put("content", updatedText);
             target.put("edited_at", System.currentTimeMillis());
@@ -838,7 +849,11 @@ public final class ChatStore {
         } catch (IOException exception) {
             try {
                 target.put("content", previousText);
-                target.remove("edited_at");
+                if (previousEditedAt == null) {
+                    target.remove("edited_at");
+                } else {
+                    target.put("edited_at", previousEditedAt);
+                }
             } catch (Exception ignored) {
             }
             throw exception;
@@ -920,6 +935,7 @@ public final class ChatStore {
                                                      Set<String> messageIds) throws IOException {
         if (messageIds == null || messageIds.isEmpty()) return 0;
         JSONArray messages = readArray(context, characterId);
+        String previous = messages.toString();
         int cleaned = 0;
         for (int index = 0; index < messages.length(); index++) {
             JSONObject object = messages.optJSONObject(index);
@@ -938,7 +954,16 @@ public final class ChatStore {
         }
         // Nothing is written when nothing changed.
         if (cleaned == 0) return 0;
-        AppStorage.writeCharacterMessages(context, characterId, messages.toString());
+        try {
+            AppStorage.writeCharacterMessages(context, characterId, messages.toString());
+        } catch (IOException exception) {
+            try {
+                MESSAGE_CACHE.put(messageCacheKey(context, characterId), new JSONArray(previous));
+            } catch (Exception ignored) {
+                MESSAGE_CACHE.remove(messageCacheKey(context, characterId));
+            }
+            throw exception;
+        }
         MESSAGE_CACHE.put(messageCacheKey(context, characterId), messages);
         cacheSummary(context, characterId, createSummary(messages));
         return cleaned;
