@@ -32,6 +32,8 @@ final class CompactProgressView extends LinearLayout {
     private boolean running;
     private boolean finishing;
     private final Runnable tick = this::onTick;
+    private final Runnable hideLater = this::hideNow;
+    private ValueAnimator fillAnimator;
 
     CompactProgressView(Context context) {
         super(context);
@@ -100,6 +102,11 @@ final class CompactProgressView extends LinearLayout {
         // An update during the finish fade cancels the fade and keeps the panel.
         if (finishing) {
             animate().cancel();
+            if (fillAnimator != null) fillAnimator.cancel();
+            removeCallbacks(hideLater);
+            setAlpha(1);
+            shown = 0;
+            stage = "";
             finishing = false;
         }
         boolean firstShow = getVisibility() != VISIBLE;
@@ -141,7 +148,7 @@ final class CompactProgressView extends LinearLayout {
         // animator scale 0, it jumps to 100% and hides after 600 ms. A non-animated finish only
         // fades for 180 ms.
         if (animated && motionOn()) {
-            ValueAnimator animator = ValueAnimator.ofFloat(shown, 1);
+            ValueAnimator animator = fillAnimator = ValueAnimator.ofFloat(shown, 1);
             animator.setDuration(320);
             animator.setInterpolator(new DecelerateInterpolator(1.5f));
             animator.addUpdateListener(animation -> setProgress((Float) animation.getAnimatedValue(), "完成"));
@@ -150,7 +157,7 @@ final class CompactProgressView extends LinearLayout {
                 .withEndAction(this::hideNow).start();
         } else if (animated) {
             setProgress(1, "完成");
-            postDelayed(this::hideNow, 600);
+            postDelayed(hideLater, 600);
         } else {
             animate().alpha(0f).setStartDelay(0).setDuration(180)
                 .withEndAction(this::hideNow).start();
