@@ -344,9 +344,9 @@ final class ContextBudget {
             settings.minRawRounds = KEEP_RAW_ROUNDS;
             settings.followGlobal = json.optBoolean("follow_global", true);
             settings.legsMax = legsValue(json.optInt("legs_max", settings.legsMax));
-            // Missing rounds fall back to the default.
+            // Missing rounds fall back to the defaults passed in.
             settings.rounds = json.has("rounds")
-                    ? roundsValue(json.optInt("rounds", DEFAULT_ROUNDS)) : DEFAULT_ROUNDS;
+                    ? roundsValue(json.optInt("rounds", settings.rounds)) : settings.rounds;
             settings.recallV2Auto = true;
             settings.recallV2Rounds = true;
             settings.maxMessages = maxMessagesValue(json.optInt("max_messages", settings.maxMessages));
