@@ -129,9 +129,13 @@ final class ContextIndex {
     static void recordRound(Context c, String characterId, long model,
                             ContextBudget.Plan plan, ContextCompactor.Summary summary,
                             int fixedTokens, List<Item> items, int omitted) {
-        // The over argument is always false here, so a recorded snapshot built with a plan never
-        // reports overflow. Without a plan, build recomputes it.
-        try { record(c, characterId, build(c, model, plan, summary, fixedTokens, items, omitted, false)); }
+        // Overflow is the total exceeding the denominator, which with a plan is the plan's input
+        // budget. Without a plan, build recomputes it the same way.
+        try {
+            Snapshot s = build(c, model, plan, summary, fixedTokens, items, omitted, false);
+            s.over = s.total() > s.denominator;
+            record(c, characterId, s);
+        }
         catch (Exception ignored) {}
     }
 
