@@ -140,7 +140,11 @@ final class DailyRewardPopup {
         boolean reduced = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !android.animation.ValueAnimator.areAnimatorsEnabled();
         if (reduced) {
-            root.postDelayed(dialog::dismiss, AUTO_DISMISS_MS);
+            root.postDelayed(() -> {
+                if (dialog.isShowing() && !activity.isFinishing() && !activity.isDestroyed()) {
+                    dialog.dismiss();
+                }
+            }, AUTO_DISMISS_MS);
             return;
         }
 
@@ -179,7 +183,7 @@ final class DailyRewardPopup {
         count.addUpdateListener(animation -> {
             float value = (float) animation.getAnimatedValue();
             title.setText(activity.getString(R.string.daily_reward_title,
-                    value >= fish ? amount : String.valueOf(Math.round(value))));
+                    value >= (float) fish ? amount : String.valueOf(Math.round(value))));
         });
         count.start();
         // Cancelling on dismiss stops the listener from writing to the title after the popup is
