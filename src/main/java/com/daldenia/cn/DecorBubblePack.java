@@ -144,7 +144,10 @@ final class DecorBubblePack {
         List<Runnable> waiters = new CopyOnWriteArrayList<>();
         List<Runnable> owner = DECODING.putIfAbsent(key, waiters);
         if (owner != null) {
-            if (ready != null && owner.size() < 64) owner.add(ready);
+            if (ready != null && DECODING.computeIfPresent(key, (k, list) -> {
+                if (list.size() < 64) list.add(ready);
+                return list;
+            }) == null) MAIN.post(ready);
             return null;
         }
         if (ready != null) waiters.add(ready);
