@@ -492,6 +492,7 @@ final class DecorDetailSheet {
                 if (!alive()) return;
                 setBusy(false, R.string.decor_buying);
                 item = item.withOwned(true);
+                inMine = true;
                 shop.onItemChanged(item);
                 shop.refreshFish();
                 UiKit.toast(host, host.getString(paid > 0 ? R.string.decor_bought : R.string.decor_claimed, item.name), true);
