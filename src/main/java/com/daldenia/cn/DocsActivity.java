@@ -479,9 +479,10 @@ public class DocsActivity extends AppCompatActivity {
                 renderDoc(doc);
             }
 
-            // Any failure returns to the overview, which also clears currentDoc.
+            // A failure for the current document returns to the overview, which also clears
+            // currentDoc.
             @Override public void onFailure(String message) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || currentDoc != id) return;
                 UiKit.toast(DocsActivity.this, message, false);
                 showOverview();
             }
