@@ -266,11 +266,13 @@ final class DynamicThinking {
                     String newPolicy = Arrays.toString(selectableModes(app)) + available(app);
                     long serverAt = data.optLong("run_mode_at_ms", 0L);
                     boolean stored = data.optBoolean("stored", false);
+                    // A local choice made while the request was in flight moves the timestamp.
+                    long currentAt = prefs(app).getLong(KEY_RUN_MODE_AT + key, 0L);
                     SharedPreferences.Editor editor = prefs(app).edit();
                     // The server copy wins only when it reports stored and its timestamp is not
                     // older than the local one; on a tie it wins too, so a pushed set_mode echoed
                     // back with the same run_mode_at_ms clears the dirty flag.
-                    if (stored && serverAt >= localAt) {
+                    if (stored && serverAt >= localAt && currentAt == localAt) {
                         changed = !serverMode.equals(localMode);
                         editor.putString(KEY_RUN_MODE + key, serverMode)
                                 .putLong(KEY_RUN_MODE_AT + key, serverAt)
