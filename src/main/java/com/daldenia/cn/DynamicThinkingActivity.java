@@ -599,9 +599,12 @@ public final class DynamicThinkingActivity extends AppCompatActivity {
                     return;
                 }
                 appendRounds(loaded);
-                // A successful but empty first page under filters shows the filtered empty text.
+                // A successful but empty first page shows the filtered empty text only while a
+                // filter is active.
                 if (rounds.getChildCount() == 0) {
-                    rounds.addView(DtViews.empty(this, getString(R.string.dt_rounds_empty_filtered)),
+                    boolean filtered = scopeIndex != 0 || statusIndex != 0 || dateIndex != 0;
+                    rounds.addView(DtViews.empty(this, getString(filtered
+                            ? R.string.dt_rounds_empty_filtered : R.string.dt_rounds_empty)),
                             new LinearLayout.LayoutParams(-1, -2));
                 }
             });
