@@ -48,6 +48,7 @@ final class Gifts {
         JSONArray gifts = response.data.optJSONArray("gifts");
         if (gifts == null || gifts.length() == 0) return false;
         boolean visible = false;
+        boolean failed = false;
         for (int i = 0; i < gifts.length(); i++) {
             JSONObject gift = gifts.optJSONObject(i);
             if (gift == null || gift.optString("id").isEmpty()) continue;
@@ -62,10 +63,11 @@ final class Gifts {
                     MessageNotifier.onIncoming(context, characterId, new ChatStore.Message(id, "text",
                             "incoming", preview(message.content), message.timestamp, false));
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                failed = true;
             }
         }
-        prefs.edit().putLong(cursorKey, newest).apply();
+        if (!failed) prefs.edit().putLong(cursorKey, newest).apply();
         return visible;
     }
 
