@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -33,8 +34,8 @@ final class GlassBackdrop {
      */
     private static final WeakHashMap<View, GlassBackdrop> BY_HOST = new WeakHashMap<>();
 
-    private final View source;
-    private final View host;
+    private final WeakReference<View> source;
+    private final WeakReference<View> host;
 
     @Nullable
     private Bitmap snapshot;
@@ -58,8 +59,8 @@ final class GlassBackdrop {
     private int generation;
 
     private GlassBackdrop(View source, View host) {
-        this.source = source;
-        this.host = host;
+        this.source = new WeakReference<>(source);
+        this.host = new WeakReference<>(host);
     }
 
     /**
@@ -76,7 +77,7 @@ final class GlassBackdrop {
         GlassBackdrop existing = BY_HOST.get(host);
         // Reattaching the same background view keeps its snapshot and blur cache. A different
         // background view replaces the entry and drops the old cache with it.
-        if (existing != null && existing.source == source) return existing;
+        if (existing != null && existing.source.get() == source) return existing;
         GlassBackdrop created = new GlassBackdrop(source, host);
         BY_HOST.put(host, created);
         return created;
@@ -95,11 +96,11 @@ final class GlassBackdrop {
     }
 
     View host() {
-        return host;
+        return host.get();
     }
 
     View source() {
-        return source;
+        return source.get();
     }
 
     int generation() {
@@ -108,6 +109,8 @@ final class GlassBackdrop {
 
     /** 按视图当前真实的状态校验缓存；变了就作废并记下新状态，返回时缓存状态是最新的。 */
     void checkSource() {
+        View source = this.source.get();
+        if (source == null) return;
         Drawable backdrop = source instanceof ImageView
                 ? ((ImageView) source).getDrawable()
                 : source.getBackground();
@@ -163,6 +166,9 @@ final class GlassBackdrop {
     private Bitmap snapshot() {
         if (snapshot != null) return snapshot;
         if (snapshotFailed) return null;
+        View source = this.source.get();
+        View host = this.host.get();
+        if (source == null || host == null) return null;
         int width = source.getWidth();
         int height = source.getHeight();
         // A view that has not been laid out returns null without marking a failure, so the
