@@ -89,6 +89,8 @@ final class GlassBubbleDrawable extends Drawable implements View.OnAttachStateCh
     private int drawnGeneration = -1;
     private int sheenWidth = -1;
     private int sheenHeight = -1;
+    private int sheenLeft;
+    private int sheenTop;
 
     private ViewTreeObserver observer;
     private boolean disposed;
@@ -300,11 +302,14 @@ final class GlassBubbleDrawable extends Drawable implements View.OnAttachStateCh
         dst.close();
     }
 
-    /** 左上镜面高光，尺寸不变时复用渐变。 */
+    /** 左上镜面高光，位置和尺寸都不变时复用渐变。 */
     private void ensureSheen(Rect bounds) {
-        if (bounds.width() == sheenWidth && bounds.height() == sheenHeight) return;
+        if (bounds.width() == sheenWidth && bounds.height() == sheenHeight
+                && bounds.left == sheenLeft && bounds.top == sheenTop) return;
         sheenWidth = bounds.width();
         sheenHeight = bounds.height();
+        sheenLeft = bounds.left;
+        sheenTop = bounds.top;
         int start = night ? 0x14FFFFFF : 0x29FFFFFF;
         sheenPaint.setShader(new LinearGradient(
                 bounds.left, bounds.top,
