@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -45,6 +46,9 @@ public final class GlassNavigationBar extends FrameLayout {
     private int[] scratch;
 
     private boolean glassEnabled;
+    @Nullable
+    private Drawable savedBackground;
+    private float savedElevation;
     private boolean capturing;
     private boolean captureBroken;
 
@@ -81,11 +85,16 @@ public final class GlassNavigationBar extends FrameLayout {
         this.glassEnabled = enabled;
         if (enabled) {
             // draw() paints its own base, so the background and the elevation shadow are removed.
+            savedBackground = getBackground();
+            savedElevation = getElevation();
             setBackground(null);
             setElevation(0f);
             AppBackground.register(this);
         } else {
             releaseCapture();
+            setBackground(savedBackground);
+            setElevation(savedElevation);
+            savedBackground = null;
         }
         invalidate();
     }
