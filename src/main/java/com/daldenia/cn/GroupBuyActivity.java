@@ -43,6 +43,8 @@ public class GroupBuyActivity extends AppCompatActivity {
      */
     private String planId = "", filter = "";
     private boolean isPublic = true;
+    /** Counts list requests so only the latest reply is shown. */
+    private int listRequest;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -148,10 +150,10 @@ public class GroupBuyActivity extends AppCompatActivity {
         // Tapping a chip reloads the plaza, and the new list replaces the current one.
         if ("plaza".equals(action)) { LinearLayout chips = CatViews.row(this); for (int i = 0; i < FILTERS.length; i++) { String value = FILTERS[i][0]; TextView chip = CatViews.chip(this, FILTERS[i][1]); CatViews.styleChip(this, chip, value.equals(filter)); chip.setOnClickListener(v -> { filter = value; loadList("plaza"); }); chips.addView(chip, CatViews.params(this, -2, dp(32), i == 0 ? 0 : 8, 0, 0, 0)); } body.addView(chips, CatViews.params(this, -1, -2, 0, 0, 0, 10)); }
         // plan_id is added only for a non-empty plaza filter.
-        TextView loading = CatViews.text(this, getString(R.string.group_buy_loading), 14, R.color.text_secondary, false); loading.setGravity(Gravity.CENTER); body.addView(loading, CatViews.params(this, -1, -2, 0, 40, 0, 0)); JSONObject payload = GroupBuyApi.payload(token(), action); try { if ("plaza".equals(action) && !filter.isEmpty()) payload.put("plan_id", filter); } catch (Exception ignored) {} final int current = tab;
+        TextView loading = CatViews.text(this, getString(R.string.group_buy_loading), 14, R.color.text_secondary, false); loading.setGravity(Gravity.CENTER); body.addView(loading, CatViews.params(this, -1, -2, 0, 40, 0, 0)); JSONObject payload = GroupBuyApi.payload(token(), action); try { if ("plaza".equals(action) && !filter.isEmpty()) payload.put("plan_id", filter); } catch (Exception ignored) {} final int current = tab, request = ++listRequest;
         // The captured tab index drops responses that arrive after the user has switched to
         // another tab, so a late plaza reply never lands on the mine tab or the create form.
-        GroupBuyApi.call(payload, new AuthApi.Callback() { @Override public void onSuccess(JSONObject json) { if (isFinishing() || isDestroyed() || tab != current) return; body.removeView(loading); fadeIn(); JSONObject data = json.optJSONObject("data"); JSONArray groups = data == null ? null : data.optJSONArray("groups"); if (groups == null || groups.length() == 0) { TextView empty = CatViews.text(GroupBuyActivity.this, UiText.s("plaza".equals(action) ? R.string.group_buy_plaza_empty : R.string.group_buy_mine_empty), 14, R.color.text_secondary, false); empty.setGravity(Gravity.CENTER); body.addView(empty, CatViews.params(GroupBuyActivity.this, -1, -2, 0, 40, 0, 0)); return; } for (int i = 0; i < groups.length(); i++) body.addView(groupRow(groups.optJSONObject(i), "plaza".equals(action)), CatViews.params(GroupBuyActivity.this, -1, -2, 0, i == 0 ? 0 : 10, 0, 0)); }
+        GroupBuyApi.call(payload, new AuthApi.Callback() { @Override public void onSuccess(JSONObject json) { if (isFinishing() || isDestroyed() || tab != current || request != listRequest) return; body.removeView(loading); fadeIn(); JSONObject data = json.optJSONObject("data"); JSONArray groups = data == null ? null : data.optJSONArray("groups"); if (groups == null || groups.length() == 0) { TextView empty = CatViews.text(GroupBuyActivity.this, UiText.s("plaza".equals(action) ? R.string.group_buy_plaza_empty : R.string.group_buy_mine_empty), 14, R.color.text_secondary, false); empty.setGravity(Gravity.CENTER); body.addView(empty, CatViews.params(GroupBuyActivity.this, -1, -2, 0, 40, 0, 0)); return; } for (int i = 0; i < groups.length(); i++) body.addView(groupRow(groups.optJSONObject(i), "plaza".equals(action)), CatViews.params(GroupBuyActivity.this, -1, -2, 0, i == 0 ? 0 : 10, 0, 0)); }
             // The error replaces the loading text in place, so the filter chips stay usable for a
             // retry.
             @Override public void onFailure(String message) { if (!isFinishing() && !isDestroyed() && !closedByServer(message)) loading.setText(message); } });
