@@ -67,9 +67,10 @@ final class GroupDmInbox {
                 return;
             }
 
-            // Message ids derive from the payload id, so a stored first segment means the
-            // payload was already delivered.
-            if (ChatStore.findMessage(app, characterId, messageId(conversationId, 0)) != null) {
+            // Message ids derive from the payload id and segments are written in order, so a
+            // stored last segment means the payload was already delivered.
+            if (ChatStore.findMessage(app, characterId,
+                    messageId(conversationId, keptCount(segments) - 1)) != null) {
                 // Already written: only the acknowledgement was lost, so don't show it twice.
                 ack.ack(conversationId);
                 return;
@@ -87,7 +88,13 @@ final class GroupDmInbox {
             }
 
             int written = 0;
+            int stored = 0;
             for (int i = 0; i < texts.size(); i++) {
+                if (ChatStore.findMessage(app, characterId, messageId(conversationId, i)) != null) {
+                    // Written by an earlier delivery; keep it and go on with the rest.
+                    stored++;
+                    continue;
+                }
                 if (i > 0) {
                     // Space the bubbles 1.5–2 s apart.
                     try {
@@ -121,7 +128,9 @@ final class GroupDmInbox {
             if (written > 0) {
                 NetworkMonitor.step(characterId,
                         "群聊唤醒器：服务器代发的主动私聊 " + written + " 条");
-                applyExtras(app, characterId, conversation);
+                if (stored == 0) {
+                    applyExtras(app, characterId, conversation);
+                }
                 MemoryStore.indexAsync(app, characterId);
                 String roundId = conversation.optString("dt_round_id");
                 // Any id that is not 1–40 ASCII letters or digits, including an empty one, sends
@@ -130,12 +139,12 @@ final class GroupDmInbox {
                     // On a partial write, the receipt carries the written texts joined with no
                     // separator. For example, two of three written gives those two texts back to
                     // back.
-                    boolean complete = written == texts.size();
+                    boolean complete = stored + written == texts.size();
                     DynamicThinking.receiptAsync(app, characterId, roundId, complete,
-                            complete ? "" : TextUtils.join("", texts.subList(0, written)));
+                            complete ? "" : TextUtils.join("", texts.subList(0, stored + written)));
                 }
             }
-            if (written == texts.size()) {
+            if (stored + written == texts.size()) {
                 // Acknowledge only when every segment was written.
                 ack.ack(conversationId);
             }
@@ -194,6 +203,17 @@ final class GroupDmInbox {
     private static String messageId(String conversationId, int segment) {
         // For payload id "a1", the second kept text gets "gdm-a1-1".
         return "gdm-" + conversationId + "-" + segment;
+    }
+
+    // Counts the segments that are not blank, matching the texts kept in receive.
+    private static int keptCount(JSONArray segments) {
+        int count = 0;
+        for (int i = 0; i < segments.length(); i++) {
+            if (!segments.optString(i).trim().isEmpty()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     private static boolean hasCharacter(Context context, String characterId) {
