@@ -16,7 +16,7 @@ final class GroupPollClient {
         boolean failed(GroupRoomApi.Result result);
     }
 
-    private Thread thread;
+    private volatile Thread thread;
     private volatile boolean running;
     /**
      * Only the loop thread writes this. It persists across start calls.
@@ -40,13 +40,17 @@ final class GroupPollClient {
         return running;
     }
 
+    private boolean active() {
+        return running && thread == Thread.currentThread();
+    }
+
     private void loop(Context context, Listener listener) {
         int failures = 0;
-        while (running) {
+        while (active()) {
             GroupRoomApi.Result result = GroupRoomApi.poll(context, GroupRoomApi.obj(
                     "cursors", listener.cursors(), "wait_s", 25, "ev_cursor", evCursor));
-            // stop may have been called while the poll was blocked, so that result is dropped.
-            if (!running) return;
+            // stop (or a restart) may have happened while the poll was blocked, so that result is dropped.
+            if (!active()) return;
             if (result.ok && result.data != null) {
                 // A success resets the backoff to its first step.
                 failures = 0;
