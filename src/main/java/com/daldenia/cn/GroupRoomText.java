@@ -57,7 +57,7 @@ final class GroupRoomText {
     // An event flagged admin is attributed to the admin label, not to the user in "by".
     String by = event.optBoolean("admin") ? UiText.s(R.string.group_event_role_admin) : byName(event, info, self);
     switch (type) {
-      case "group_created": return UiText.f(R.string.group_event_created, nameOf(info, userId, self));
+      case "group_created": return UiText.f(R.string.group_event_created, name);
       case "member_joined": return UiText.f(R.string.group_event_joined_by_scan, name);
       case "member_left": return UiText.f(R.string.group_event_left, name);
       case "member_kicked": return UiText.f(R.string.group_event_removed_by, name, by);
