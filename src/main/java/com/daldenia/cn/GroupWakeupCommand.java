@@ -7,6 +7,9 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Executes one server-pushed wake_character command on this phone through
  * {@link ProactiveRunner#runExternal} and acknowledges its state. Failed starts are retried
@@ -20,6 +23,8 @@ final class GroupWakeupCommand {
      */
     private static final int RETRY_EVERY_MS = 30_000;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Outcome of each command run in this process by record key; empty while still trying. */
+    private static final Map<String, String> OUTCOMES = new ConcurrentHashMap<>();
 
     /** Reports the command's terminal state back to the server. */
     interface Ack {
@@ -40,8 +45,9 @@ final class GroupWakeupCommand {
         // The key is "account:commandId", so the same command id under another account still runs.
         String key = AppStorage.voiceCallAccount(app) + ":" + id;
         if (record.getBoolean(key, false)) {
-            // Already handled here: just re-ack.
-            ack.ack(id, "done");
+            // Already handled here: still running acks later, otherwise re-ack its outcome.
+            String outcome = OUTCOMES.getOrDefault(key, "done");
+            if (!outcome.isEmpty()) ack.ack(id, outcome);
             return;
         }
         // Expiry is checked on the local clock.
@@ -58,7 +64,12 @@ final class GroupWakeupCommand {
         String eventText = command.optString("event_text");
         // Mark before running so a redelivered command is not run twice.
         record.edit().putBoolean(key, true).apply();
-        attempt(app, characterId, eventText, id, ack, 0);
+        OUTCOMES.put(key, "");
+        Ack finish = (cmdId, status) -> {
+            OUTCOMES.put(key, status);
+            ack.ack(cmdId, status);
+        };
+        attempt(app, characterId, eventText, id, finish, 0);
     }
 
     private static void attempt(Context context, String characterId, String eventText,
