@@ -83,9 +83,10 @@ final class HoldToTalk {
     private void start() {
         if (recorder != null) return;
         player.stop();
+        MediaRecorder created = null;
         try {
             recording = File.createTempFile("voice_", ".m4a", activity.getCacheDir());
-            MediaRecorder created = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(activity) : new MediaRecorder();
+            created = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(activity) : new MediaRecorder();
             created.setAudioSource(MediaRecorder.AudioSource.MIC);
             created.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             created.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -96,6 +97,7 @@ final class HoldToTalk {
             created.start();
             recorder = created;
         } catch (IOException | RuntimeException e) {
+            if (created != null) created.release();
             if (recording != null && !recording.delete()) recording.deleteOnExit();
             recording = null;
             UiKit.toast(activity, "无法开始录音", false);
