@@ -45,7 +45,7 @@ final class ImagePicker {
       return intent;
     }
     Intent intent = new Intent(Intent.ACTION_PICK);
-    intent.setType("image/* video/*");
+    intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "*/*");
     intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
     if (limit > 1) {
       intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
