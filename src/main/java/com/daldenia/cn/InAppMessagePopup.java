@@ -117,6 +117,7 @@ final class InAppMessagePopup {
         }
         layoutStack(false);
         for (Entry entry : ENTRIES) {
+            entry.card.setAlpha(0f);
             entry.card.animate()
                 .alpha(entryAlpha(ENTRIES.indexOf(entry)))
                 .setDuration(150)
@@ -477,6 +478,7 @@ final class InAppMessagePopup {
         boolean[] dragging = new boolean[1];
         // front is recomputed on each event because taps and dismissals reorder ENTRIES.
         view.setOnTouchListener((card, event) -> {
+            if (entry.leaving) return true;
             boolean front = !ENTRIES.isEmpty() && ENTRIES.get(0) == entry;
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
