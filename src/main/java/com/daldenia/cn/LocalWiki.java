@@ -534,8 +534,8 @@ final class LocalWiki {
                     // 没有可整理的批次时才轮到体检；体检也没准备就按整理的等待时间返回。
                     if (ingest != 0L && !prepareLint(context, db, account, characterId, job, config)) {
                         // A pending wait is returned as is. A -1 from prepareIngest comes out here
-                        // as 0.
-                        return Math.max(ingest, 0L);
+                        // as -1.
+                        return ingest;
                     }
                 }
             }
