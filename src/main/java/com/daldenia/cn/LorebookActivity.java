@@ -93,7 +93,7 @@ public final class LorebookActivity extends LorebookPage {
             if (!book.broken && bound == 0) {
                 SpannableString spannable = new SpannableString(subtitle);
                 int marker = subtitle.indexOf("未绑定角色");
-                spannable.setSpan(new ForegroundColorSpan(LorebookUi.DANGER),
+                spannable.setSpan(new ForegroundColorSpan(LorebookUi.color(this, LorebookUi.DANGER)),
                         marker, subtitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 subtitleText.setText(spannable);
             }
