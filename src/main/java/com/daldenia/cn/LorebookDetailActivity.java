@@ -178,6 +178,12 @@ public final class LorebookDetailActivity extends LorebookPage {
                     if (live == null) throw new IllegalStateException("条目已不存在");
                     live.enabled = checked;
                 });
+                Lorebook.Book stored = LorebookStore.book(this, bookId);
+                Lorebook.Entry kept = stored == null ? null : stored.find(entry.id);
+                if (kept == null || kept.enabled != checked) {
+                    renderEntries(book);
+                    return;
+                }
                 // The in-memory entry is also updated, so re-rendering while typing a search keeps
                 // the new switch state without reloading.
                 entry.enabled = checked;
