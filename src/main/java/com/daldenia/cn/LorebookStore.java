@@ -251,6 +251,9 @@ final class LorebookStore {
                     }
                 }
             }
+        } catch (IOException e) {
+            // Not cached, and persistBindings() refuses to write until a read succeeds.
+            return new ArrayList<Lorebook.Binding>();
         } catch (Exception e) {
             list = new ArrayList<Lorebook.Binding>();
         }
@@ -260,6 +263,9 @@ final class LorebookStore {
 
     private static void persistBindings(Context app, List<Lorebook.Binding> value)
             throws IOException {
+        if (bindings == null) {
+            throw new IOException("Unable to read bindings");
+        }
         JSONArray array = new JSONArray();
         try {
             for (Lorebook.Binding binding : value) {
