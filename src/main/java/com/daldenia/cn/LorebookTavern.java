@@ -465,17 +465,22 @@ final class LorebookTavern {
     static Integer intOrNull(Object value) {
         if (value == null || value == JSONObject.NULL) return null;
         // Values are rounded half up, so 2.5 becomes 3 and -2.5 becomes -2.
-        if (value instanceof Number) return (int) Math.round(((Number) value).doubleValue());
+        if (value instanceof Number) return toIntRange(Math.round(((Number) value).doubleValue()));
         // A boolean is never read as a number here, so true does not turn into 1.
         if (value instanceof Boolean) return null;
         try {
             String text = String.valueOf(value).trim();
             // A string that is not a whole number, such as "12abc", gives null, and the caller
             // then uses its fallback.
-            return text.isEmpty() ? null : (int) Math.round(Double.parseDouble(text));
+            return text.isEmpty() ? null : toIntRange(Math.round(Double.parseDouble(text)));
         } catch (NumberFormatException ignored) {
             return null;
         }
+    }
+
+    // Values beyond the int range are held at its ends, so the range checks in add() still see them.
+    private static int toIntRange(long value) {
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, value));
     }
 
     static String cleanFileName(String file) {
