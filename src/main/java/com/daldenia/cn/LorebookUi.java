@@ -299,9 +299,19 @@ final class LorebookUi {
             return;
         }
         sheet(activity, "本书设置", box -> {
-            add(box, switchRow(activity, "启用本书", book.enabled, value -> {
-                if (updateBook(activity, bookId, current -> current.enabled = value)) changed.run();
-            }), 4);
+            LinearLayout[] rowRef = { null };
+            boolean[] reverting = { false };
+            rowRef[0] = switchRow(activity, "启用本书", book.enabled, value -> {
+                if (reverting[0]) return;
+                if (updateBook(activity, bookId, current -> current.enabled = value)) {
+                    changed.run();
+                } else {
+                    reverting[0] = true;
+                    ((SwitchMaterial) rowRef[0].getChildAt(1)).setChecked(!value);
+                    reverting[0] = false;
+                }
+            });
+            add(box, rowRef[0], 4);
             add(box, text(activity, "停用后，本书不会为任何已绑定的角色注入设定。",
                     12, MUTED, false), 8);
         });
