@@ -652,6 +652,12 @@ public class MainActivity extends AppCompatActivity
             }
             return new SimpleDateFormat("M/d", Locale.CHINA).format(date);
         }
+        Calendar yesterday = (Calendar) now.clone();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        if (yesterday.get(Calendar.YEAR) == then.get(Calendar.YEAR)
+                && yesterday.get(Calendar.DAY_OF_YEAR) == then.get(Calendar.DAY_OF_YEAR)) {
+            return "昨天";
+        }
         return new SimpleDateFormat("yyyy/M/d", Locale.CHINA).format(date);
     }
 
