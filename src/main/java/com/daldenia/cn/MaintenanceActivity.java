@@ -28,6 +28,7 @@ public final class MaintenanceActivity extends AppCompatActivity {
     private TextView status;
     private TextView retry;
     private boolean checking;
+    private boolean started;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +105,7 @@ public final class MaintenanceActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        started = true;
         // Checks at once on every return to the page, then keeps polling while it is visible.
         handler.removeCallbacks(poll);
         check();
@@ -111,6 +113,7 @@ public final class MaintenanceActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
+        started = false;
         handler.removeCallbacks(poll);
         super.onStop();
     }
@@ -144,7 +147,9 @@ public final class MaintenanceActivity extends AppCompatActivity {
             MaintenanceGate.State shown = state == null ? MaintenanceGate.saved(this) : state;
             render(shown);
             status.setText(state == null ? "暂时连不上服务器，稍后自动重试" : "维护结束后会自动进入");
-            handler.postDelayed(poll, Math.max(10, shown.retrySeconds) * 1000L);
+            if (started) {
+                handler.postDelayed(poll, Math.max(10, shown.retrySeconds) * 1000L);
+            }
         });
     }
 
