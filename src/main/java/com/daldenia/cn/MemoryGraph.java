@@ -242,7 +242,7 @@ final class MemoryGraph {
             hub.count = g.totals[layer];
             hub.meta = labels.count(g.totals[layer]);
         }
-        // index is the node's position in nodes. relax uses its parity to push apart nodes that
+        // index is the node's position in nodes. relax compares it to push apart nodes that
         // sit on the same point.
         for (int i = 0; i < g.nodes.size(); i++) g.nodes.get(i).index = i;
         return g;
@@ -896,11 +896,11 @@ final class MemoryGraph {
                             float dx = node.x - other.x;
                             float dy = node.y - other.y;
                             float dist2 = dx * dx + dy * dy;
-                            // Nodes on the same spot get a fixed push chosen by index parity. 0.72
+                            // Nodes on the same spot get a fixed push chosen by index order. 0.72
                             // is 0.6² + 0.6².
                             if (dist2 < 0.01f) {
-                                dx = node.index % 2 == 0 ? 0.6f : -0.6f;
-                                dy = other.index % 2 == 0 ? 0.6f : -0.6f;
+                                dx = node.index < other.index ? 0.6f : -0.6f;
+                                dy = dx;
                                 dist2 = 0.72f;
                             }
                             float reach = node.radius() + other.radius() + 6f;
