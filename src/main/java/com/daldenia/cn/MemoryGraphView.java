@@ -366,12 +366,13 @@ final class MemoryGraphView extends View {
             return false;
         }
         scaleDetector.onTouchEvent(event);
+        // A new touch stops any running animation before the gesture detector may start a fit.
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && motion != null) {
+            motion.cancel();
+        }
         gestureDetector.onTouchEvent(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                if (motion != null) {
-                    motion.cancel();
-                }
                 dragging = hit(event.getX(), event.getY());
                 // kind 0 nodes are never dragged; touching one pans the canvas instead.
                 if (dragging != null && dragging.kind == 0) {
@@ -467,7 +468,7 @@ final class MemoryGraphView extends View {
             float dx = node.x - worldX;
             float dy = node.y - worldY;
             float distance = (float) Math.sqrt(dx * dx + dy * dy);
-            float radius = Math.max(node.radius() * nodeScale(node) + 4f, slop);
+            float radius = Math.max((node.radius() * nodeScale(node) + 4f) / scale, slop);
             // Among overlapping candidates the one whose edge is nearest wins. The strict
             // comparison plus the reverse loop lets later nodes win ties.
             if (distance <= radius && distance - node.radius() < bestDistance) {
