@@ -582,6 +582,10 @@ final class MemoryRecall {
                     + ContextCompactor.minute(range[1]) + "：" + take + " / " + lines.size() + " 条";
         } catch (Exception e) {
             out.summary = "失败：" + e.getMessage();
+            try {
+                out.payload = new JSONObject().put("accepted", false)
+                        .put("error", "读取聊天记录失败：" + e.getMessage());
+            } catch (Exception ignore) {}
         }
         return out;
     }
@@ -865,7 +869,7 @@ final class MemoryRecall {
             // them as neighbours; they just get no keyword score here. When the index answered,
             // this scan is skipped and scores come from the block below.
             if (excludeIds.contains(m.id) || indexed != null) continue;
-            double hit = keywordScore(grams, m.content);
+            double hit = keywordScore(grams, selectText);
             if (hit > 0) kwScores.put(m.id, hit);
         }
         // 索引模式下关键词分取自索引
