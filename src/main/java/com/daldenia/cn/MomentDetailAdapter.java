@@ -524,6 +524,8 @@ final class MomentDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (comment.fromOwner()) {
             holder.root.setOnClickListener(null);
             holder.root.setClickable(false);
+            ViewCompat.replaceAccessibilityAction(holder.root,
+                    AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK, null, null);
         } else {
             // Tapping another actor's comment starts a reply to it.
             holder.root.setOnClickListener(view -> listener.onComment(comment));
