@@ -225,7 +225,7 @@ final class MomentsApi {
             if (result.success) {
                 JSONObject data = result.data();
                 page = parseFeed(data);
-                if (first) prefs(app).edit().putString(cacheKey(app), data.toString()).apply();
+                if (first) synchronized (MomentsApi.class) { prefs(app).edit().putString(cacheKey(app), data.toString()).apply(); }
             } else {
                 page = new FeedPage();
                 JSONObject data = result.response == null ? null : result.response.optJSONObject("data");
