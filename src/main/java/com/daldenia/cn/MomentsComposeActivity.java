@@ -269,11 +269,9 @@ public class MomentsComposeActivity extends AppCompatActivity {
                 return;
             }
             cell.animate().alpha(0f).scaleX(0.9f).scaleY(0.9f).setDuration(150).withEndAction(() -> {
-                // The index was captured when the cell was built, so it is bounds-checked against
-                // the current list when the animation ends.
-                if (index < images.size()) {
-                    images.remove(index);
-                }
+                // The Uri was captured when the cell was built, so it is removed by value from the
+                // current list when the animation ends.
+                images.remove(uri);
                 renderGrid(false);
                 updatePublish();
             }).start();
