@@ -90,9 +90,11 @@ final class MomentsCoverController {
             File f = RemoteImage.fetch(activity, loadUrl);
             Bitmap b = f == null ? null : PlazaImageLoader.decode(f, LOAD_EDGE);
             activity.runOnUiThread(() -> {
-                // Drop the result if the activity is gone or the url changed while loading, so an
-                // old image never overwrites a newer cover.
-                if (activity.isFinishing() || activity.isDestroyed() || !loadUrl.equals(url)) return;
+                // Drop the result if the activity is gone or the cover file changed while loading,
+                // so an old image never overwrites a newer cover.
+                if (activity.isFinishing() || activity.isDestroyed() || url.isEmpty()
+                        || !MomentsCoverStore.coverKey(loadUrl)
+                                .equals(MomentsCoverStore.coverKey(url))) return;
                 // A failed fetch or decode only clears loading; bitmap stays null, so a later bind
                 // retries the load.
                 loading = false;
