@@ -65,6 +65,10 @@ final class MomentsPage {
     private long    loadedAt;
     private boolean loading, loadingMore;
     /**
+     * Bumped by every refresh so a page load started before it is discarded.
+     */
+    private int feedGeneration;
+    /**
      * An empty cursor means there are no more pages to load.
      */
     private String  nextCursor = "";
@@ -441,6 +445,7 @@ final class MomentsPage {
         // Only one refresh runs at a time.
         if (loading) return;
         loading = true;
+        feedGeneration++;
         // The loading state is shown only when nothing is displayed, so cached posts stay visible
         // during a refresh.
         if (adapter.isEmpty()) adapter.setState(0); // loading
@@ -482,11 +487,13 @@ final class MomentsPage {
         // pages.
         if (loading || loadingMore || nextCursor == null || nextCursor.isEmpty()) return;
         loadingMore = true;
+        final int generation = feedGeneration;
         MomentsApi.feed(activity, nextCursor, result -> {
             loadingMore = false;
             // On failure the cursor is left unchanged, so the next scroll near the end retries the
-            // same page.
-            if (activity.isFinishing() || activity.isDestroyed() || !result.ok) return;
+            // same page. A page from before the latest refresh is dropped.
+            if (activity.isFinishing() || activity.isDestroyed() || !result.ok
+                    || generation != feedGeneration) return;
             nextCursor = result.nextCursor;
             adapter.setPosts(result.posts, true);
         });
