@@ -49,6 +49,10 @@ final class MonitoredConnection extends HttpURLConnection {
         } catch (IOException e) { throw failed(e); }
     }
 
+    @Override public String getResponseMessage() throws IOException {
+        try { getResponseCode(); return delegate.getResponseMessage(); } catch (IOException e) { throw failed(e); }
+    }
+
     @Override public InputStream getInputStream() throws IOException {
         try { getResponseCode(); return input(delegate.getInputStream()); }
         catch (IOException e) { throw failed(e); }
