@@ -91,6 +91,8 @@ final class NetworkMonitor {
         final long time = System.currentTimeMillis();
         final long clock = SystemClock.elapsedRealtime();
         main().post(() -> {
+            // Monitoring may have been switched off after the post was queued.
+            if (!active) return;
             Event event = new Event(id, KIND_REQUEST, time, title, "", clock);
             event.pending = true;
             PENDING.put(id, event);
