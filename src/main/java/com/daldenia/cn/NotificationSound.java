@@ -260,6 +260,7 @@ final class NotificationSound {
         try {
             if (file != null) {
                 MediaPlayer player = new MediaPlayer();
+                previewPlayer = player;
                 player.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -270,7 +271,6 @@ final class NotificationSound {
                 player.setOnCompletionListener(MediaPlayer::release);
                 player.prepare();
                 player.start();
-                previewPlayer = player;
             } else {
                 // The default ringtone is not stored, so stopPreview cannot stop it.
                 Ringtone ringtone = RingtoneManager.getRingtone(
@@ -281,6 +281,7 @@ final class NotificationSound {
             }
         } catch (Exception ignored) {
             // 试听失败时静默忽略。
+            stopPreview();
         }
     }
 
