@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -258,13 +259,15 @@ public class PersonaDetailActivity extends AppCompatActivity {
         PersonaApi.call(payload, new AuthApi.Callback() {
             @Override public void onSuccess(JSONObject response) {
                 // Unlike load(), this callback does not check whether the activity is finishing.
-                // The import starts regardless.
+                // The import starts regardless; once onDestroy has shut the executor down it runs
+                // on a thread of its own.
                 JSONObject data = response.optJSONObject("data");
                 JSONObject full = data == null ? null : data.optJSONObject("item");
                 if (full == null) { failed(UiText.s(R.string.persona_detail_load_failed)); return; }
                 // The import fetches files and may make a blocking request, so it runs on the
                 // executor rather than the callback thread.
-                executor.execute(() -> importPersona(full));
+                try { executor.execute(() -> importPersona(full)); }
+                catch (RejectedExecutionException closed) { new Thread(() -> importPersona(full), "persona-import").start(); }
             }
             @Override public void onFailure(String message) { failed(message); }
         });
