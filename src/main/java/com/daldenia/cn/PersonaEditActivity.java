@@ -42,7 +42,7 @@ public final class PersonaEditActivity extends AppCompatActivity {
         labelParams.setMargins(UiKit.dp(this, 16), UiKit.dp(this, 8), UiKit.dp(this, 16), UiKit.dp(this, 8));
         page.addView(UiKit.sectionLabel(this, UiText.s(R.string.common_persona), null), labelParams);
         LinearLayout card = WikiPages.card(this);
-        input = new EditText(this); input.setBackground(null); input.setGravity(Gravity.TOP | Gravity.START);
+        input = new EditText(this); input.setId(android.R.id.edit); input.setBackground(null); input.setGravity(Gravity.TOP | Gravity.START);
         input.setTextSize(15); input.setLineSpacing(0, 1.25f); input.setTextColor(ContextCompat.getColor(this, R.color.text_primary));
         input.setHintTextColor(ContextCompat.getColor(this, R.color.text_secondary)); input.setHint(getString(R.string.persona_edit_hint));
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
