@@ -951,18 +951,24 @@ public final class PhoneAuthActivity extends AppCompatActivity {
             return;
         }
         hideKeyboard();
-        beginRequest(codeSubmit);
+        int serial = beginRequest(codeSubmit);
         // The field stays disabled while verifying. Each callback, and any step change, re-enables
         // it.
         codeInput.setEnabled(false);
         AuthApi.phoneAuthSmsVerify(smsTicket, code, new AuthApi.Callback() {
             @Override public void onSuccess(JSONObject json) {
+                if (!isCurrent(serial)) {
+                    return;
+                }
                 endRequest(codeSubmit);
                 codeInput.setEnabled(true);
                 consumeVerified(json);
             }
 
             @Override public void onFailure(String message) {
+                if (!isCurrent(serial)) {
+                    return;
+                }
                 endRequest(codeSubmit);
                 codeInput.setEnabled(true);
                 failCode(message);
