@@ -390,7 +390,13 @@ public class ProfileActivity extends AppCompatActivity {
                     loadAvatar(saved.toString());
                 });
             } catch (IOException ignored) {
-                // 保存失败：留已显示的预览，本次未持久化；用户重选即可。
+                // 保存失败：预览恢复为已存的头像，本次未持久化；用户重选即可。
+                runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
+                    loadAvatar(ProfileStore.getAvatarUri(this));
+                });
             }
         });
     }
