@@ -508,12 +508,14 @@ final class ProfileCards {
         if (custom) record.put("target", characterId);
         // Records are kept newest first and capped at MAX_INTRO_RECORDS (20). With 20 stored, the
         // oldest one is dropped.
-        JSONArray records = loadIntroRecords(context);
-        JSONArray kept = new JSONArray().put(record);
-        for (int index = 0; index < records.length() && kept.length() < MAX_INTRO_RECORDS; index++) {
-            kept.put(records.get(index));
+        synchronized (ProfileCards.class) {
+            JSONArray records = loadIntroRecords(context);
+            JSONArray kept = new JSONArray().put(record);
+            for (int index = 0; index < records.length() && kept.length() < MAX_INTRO_RECORDS; index++) {
+                kept.put(records.get(index));
+            }
+            ProfileStore.putBlob(context, INTRO_BLOB, kept.toString());
         }
-        ProfileStore.putBlob(context, INTRO_BLOB, kept.toString());
         notice(context, characterId, ProfileEditPrompt.Notice.intro(characterId, actor, reason, record.optString("id")));
         int beforeLength = before.codePointCount(0, before.length());
         int afterLength = after.codePointCount(0, after.length());
@@ -631,7 +633,7 @@ final class ProfileCards {
         if (change.reverted) return "已经撤回过了";
         if ("add".equals(change.op)) {
             Entry target = book.find(change.after.id);
-            if (target == null) return "这一条已经不在了";
+            if (target == null || idReplaced(book, change, change.after.id)) return "这一条已经不在了";
             book.entries.remove(target);
         } else if ("remove".equals(change.op)) {
             Entry restore = change.before.copy();
@@ -649,7 +651,7 @@ final class ProfileCards {
             // The entry is found by its post-update id. Section is final, so only title, detail,
             // by, source and time need restoring.
             Entry target = book.find(change.after.id);
-            if (target == null) return "这一条已经不在了";
+            if (target == null || idReplaced(book, change, change.after.id)) return "这一条已经不在了";
             Entry dup = book.findTitle(change.before.section, change.before.title);
             if (dup != null && dup != target) return "已经有同名的" + sectionName(change.before.section) + "了";
             target.title = change.before.title;
@@ -660,6 +662,19 @@ final class ProfileCards {
         }
         change.reverted = true;
         try { save(context, book); return null; } catch (Exception e) { return "保存失败"; }
+    }
+
+    /**
+     * True when a change newer than the given one removed the id (and was not undone) or added
+     * a new entry under it, so the entry now holding the id is a different one.
+     */
+    private static boolean idReplaced(Book book, Change change, String id) {
+        for (Change c : book.log) {
+            if (c == change) return false;
+            if ("add".equals(c.op) && c.after != null && c.after.id.equals(id)) return true;
+            if ("remove".equals(c.op) && !c.reverted && c.before != null && c.before.id.equals(id)) return true;
+        }
+        return false;
     }
 
     private static void notice(Context context, String characterId, ProfileEditPrompt.Notice notice) {
