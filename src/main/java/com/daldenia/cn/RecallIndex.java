@@ -243,44 +243,52 @@ final class RecallIndex {
                     "INSERT INTO msg_fts (docid, terms) VALUES (?, ?)");
             boolean finished = true;
             int index = 0;
-            while (index < work.size()) {
-                if (System.currentTimeMillis() >= deadline) {
-                    finished = false;
-                    break;
-                }
-                db.beginTransaction();
-                try {
-                    int end = Math.min(work.size(), index + BATCH);
-                    for (; index < end; index++) {
-                        ChatStore.Message message = work.get(index);
-                        long[] prior = state.byMessage.get(message.id);
-                        if (prior != null) {
-                            // Edited message: replace rather than duplicate.
-                            remove(db, state, message.id, prior[0]);
-                        }
-                        long fingerprint = fingerprint(message.type, message.content);
-                        insertMap.bindLong(1, account);
-                        insertMap.bindString(2, characterId);
-                        insertMap.bindString(3, message.id);
-                        insertMap.bindLong(4, message.timestamp);
-                        insertMap.bindLong(5, fingerprint);
-                        long docId = insertMap.executeInsert();
-                        insertMap.clearBindings();
-                        if (docId <= 0) {
-                            continue;
-                        }
-                        insertFts.bindLong(1, docId);
-                        insertFts.bindString(2, docText(ownerPrefix,
-                                docTerms(message.content)));
-                        insertFts.executeInsert();
-                        insertFts.clearBindings();
-                        state.byMessage.put(message.id, new long[]{docId, fingerprint});
-                        state.byDoc.put(docId, message.id);
+            try {
+                while (index < work.size()) {
+                    if (System.currentTimeMillis() >= deadline) {
+                        finished = false;
+                        break;
                     }
-                    db.setTransactionSuccessful();
-                } finally {
-                    db.endTransaction();
+                    db.beginTransaction();
+                    try {
+                        int end = Math.min(work.size(), index + BATCH);
+                        for (; index < end; index++) {
+                            ChatStore.Message message = work.get(index);
+                            long[] prior = state.byMessage.get(message.id);
+                            if (prior != null) {
+                                // Edited message: replace rather than duplicate.
+                                remove(db, state, message.id, prior[0]);
+                            }
+                            long fingerprint = fingerprint(message.type, message.content);
+                            insertMap.bindLong(1, account);
+                            insertMap.bindString(2, characterId);
+                            insertMap.bindString(3, message.id);
+                            insertMap.bindLong(4, message.timestamp);
+                            insertMap.bindLong(5, fingerprint);
+                            long docId = insertMap.executeInsert();
+                            insertMap.clearBindings();
+                            if (docId <= 0) {
+                                continue;
+                            }
+                            insertFts.bindLong(1, docId);
+                            insertFts.bindString(2, docText(ownerPrefix,
+                                    docTerms(message.content)));
+                            insertFts.executeInsert();
+                            insertFts.clearBindings();
+                            state.byMessage.put(message.id, new long[]{docId, fingerprint});
+                            state.byDoc.put(docId, message.id);
+                        }
+                        db.setTransactionSuccessful();
+                    } catch (RuntimeException error) {
+                        CACHE.remove(key);
+                        throw error;
+                    } finally {
+                        db.endTransaction();
+                    }
                 }
+            } finally {
+                insertMap.close();
+                insertFts.close();
             }
             if (index < work.size()) {
                 finished = false;
@@ -295,6 +303,9 @@ final class RecallIndex {
                         }
                     }
                     db.setTransactionSuccessful();
+                } catch (RuntimeException error) {
+                    CACHE.remove(key);
+                    throw error;
                 } finally {
                     db.endTransaction();
                 }
