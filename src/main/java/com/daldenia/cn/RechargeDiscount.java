@@ -443,9 +443,17 @@ final class RechargeDiscount {
             twitchRight.start();
         }
         ObjectAnimator[] running = {rise, twitchLeft, twitchRight};
+        // The dialog goes away with the hosting activity's window.
+        View decor = activity.getWindow().getDecorView();
+        View.OnAttachStateChangeListener dismissOnDetach = new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) { }
+            @Override public void onViewDetachedFromWindow(View v) { dialog.dismiss(); }
+        };
+        decor.addOnAttachStateChangeListener(dismissOnDetach);
         // The animators repeat forever, so they must be cancelled on dismiss. Entries are null
         // when animation is off.
         dialog.setOnDismissListener(ignored -> {
+            decor.removeOnAttachStateChangeListener(dismissOnDetach);
             for (ObjectAnimator animator : running) {
                 if (animator != null) animator.cancel();
             }
