@@ -105,10 +105,12 @@ final class ReplyText {
       if (codePoint == '.') {
         int end = dotRunEnd(added, i);
         boolean run = end - i >= 2;
-        boolean duplicate = (anyDot || run && dotRun)
-            || (characters.length() > 0
-                && characters.charAt(characters.length() - 1) == '.');
+        boolean duplicate = anyDot || run && dotRun;
         if (!duplicate) {
+          if (characters.length() > 0
+              && characters.charAt(characters.length() - 1) == '.') {
+            characters.append(' ');
+          }
           characters.append(added, i, end);
           if (run) {
             dotRun = true;
