@@ -212,7 +212,8 @@ final class ServerRouter {
         UNHEALTHY.put(failedUrl, SystemClock.elapsedRealtime() + UNHEALTHY_MS);
         // Re-routes only when the failed URL is the current route (activeUrl null means main).
         // Failures of other URLs just get blocked.
-        if ((activeUrl == null ? mainUrl : activeUrl).equals(failedUrl)) {
+        String route = activeUrl;
+        if ((route == null ? mainUrl : route).equals(failedUrl)) {
             chooseFrom(nodes);
             Context context = appContext;
             // A failed roster fetch does not start another fetch, or an offline device loops.
@@ -728,7 +729,8 @@ final class ServerRouter {
         // Same blocking as switchAfterFailure. Balanced mode then draws again instead of returning
         // the fixed route.
         UNHEALTHY.put(failedBase, SystemClock.elapsedRealtime() + UNHEALTHY_MS);
-        if (failedBase.equals(activeUrl == null ? mainBase : activeUrl)) {
+        String route = activeUrl;
+        if (failedBase.equals(route == null ? mainBase : route)) {
             chooseFrom(nodes);
             refresh(context, null);
         }
