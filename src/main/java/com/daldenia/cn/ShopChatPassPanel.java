@@ -42,6 +42,10 @@ final class ShopChatPassPanel extends ShopPanel {
    */
   private String pendingOrder = "";
   /**
+   * Incremented whenever a new poll chain starts; answers from older chains are dropped.
+   */
+  private int pollChain;
+  /**
    * Guards both load and buy. While an overview request is running, a tap on buy does nothing.
    */
   private boolean busy;
@@ -414,11 +418,16 @@ final class ShopChatPassPanel extends ShopPanel {
    * POLL_TIMES requests have been made.
    */
   private void poll(String orderNo, int attempt) {
+    if (attempt == 0) {
+      pollChain++;
+      main.removeCallbacksAndMessages(null);
+    }
+    final int chain = pollChain;
     String token = AuthSession.getSessionToken(activity);
     if (token == null || token.isEmpty()) return;
     ChatPassApi.orderStatus(token, orderNo, new AuthApi.Callback() {
       @Override public void onSuccess(JSONObject body) {
-        if (isFinishing() || isDestroyed()) return;
+        if (isFinishing() || isDestroyed() || chain != pollChain) return;
         JSONObject order = body.optJSONObject("data");
         String status = order == null ? "" : order.optString("status");
         if ("paid".equals(status)) {
@@ -449,6 +458,7 @@ final class ShopChatPassPanel extends ShopPanel {
       // Failures retry without a message. After the last one, pendingOrder stays set for the next
       // onResume.
       @Override public void onFailure(String message) {
+        if (isFinishing() || isDestroyed() || chain != pollChain) return;
         if (attempt + 1 < POLL_TIMES) {
           main.postDelayed(() -> poll(orderNo, attempt + 1), POLL_INTERVAL_MS);
         }
