@@ -72,6 +72,8 @@ final class ShopFishPanel extends ShopPanel {
      */
     private String pendingOrderNo = ""; // 已下单、等待付款确认的那笔订单号
     private long pollingStartedAt;
+    /** Incremented whenever polling restarts; answers from an older chain are dropped. */
+    private int pollGeneration;
     private Dialog loadingDialog;
     private boolean showingRecords;
 
@@ -296,7 +298,7 @@ final class ShopFishPanel extends ShopPanel {
         card.setBackground(cardBg);
         // The whole grid is rebuilt so that only the newly selected card carries the green stroke
         // and the stronger fill.
-        card.setOnClickListener(view -> { selectedTier = index; animateChoice(view); buildTiers(); updateConfirm(); });
+        card.setOnClickListener(view -> { selectedTier = index; buildTiers(); animateChoice(((ViewGroup) ((ViewGroup) tierGrid.getChildAt(index / 3)).getChildAt(index % 3)).getChildAt(0)); updateConfirm(); });
 
         LinearLayout fishNum = new LinearLayout(activity);
         fishNum.setGravity(Gravity.CENTER_VERTICAL);
@@ -428,7 +430,7 @@ final class ShopFishPanel extends ShopPanel {
         dot.setStroke(selected ? dp(5) : Math.max(1, dp(1.5f)), selected ? green : getColor(R.color.text_hint));
         radio.setBackground(dot);
         row.addView(radio, new LinearLayout.LayoutParams(dp(18), dp(18)));
-        row.setOnClickListener(view -> { selectedMethod = method; animateChoice(view); buildMethods(); });
+        row.setOnClickListener(view -> { selectedMethod = method; buildMethods(); animateChoice(methods.getChildAt("wxpay".equals(method) ? 0 : 1)); });
         return row;
     }
 
@@ -476,6 +478,7 @@ final class ShopFishPanel extends ShopPanel {
         // Pending polls are cleared before a new chain starts. onResume and handlePayment can both
         // call this for the same order, and otherwise each would post its own poll every 2
         // seconds. Calling this again also restarts the 90-second window.
+        pollGeneration++;
         handler.removeCallbacksAndMessages(null);
         poll();
     }
@@ -483,13 +486,15 @@ final class ShopFishPanel extends ShopPanel {
     private void poll() {
         if (pendingOrderNo.isEmpty()) return;
         String orderNo = pendingOrderNo;
+        int generation = pollGeneration;
         WalletApi.rechargeStatus(AuthSession.getSessionToken(activity), orderNo, new AuthApi.Callback() {
             @Override public void onSuccess(JSONObject data) {
                 // Responses for an order that is no longer pending are dropped. This covers an
                 // older order replaced by a newer one, and an order already marked paid, which
                 // clears pendingOrderNo. Without this check a late reply could show success twice
                 // or restart polling.
-                if (isFinishing() || isDestroyed() || !orderNo.equals(pendingOrderNo)) return;
+                if (isFinishing() || isDestroyed() || !orderNo.equals(pendingOrderNo)
+                        || generation != pollGeneration) return;
                 JSONObject order = data.optJSONObject("data");
                 // Only the status "paid" ends polling. Any other value, or a missing data object,
                 // counts as not yet paid.
@@ -511,7 +516,8 @@ final class ShopFishPanel extends ShopPanel {
             }
             @Override public void onFailure(String message) {
                 // 偶发网络抖动不放弃，继续轮询到超时为止。
-                if (!isFinishing() && !isDestroyed() && orderNo.equals(pendingOrderNo)) continuePolling();
+                if (!isFinishing() && !isDestroyed() && orderNo.equals(pendingOrderNo)
+                        && generation == pollGeneration) continuePolling();
             }
         });
     }
