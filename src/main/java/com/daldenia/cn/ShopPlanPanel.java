@@ -42,6 +42,8 @@ final class ShopPlanPanel extends ShopPanel {
     /** 已下单、等待确认的订单号；空串表示没有。 */
     private String pendingOrder = "";
     private long pollingStartedAt;
+    /** 每次重新开始轮询加一，旧一轮的回调据此作废。 */
+    private int pollGeneration;
     /** 总览请求在途。 */
     private boolean loading;
     /** 报价或下单在途，挡住重复点击。 */
@@ -365,17 +367,20 @@ final class ShopPlanPanel extends ShopPanel {
     private void startPolling() {
         if (pendingOrder.isEmpty()) return;
         pollingStartedAt = System.currentTimeMillis();
+        pollGeneration++;
         handler.removeCallbacksAndMessages(null);
         poll();
     }
 
     private void poll() {
         String orderNo = pendingOrder;
+        int generation = pollGeneration;
         String token = AuthSession.getSessionToken(activity);
         if (orderNo.isEmpty() || token.isEmpty()) return;
         PlanApi.orderStatus(token, orderNo, new AuthApi.Callback() {
             @Override public void onSuccess(JSONObject response) {
-                if (isFinishing() || isDestroyed() || !orderNo.equals(pendingOrder)) return;
+                if (isFinishing() || isDestroyed() || !orderNo.equals(pendingOrder)
+                        || generation != pollGeneration) return;
                 JSONObject order = response.optJSONObject("data");
                 String status = order == null ? "" : order.optString("status");
                 if ("paid".equals(status)) {
@@ -395,7 +400,8 @@ final class ShopPlanPanel extends ShopPanel {
             }
 
             @Override public void onFailure(String message) {
-                if (!isFinishing() && !isDestroyed() && orderNo.equals(pendingOrder)) continuePolling();
+                if (!isFinishing() && !isDestroyed() && orderNo.equals(pendingOrder)
+                        && generation == pollGeneration) continuePolling();
             }
         });
     }
