@@ -177,6 +177,7 @@ public final class StickerStore {
             AppStorage.writeStickerIndex(context, index);
             return new StickerStore.Group(id, normalized);
          } catch (Exception e) {
+            invalidateCache();
             throw new IOException("Unable to save sticker group", e);
          }
       }
@@ -210,6 +211,7 @@ public final class StickerStore {
                AppStorage.writeStickerIndex(context, index);
                return new StickerStore.Sticker(stickerId, groupId, normalizedEmotion, buriedUri.toString());
             } catch (Exception e) {
+               invalidateCache();
                throw new IOException("Unable to save sticker", e);
             }
          } else {
@@ -255,6 +257,7 @@ public final class StickerStore {
          AppStorage.writeStickerIndex(context, index);
          return new StickerStore.Sticker(id, "", "", stored.toString());
       } catch (Exception e) {
+         invalidateCache();
          throw new IOException("Unable to save sticker", e);
       }
    }
@@ -280,6 +283,9 @@ public final class StickerStore {
             AppStorage.writeStickerIndex(context, index);
          } catch (JSONException e) {
             throw new IOException("Unable to update sticker", e);
+         } catch (IOException e) {
+            invalidateCache();
+            throw e;
          }
       }
    }
