@@ -259,9 +259,13 @@ public class StorageSettingsActivity extends AppCompatActivity implements CloudB
           showLoading(null);
           // Runs on a fresh thread rather than cloudCheckExecutor, so a long copy does not block
           // the queued pre-checks.
-          Executors.newSingleThreadExecutor().execute(() -> {
+          ExecutorService rescueExecutor = Executors.newSingleThreadExecutor();
+          rescueExecutor.execute(() -> {
             try {
               AppStorage.migrateToPrivateData(getApplicationContext());
+              ProfileStore.refreshFromDurableStorage(getApplicationContext());
+              ChatStore.refreshSummariesFromDurableStorage(getApplicationContext(),
+                  CharacterStore.refreshFromDurableStorage(getApplicationContext()));
               runOnUiThread(() -> {
                 hideLoading();
                 StickerStore.invalidateCache();
@@ -276,6 +280,7 @@ public class StorageSettingsActivity extends AppCompatActivity implements CloudB
               });
             }
           });
+          rescueExecutor.shutdown();
         });
   }
 
@@ -315,7 +320,8 @@ public class StorageSettingsActivity extends AppCompatActivity implements CloudB
   private void migrateToPrivate() {
     showLoading(getString(R.string.storage_migrating));
     Context appContext = getApplicationContext();
-    Executors.newSingleThreadExecutor().execute(() -> {
+    ExecutorService migrateExecutor = Executors.newSingleThreadExecutor();
+    migrateExecutor.execute(() -> {
       String failureDetail = null;
       try {
         AppStorage.migrateToPrivateData(appContext);
@@ -350,6 +356,7 @@ public class StorageSettingsActivity extends AppCompatActivity implements CloudB
         }
       });
     });
+    migrateExecutor.shutdown();
   }
 
   private void checkLocalExport() {
