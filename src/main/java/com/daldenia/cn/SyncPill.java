@@ -105,6 +105,8 @@ final class SyncPill implements MessageSyncStatus.Listener {
             } else if (!showing) {
                 main.removeCallbacks(showLater);
                 main.postDelayed(showLater, SHOW_DELAY_MS);
+            } else {
+                setSyncing(foundCount);
             }
             return;
         }
