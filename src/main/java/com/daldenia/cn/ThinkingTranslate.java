@@ -596,7 +596,7 @@ final class ThinkingTranslate {
                         body.setLayoutParams(lp);
                     }
                 });
-                start(grow);
+                grow.start();
             }
 
             // C 新态延迟上浮淡入。
