@@ -210,7 +210,7 @@ public final class UptimeBarView extends View {
     private void pick(int index) {
         JSONObject slot = bars.optJSONObject(index);
         // Empty slots are not selectable, and the current selection stays as it is.
-        if (slot == null || slot.optInt("s") == 0) {
+        if (slot == null || (slot.optInt("s") != 1 && slot.optInt("s") != 2)) {
             return;
         }
         selected = index;
@@ -245,7 +245,7 @@ public final class UptimeBarView extends View {
                     return true;
                 }
                 JSONObject slot = bars.optJSONObject(index);
-                if (slot != null && slot.optInt("s") != 0) {
+                if (slot != null && (slot.optInt("s") == 1 || slot.optInt("s") == 2)) {
                     pick(index);
                     return true;
                 }
