@@ -184,6 +184,15 @@ final class UsageResetCelebration {
     // Taps on the card are consumed here so they don't reach root's dismiss listener.
     card.setOnClickListener(v -> { /* swallow taps on the card itself */ });
     dialog.setOnCancelListener(d -> readyToGo.run());
+    // If the window goes away with no dismissal (e.g. the activity is destroyed), end here.
+    root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override public void onViewAttachedToWindow(View v) {}
+      @Override public void onViewDetachedFromWindow(View v) {
+        if (departed[0]) return;
+        departed[0] = true;
+        finish(host);
+      }
+    });
 
     dialog.setContentView(root);
     Window window = dialog.getWindow();
