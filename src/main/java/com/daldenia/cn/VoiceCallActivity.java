@@ -340,7 +340,11 @@ public final class VoiceCallActivity extends AppCompatActivity {
                 int attempt = 0;
                 while (true) {
                     opened = AuthApi.postForResult("voice_call.php", body, OPEN_TIMEOUT_MS);
-                    if (ended) return;
+                    if (ended) {
+                        String late = opened.success ? opened.data().optString("call_id", "") : "";
+                        if (!late.isEmpty()) CLOSING.execute(() -> closeOnServer(token, late, 0, ""));
+                        return;
+                    }
                     if (opened.success || !VoiceCallReconnect.retryBusy(++attempt, opened.errorCode)) break;
                     long wait = VoiceCallReconnect.delayMs(attempt);
                     status("线路繁忙，" + Math.max(1, wait / 1000) + " 秒后重试（第 " + attempt + " 次）");
@@ -378,7 +382,7 @@ public final class VoiceCallActivity extends AppCompatActivity {
                 return;
             }
             long remaining = data.optLong("remaining_ms", -1);
-            ui(() -> {
+            main.post(() -> {
                 if (ended) {
                     duplex.close();
                     CLOSING.execute(() -> closeOnServer(token, id, 0, ""));
