@@ -214,7 +214,7 @@ final class VoicePlayer {
     static void download(String url, File target) throws IOException {
         // Data goes to a .part file first, so an interrupted download never looks cached; trim
         // also ignores .part files.
-        File temp = new File(target.getParentFile(), target.getName() + ".part");
+        File temp = new File(target.getParentFile(), target.getName() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection connection = MonitoredConnection.open(new URL(url));
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(60000);
