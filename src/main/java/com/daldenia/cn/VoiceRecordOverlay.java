@@ -208,6 +208,7 @@ final class VoiceRecordOverlay extends View {
     int topColor = blend(0xFFEDEDEF, 0xFF6D6E72, colorT);
     int bottomColor = blend(0xFFD4D5D8, 0xFF5A5B5F, colorT);
     buildDome(width, height, apex, edge);
+    paint.setAlpha(255);
     // A new gradient is built each frame because both colours follow colorT.
     paint.setShader(new LinearGradient(0f, apex, 0f, height, topColor, bottomColor, Shader.TileMode.CLAMP));
     canvas.drawPath(path, paint);
@@ -339,7 +340,7 @@ final class VoiceRecordOverlay extends View {
     if (visibleBars % 2 == 0) visibleBars--;
     float totalWidth = visibleBars * barWidth + (visibleBars - 1) * gap;
     float startX = centerX - totalWidth / 2f;
-    float timeSeconds = now / 1000f;
+    double timeSeconds = now / 1000.0;
     int center = visibleBars / 2;
     paint.setColor(blend(COLOR_INK, 0xFFFFFFFF, cancelT));
     paint.setAlpha(Math.round(220f * eased));
