@@ -23,6 +23,7 @@ final class VoiceTimeLedger {
     private final String owner;
     private LinearLayout list;
     private TextView more;
+    private View error;
     private long beforeId;
     private boolean loading;
 
@@ -70,6 +71,10 @@ final class VoiceTimeLedger {
         if (loading) return;
         loading = true;
         more.setVisibility(View.GONE);
+        if (error != null) {
+            list.removeView(error);
+            error = null;
+        }
         LinearLayout spinner = UiKit.loadingRow(activity, activity.getString(R.string.chat_pass_loading));
         list.addView(spinner, new LinearLayout.LayoutParams(-1, -2));
         VoiceCallApi.ledger(activity, beforeId, new AuthApi.Callback() {
@@ -92,6 +97,7 @@ final class VoiceTimeLedger {
                     if (id > 0 && (beforeId == 0 || id < beforeId)) beforeId = id;
                 }
                 boolean hasMore = data != null && data.optBoolean("has_more");
+                more.setText("加载更多");
                 more.setVisibility(hasMore ? View.VISIBLE : View.GONE);
             }
 
@@ -99,7 +105,8 @@ final class VoiceTimeLedger {
                 loading = false;
                 if (!alive()) return;
                 list.removeView(spinner);
-                list.addView(UiKit.stateText(activity, message), new LinearLayout.LayoutParams(-1, -2));
+                error = UiKit.stateText(activity, message);
+                list.addView(error, new LinearLayout.LayoutParams(-1, -2));
                 more.setText(activity.getString(R.string.chat_pass_retry));
                 more.setVisibility(View.VISIBLE);
             }
