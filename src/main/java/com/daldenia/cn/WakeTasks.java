@@ -151,7 +151,10 @@ final class WakeTasks {
                 // 上传期间任务已经结束的，补发一次取消
                 String endedReason = ProactiveScheduler.endedReason(context, wakeup.characterId, wakeup.taskId);
                 if (endedReason != null) {
-                    cancelBlocking(context, wakeup.characterId, wakeup.taskId, endedReason);
+                    if (cancelBlocking(context, wakeup.characterId, wakeup.taskId, endedReason)
+                            == CANCEL_FAILED) {
+                        enqueue(context, wakeup.characterId, wakeup.taskId, endedReason);
+                    }
                 }
                 return;
             }
