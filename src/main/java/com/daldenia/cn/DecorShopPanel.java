@@ -788,6 +788,8 @@ final class DecorShopPanel {
         if (!item.owned) {
             cell.setOnLongClickListener(null);
             cell.setLongClickable(false);
+            ViewCompat.replaceAccessibilityAction(cell,
+                    AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK, null, null);
             return;
         }
         cell.setOnLongClickListener(v -> {
