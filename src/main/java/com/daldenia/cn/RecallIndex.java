@@ -219,7 +219,8 @@ final class RecallIndex {
                 }
                 seen.add(message.id);
                 long[] existing = state.byMessage.get(message.id);
-                long fingerprint = fingerprint(message.type, message.content);
+                String text = "voice".equals(message.type) ? message.transcript : message.content;
+                long fingerprint = fingerprint(message.type, text);
                 if (existing != null && existing[1] == fingerprint) {
                     continue;
                 }
@@ -259,7 +260,9 @@ final class RecallIndex {
                                 // Edited message: replace rather than duplicate.
                                 remove(db, state, message.id, prior[0]);
                             }
-                            long fingerprint = fingerprint(message.type, message.content);
+                            String text = "voice".equals(message.type)
+                                    ? message.transcript : message.content;
+                            long fingerprint = fingerprint(message.type, text);
                             insertMap.bindLong(1, account);
                             insertMap.bindString(2, characterId);
                             insertMap.bindString(3, message.id);
@@ -272,7 +275,7 @@ final class RecallIndex {
                             }
                             insertFts.bindLong(1, docId);
                             insertFts.bindString(2, docText(ownerPrefix,
-                                    docTerms(message.content)));
+                                    docTerms(text)));
                             insertFts.executeInsert();
                             insertFts.clearBindings();
                             state.byMessage.put(message.id, new long[]{docId, fingerprint});
