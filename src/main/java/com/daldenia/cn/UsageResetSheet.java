@@ -39,6 +39,7 @@ final class UsageResetSheet {
     private String method = "wxpay";
     private String orderNo = "";
     private long pollingStartedAt;
+    private int pollGeneration;
     private boolean busy;
 
     private UsageResetSheet(Activity activity, ResetCardApi.Offer offer, Runnable onReset) {
@@ -175,6 +176,7 @@ final class UsageResetSheet {
     private void startPolling() {
         if (orderNo.isEmpty()) return;
         pollingStartedAt = System.currentTimeMillis();
+        pollGeneration++;
         handler.removeCallbacksAndMessages(null);
         showStatus(activity.getString(R.string.chat_pass_checking));
         poll();
@@ -183,10 +185,11 @@ final class UsageResetSheet {
     private void poll() {
         String token = AuthSession.getSessionToken(activity);
         String current = orderNo;
+        int generation = pollGeneration;
         if (current.isEmpty() || token.isEmpty()) return;
         ResetCardApi.orderStatus(token, current, new AuthApi.Callback() {
             @Override public void onSuccess(JSONObject response) {
-                if (!alive() || !current.equals(orderNo)) return;
+                if (!alive() || !current.equals(orderNo) || generation != pollGeneration) return;
                 JSONObject order = response.optJSONObject("data");
                 String state = order == null ? "" : order.optString("status");
                 if ("paid".equals(state)) {
@@ -206,7 +209,7 @@ final class UsageResetSheet {
             }
 
             @Override public void onFailure(String message) {
-                if (alive() && current.equals(orderNo)) continuePolling();
+                if (alive() && current.equals(orderNo) && generation == pollGeneration) continuePolling();
             }
         });
     }

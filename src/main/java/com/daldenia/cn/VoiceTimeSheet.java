@@ -44,6 +44,7 @@ final class VoiceTimeSheet {
     private String method = "wxpay";
     private String orderNo = "";
     private long pollingStartedAt;
+    private int pollGeneration;
     private boolean busy;
 
     private VoiceTimeSheet(Activity activity, String hourPrice, int maxHours, Runnable onDone) {
@@ -222,6 +223,7 @@ final class VoiceTimeSheet {
     private void startPolling() {
         if (orderNo.isEmpty()) return;
         pollingStartedAt = System.currentTimeMillis();
+        pollGeneration++;
         handler.removeCallbacksAndMessages(null);
         showStatus(activity.getString(R.string.chat_pass_checking));
         poll();
@@ -229,10 +231,11 @@ final class VoiceTimeSheet {
 
     private void poll() {
         String current = orderNo;
+        int generation = pollGeneration;
         if (current.isEmpty()) return;
         VoiceCallApi.orderStatus(activity, current, new AuthApi.Callback() {
             @Override public void onSuccess(JSONObject response) {
-                if (!alive() || !current.equals(orderNo)) return;
+                if (!alive() || !current.equals(orderNo) || generation != pollGeneration) return;
                 JSONObject order = response.optJSONObject("data");
                 String state = order == null ? "" : order.optString("status");
                 if ("paid".equals(state)) {
@@ -252,7 +255,7 @@ final class VoiceTimeSheet {
             }
 
             @Override public void onFailure(String message) {
-                if (alive() && current.equals(orderNo)) continuePolling();
+                if (alive() && current.equals(orderNo) && generation == pollGeneration) continuePolling();
             }
         });
     }
