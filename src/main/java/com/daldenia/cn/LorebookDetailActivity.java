@@ -258,7 +258,7 @@ public final class LorebookDetailActivity extends LorebookPage {
                                 + " 个角色，删除后绑定将一并移除。",
                         () -> { if (LorebookUi.write(this, () -> LorebookStore.deleteBook(this, bookId))) finish(); });
             });
-            delete.setTextColor(LorebookUi.DANGER);
+            delete.setTextColor(LorebookUi.color(this, LorebookUi.DANGER));
             LorebookUi.add(box, delete, 0);
         });
     }

@@ -229,7 +229,7 @@ public final class LorebookEntryActivity extends LorebookPage {
         if (entryId == null) LorebookUi.add(footer, save, 0);
         else {
             TextView delete = LorebookUi.button(this, "删除", false, this::confirmDelete);
-            delete.setTextColor(LorebookUi.DANGER);
+            delete.setTextColor(LorebookUi.color(this, LorebookUi.DANGER));
             GradientDrawable deleteBackground = LorebookUi.shape(this, LorebookUi.color(this, 0xFFFFFFFF), 24);
             deleteBackground.setStroke(LorebookUi.dp(this, 1), 0xFFF0D4D3);
             delete.setBackground(deleteBackground);
