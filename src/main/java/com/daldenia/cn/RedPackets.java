@@ -186,54 +186,53 @@ final class RedPackets {
         JSONArray packets = response.data.optJSONArray("packets");
         if (packets == null || packets.length() == 0) return;
         boolean visible = false;
+        boolean failed = false;
         for (int i = 0; i < packets.length(); i++) {
             JSONObject packet = packets.optJSONObject(i);
             if (packet == null) continue;
             maxUpdated = Math.max(maxUpdated, packet.optLong("updated_at"));
-            visible |= apply(context, characterId, packet);
+            try { visible |= apply(context, characterId, packet); } catch (Exception e) { failed = true; }
         }
         // The cursor is saved only after every packet has been applied. One broadcast covers the
         // whole batch.
-        prefs.edit().putLong(cursorKey, maxUpdated).apply();
+        if (!failed) prefs.edit().putLong(cursorKey, maxUpdated).apply();
         if (visible) ConversationDeliveryService.broadcast(context, characterId, "message");
     }
 
     /**
      * Inserts an unseen packet or updates a known one, and reports whether anything visible
-     * changed. Any exception reports false.
+     * changed. Any exception is thrown to the caller.
      */
-    private static boolean apply(Context context, String characterId, JSONObject packet) {
-        try {
-            String id = messageId(packet.optString("id"));
-            ChatStore.Message existing = ChatStore.findMessage(context, characterId, id);
-            boolean visible;
-            if (existing == null) {
-                ChatStore.Message message = message(packet);
-                visible = ChatStore.insertMessageByTime(context, characterId, message);
-                // Only newly inserted incoming packets notify, with the preview text as the body.
-                if (visible && "incoming".equals(message.direction)) {
-                    MessageNotifier.onIncoming(context, characterId, new ChatStore.Message(
-                            message.id, "text", message.direction, preview(message.content),
-                            message.timestamp, false));
-                }
-            } else {
-                Packet old = of(existing);
-                // An update is written only when the status changed. Changes to other fields under
-                // the same status are not stored.
-                visible = (old == null || !old.status.equals(packet.optString("status")))
-                        && ChatStore.updateMessageContent(context, characterId, id, packet.toString());
+    private static boolean apply(Context context, String characterId, JSONObject packet) throws Exception {
+        String id = messageId(packet.optString("id"));
+        ChatStore.Message existing = ChatStore.findMessage(context, characterId, id);
+        boolean visible;
+        if (existing == null) {
+            ChatStore.Message message = message(packet);
+            visible = ChatStore.insertMessageByTime(context, characterId, message);
+            // Only newly inserted incoming packets notify, with the preview text as the body.
+            if (visible && "incoming".equals(message.direction)) {
+                MessageNotifier.onIncoming(context, characterId, new ChatStore.Message(
+                        message.id, "text", message.direction, preview(message.content),
+                        message.timestamp, false));
             }
-            // When a packet the user sent is taken, a notice is added. Its id "rpn-" plus the
-            // packet id is stable, so every sync targets the same notice.
-            if (!"to_user".equals(packet.optString("direction"))
-                    && "taken".equals(packet.optString("status"))) {
-                CharacterStore.CharacterSummary character = ProactiveRunner.findCharacter(context, characterId);
-                String name = character == null || character.name == null || character.name.isEmpty() ? "Ta" : character.name;
-                if (ChatStore.insertMessageByTime(context, characterId, new ChatStore.Message(
-                        "rpn-" + packet.optString("id"), "notice", "system", name + "领取了你的红包",
-                        packet.optLong("done_at", System.currentTimeMillis()), true))) visible = true;
-            }
-            return visible;
-        } catch (Exception ignored) { return false; }
+        } else {
+            Packet old = of(existing);
+            // An update is written only when the status changed. Changes to other fields under
+            // the same status are not stored.
+            visible = (old == null || !old.status.equals(packet.optString("status")))
+                    && ChatStore.updateMessageContent(context, characterId, id, packet.toString());
+        }
+        // When a packet the user sent is taken, a notice is added. Its id "rpn-" plus the
+        // packet id is stable, so every sync targets the same notice.
+        if (!"to_user".equals(packet.optString("direction"))
+                && "taken".equals(packet.optString("status"))) {
+            CharacterStore.CharacterSummary character = ProactiveRunner.findCharacter(context, characterId);
+            String name = character == null || character.name == null || character.name.isEmpty() ? "Ta" : character.name;
+            if (ChatStore.insertMessageByTime(context, characterId, new ChatStore.Message(
+                    "rpn-" + packet.optString("id"), "notice", "system", name + "领取了你的红包",
+                    packet.optLong("done_at", System.currentTimeMillis()), true))) visible = true;
+        }
+        return visible;
     }
 }
