@@ -5,7 +5,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Status codes follow what the app does with them: 400, 429 and 500 are retried by AuthApi, so
+ * Status codes follow what the app does with them: 429 and 500 are retried by AuthApi, so
  * rule and input failures use 403/404/409/422; 401 with error_code session_expired is a dead
  * session (SessionGate); 503 with error_code maintenance opens the maintenance page.
  */
