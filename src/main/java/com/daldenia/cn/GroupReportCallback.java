@@ -4,10 +4,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.json.JSONObject;
 
-class GroupRoomActivity$11 implements GroupRoomApi.Callback {
+class GroupReportCallback implements GroupRoomApi.Callback {
     final AppCompatActivity activity;
 
-    GroupRoomActivity$11(AppCompatActivity activity) { this.activity = activity; }
+    GroupReportCallback(AppCompatActivity activity) { this.activity = activity; }
 
     @Override
     public void onSuccess(JSONObject data) {
