@@ -137,7 +137,7 @@ final class AppBackground {
                 preferences.edit().remove(LEGACY_KEY_PROTECT).apply();
             }
             // 下限 40%。
-            cardOpacity = clamp(preferences.getInt(KEY_CARD_OPACITY, 86), 40, 100);
+            cardOpacity = clamp(preferences.getInt(KEY_CARD_OPACITY, 86), MIN_CARD_OPACITY, 100);
         }
     }
 
@@ -670,8 +670,7 @@ final class AppBackground {
         } else {
             lightTint = glass.lightTint ? bgLum > 0.20f : bgLum > 0.32f;
         }
-        // FOREGROUND_LIGHT has the same value as TINT_COLOR_LIGHT.
-        float tintLum = luminance(lightTint ? FOREGROUND_LIGHT : TINT_COLOR_DARK);
+        float tintLum = luminance(lightTint ? TINT_COLOR_LIGHT : TINT_COLOR_DARK);
         float opacity = settings.glassOpacity / 100f;
         float darkFg = contrastAt(bgLum, bleed, tintLum, opacity, true);
         float lightFg = contrastAt(bgLum, bleed, tintLum, opacity, false);
@@ -698,10 +697,10 @@ final class AppBackground {
         float effective = bgLum * (1 - capped) + tintLum * capped;
         // Example: bgLum 0.5, tint 1 and opacity 0.4 give an effective 0.7. A bleed of 0.1 lowers
         // it to 0.64 for a dark foreground and raises it to 0.76 for a light one.
-        float velvet = effective + (darkForeground ? -1 : 1) * bleed * (1 - capped);
+        float shifted = effective + (darkForeground ? -1 : 1) * bleed * (1 - capped);
         // Clamping keeps the shifted luminance within 0..1 before the ratio.
-        if (darkForeground) return contrast(Math.max(0, velvet), luminance(FOREGROUND_DARK));
-        return contrast(luminance(FOREGROUND_LIGHT), Math.min(1, velvet));
+        if (darkForeground) return contrast(Math.max(0, shifted), luminance(FOREGROUND_DARK));
+        return contrast(luminance(FOREGROUND_LIGHT), Math.min(1, shifted));
     }
 
     // 页面背景已装好时直接设卡片透明度，否则登记下来等 applyToPage 处理。

@@ -106,12 +106,12 @@ final class ChatBubbleStyle {
 
     static void styleBody(View bubble, Side style, boolean outgoing, int fillColor) {
         setBackground(bubble, new GlassBubbleDrawable(
-                bubble, style, outgoing, fillColor, 0));
+                bubble, style, outgoing, fillColor, GlassBubbleDrawable.PART_BODY));
     }
 
     static void styleCard(View card, Side style, boolean outgoing, int fillColor) {
         setBackground(card, new GlassBubbleDrawable(
-                card, style, outgoing, fillColor, 2));
+                card, style, outgoing, fillColor, GlassBubbleDrawable.PART_CARD));
     }
 
     // Tail shape: draw a separate background-only tail view on the speaker side.
@@ -151,11 +151,11 @@ final class ChatBubbleStyle {
         View tail = new View(context);
         tail.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         tail.setBackground(new GlassBubbleDrawable(
-                tail, style, outgoing, fillColor, 1));
-        float pixels = context.getResources().getDisplayMetrics().density;
+                tail, style, outgoing, fillColor, GlassBubbleDrawable.PART_TAIL));
+        float density = context.getResources().getDisplayMetrics().density;
         LinearLayout.LayoutParams tailParams = new LinearLayout.LayoutParams(
-                Math.max(1, Math.round(TAIL_WIDTH_DP * scale * pixels)),
-                Math.max(1, Math.round(TAIL_HEIGHT_DP * scale * pixels)));
+                Math.max(1, Math.round(TAIL_WIDTH_DP * scale * density)),
+                Math.max(1, Math.round(TAIL_HEIGHT_DP * scale * density)));
         tailParams.gravity = Gravity.BOTTOM;
 
         // Outgoing bubbles put the tail after the body, incoming ones before it.

@@ -229,9 +229,9 @@ final class ComposerKit {
 
         void update() {
             // A hidden input is treated as a single line.
-            boolean hasText = input.getVisibility() == View.VISIBLE;
+            boolean inputShown = input.getVisibility() == View.VISIBLE;
             // getLineCount can be 0 before the first layout, so one line is the floor.
-            int lines = hasText ? Math.max(1, input.getLineCount()) : 1;
+            int lines = inputShown ? Math.max(1, input.getLineCount()) : 1;
             int clamped = Math.min(MAX_LINES, lines);
             // The step is at least 22dp, larger when the font's line height exceeds it.
             int step = Math.max(dp(activity, LINE_STEP_DP), input.getLineHeight());
@@ -241,7 +241,7 @@ final class ComposerKit {
 
             if (expand != null) {
                 // The expand control appears once the line count reaches the four-line ceiling.
-                expand.setVisibility(hasText && lines >= MAX_LINES ? View.VISIBLE : View.GONE);
+                expand.setVisibility(inputShown && lines >= MAX_LINES ? View.VISIBLE : View.GONE);
             }
             // An unchanged target leaves any running animation alone instead of restarting it.
             if (target == targetHeight) return;

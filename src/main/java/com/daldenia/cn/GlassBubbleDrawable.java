@@ -270,9 +270,9 @@ final class GlassBubbleDrawable extends Drawable implements View.OnAttachStateCh
         float cut;
         // Shape 1 gives a small rounded corner of at most 6dp, shape 2 a sharp corner, and any
         // other value keeps all four corners round.
-        if (side.shape == 1) {
-            cut = Math.min(6f * density, radius);
-        } else if (side.shape == 2) {
+        if (side.shape == ChatBubbleStyle.SHAPE_CORNER) {
+            cut = Math.min(ChatBubbleStyle.CORNER_DP * density, radius);
+        } else if (side.shape == ChatBubbleStyle.SHAPE_TAIL) {
             cut = 0f;
         } else {
             return;
@@ -343,7 +343,7 @@ final class GlassBubbleDrawable extends Drawable implements View.OnAttachStateCh
         // This overwrites the shared radii. buildShape refills them at the start of the next draw.
         for (int i = 0; i < 8; i++) radii[i] = Math.max(0f, radii[i] - inset);
         stroke.addRoundRect(rect, radii, Path.Direction.CW);
-        if (part == PART_BODY && side.shape == 2) {
+        if (part == PART_BODY && side.shape == ChatBubbleStyle.SHAPE_TAIL) {
             // 尖角那一侧靠底的 11dp 不描边。
             float tail = 11f * density;
             // One pixel wider than the stroke, so the clip removes the stroke completely.

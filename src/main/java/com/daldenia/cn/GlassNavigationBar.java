@@ -242,15 +242,14 @@ public final class GlassNavigationBar extends FrameLayout {
             squares += luma * luma;
         }
         float mean = (float) (sum / pixels.length);
-        // Despite its name, this is the standard deviation. The max(0) keeps float rounding from
-        // producing a negative value before the square root.
-        float variance = (float) Math.sqrt(Math.max(0, squares / pixels.length - mean * mean));
+        // The max(0) keeps float rounding from producing a negative value before the square root.
+        float deviation = (float) Math.sqrt(Math.max(0, squares / pixels.length - mean * mean));
 
         boolean wasDecided = glass.decided;
         boolean was = glass.darkForeground;
         boolean lightTint = glass.lightTint;
         float tintOpacity = glass.alpha;
-        AppBackground.decide(mean, variance, settings, glass);
+        AppBackground.decide(mean, deviation, settings, glass);
 
         // Listeners are notified on the first decision and whenever the foreground flips.
         if (!wasDecided || was != glass.darkForeground) {
