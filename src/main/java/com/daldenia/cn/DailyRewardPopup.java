@@ -69,14 +69,14 @@ final class DailyRewardPopup {
         // them and fades them in.
         ImageView[] fishes = new ImageView[3];
         for (int i = 0; i < 3; i++) {
-            ImageView fish2 = new ImageView(activity);
-            fish2.setImageResource(R.drawable.ic_usage_fish);
-            fish2.setAlpha(0f);
+            ImageView fishIcon = new ImageView(activity);
+            fishIcon.setImageResource(R.drawable.ic_usage_fish);
+            fishIcon.setAlpha(0f);
             FrameLayout.LayoutParams fishLp = new FrameLayout.LayoutParams(UiKit.dp(activity, 22),
                     UiKit.dp(activity, 22));
             fishLp.gravity = Gravity.CENTER;
-            catLayer.addView(fish2, fishLp);
-            fishes[i] = fish2;
+            catLayer.addView(fishIcon, fishLp);
+            fishes[i] = fishIcon;
         }
         card.addView(catLayer,
                 new LinearLayout.LayoutParams(UiKit.dp(activity, 160), UiKit.dp(activity, 120)));
@@ -161,16 +161,16 @@ final class DailyRewardPopup {
                 .withEndAction(() -> wiggle(cat)).start();
 
         for (int i = 0; i < 3; i++) {
-            ImageView fish2 = fishes[i];
-            fish2.setTranslationY(52f * density);
+            ImageView fishIcon = fishes[i];
+            fishIcon.setTranslationY(52f * density);
             // (i - 1) gives -1, 0 and 1. The fish start 34dp apart and 52dp below centre, then
             // settle 6dp apart and 18dp below. Their start delays are 420, 580 and 740ms.
-            fish2.setTranslationX((i - 1) * 34f * density);
-            fish2.animate().alpha(1f).translationY(18f * density)
+            fishIcon.setTranslationX((i - 1) * 34f * density);
+            fishIcon.animate().alpha(1f).translationY(18f * density)
                     .translationX((i - 1) * 6f * density)
                     .setStartDelay(420 + i * 160L).setDuration(350)
                     .setInterpolator(new DecelerateInterpolator())
-                    .withEndAction(() -> fish2.animate().alpha(0f).scaleX(0.4f).scaleY(0.4f)
+                    .withEndAction(() -> fishIcon.animate().alpha(0f).scaleX(0.4f).scaleY(0.4f)
                             .setDuration(250).start()).start();
         }
 

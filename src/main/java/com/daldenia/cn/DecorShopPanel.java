@@ -455,7 +455,7 @@ final class DecorShopPanel {
         search.setSingleLine(true);
         search.setTextSize(15);
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-        search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(30)});
+        search.setFilters(new InputFilter[]{new InputFilter.LengthFilter(DecorApi.MAX_QUERY)});
         search.setPadding(dp(16), 0, dp(16), 0);
         search.setBackground(rounded(color(host, R.color.line_soft), dp(24)));
         search.setOnEditorActionListener((v, actionId, event) -> {
@@ -557,7 +557,7 @@ final class DecorShopPanel {
         handler.removeCallbacks(searchLater);
         String s = search.getText().toString().trim();
         // The query is capped at 30 characters, the same as the input filter.
-        query = s.length() > 30 ? s.substring(0, 30) : s;
+        query = s.length() > DecorApi.MAX_QUERY ? s.substring(0, DecorApi.MAX_QUERY) : s;
         Segment active = segments[selected];
         if (selected != SEG_MINE && !active.loadedQuery.equals(query)) {
             load(active, true);
@@ -608,7 +608,7 @@ final class DecorShopPanel {
         if (s.loading || (s.nextOffset < 0 && !s.showingCache)) return;
         s.loading = true;
         s.started = true;
-        int token0 = s.generation;
+        int generation = s.generation;
         // Revalidation always fetches offset 0 and replaces the cached first page instead of
         // appending to it.
         boolean revalidate = s.showingCache;
@@ -627,7 +627,7 @@ final class DecorShopPanel {
             @Override public void onSuccess(JSONObject data) {
                 // A response whose generation no longer matches belongs to an earlier reload or a
                 // destroyed panel, and is dropped.
-                if (token0 != s.generation || destroyed || host.isFinishing() || host.isDestroyed()) return;
+                if (generation != s.generation || destroyed || host.isFinishing() || host.isDestroyed()) return;
                 s.loading = false;
                 JSONObject d = data.optJSONObject("data");
                 List<DecorItem> page = DecorItem.listFrom(d == null ? null : d.optJSONArray("items"));
@@ -679,13 +679,13 @@ final class DecorShopPanel {
             }
 
             @Override public void onFailure(String message, String code, int httpStatus) {
-                if (token0 != s.generation || destroyed || host.isFinishing() || host.isDestroyed()) return;
+                if (generation != s.generation || destroyed || host.isFinishing() || host.isDestroyed()) return;
                 s.loading = false;
                 s.skeleton.setVisibility(View.GONE);
                 s.loadingRow.setVisibility(View.GONE);
                 // A shop_closed error is handed to the host only while the shop is still
                 // considered open, so it is reported once.
-                if ("shop_closed".equals(code) && shop.isShopOpen()) {
+                if (DecorApi.ERROR_SHOP_CLOSED.equals(code) && shop.isShopOpen()) {
                     shop.shopClosed();
                     return;
                 }
@@ -819,10 +819,10 @@ final class DecorShopPanel {
         for (Segment s : segments) {
             boolean removed = false;
             for (Iterator<DecorItem> it = s.items.iterator(); it.hasNext(); ) {
-                DecorItem it2 = it.next();
-                if (it2.id != id) continue;
+                DecorItem item = it.next();
+                if (item.id != id) continue;
                 // Owned items stay in the mine list even when removed from the listing.
-                if (s.index == SEG_MINE && it2.owned) continue;
+                if (s.index == SEG_MINE && item.owned) continue;
                 it.remove();
                 removed = true;
             }
@@ -846,8 +846,8 @@ final class DecorShopPanel {
         if (frame) {
             face = faceView(item.id);
             // The face starts at 2/3 of frameAvail until the pack or cover decides its size.
-            int face0 = Math.round(frameAvail * DEFAULT_AVATAR_RATIO);
-            cover.addView(face, new FrameLayout.LayoutParams(face0, face0, Gravity.CENTER));
+            int faceSize = Math.round(frameAvail * DEFAULT_AVATAR_RATIO);
+            cover.addView(face, new FrameLayout.LayoutParams(faceSize, faceSize, Gravity.CENTER));
         }
 
         ImageView image = new ImageView(host);
@@ -896,10 +896,9 @@ final class DecorShopPanel {
 
         // Lets eviction find the cover image from the card alone.
         card.setTag(R.id.decor_card_cover, image);
-        final boolean frame0 = frame;
         seg.defer(card, new Runnable() {
             @Override public void run() {
-                if (frame0) {
+                if (frame) {
                     bindFramePreview(item, faceView, image, true, seg, card);
                     return;
                 }
@@ -1116,8 +1115,8 @@ final class DecorShopPanel {
     private void showLiveFrame(ImageView face, ImageView image, DecorFramePack pack) {
         image.setVisibility(View.GONE);
         image.setImageDrawable(null);
-        ViewGroup host2 = framePreview(face);
-        if (host2 != null) moveBelow(host2, face, image);
+        ViewGroup parent = framePreview(face);
+        if (parent != null) moveBelow(parent, face, image);
         // The face takes the pack's avatar share of the canvas. The product is taken before
         // dividing by canvas, and the size is at least 1 px.
         resizeFace(face, Math.max(1, Math.round(frameAvail * pack.avatarSize / pack.canvas)));
@@ -1133,18 +1132,18 @@ final class DecorShopPanel {
         // 0.5 the face is round(274.5 * 0.5 * 1.04) = 143.
         float scale = Math.min(frameAvail / (float) cover.getWidth(), frameAvail / (float) cover.getHeight());
         float shi = Math.min(cover.getWidth(), cover.getHeight()) * scale;
-        ViewGroup host2 = framePreview(face);
+        ViewGroup parent = framePreview(face);
         // With a hole, the face is drawn under the cover and sized 4% larger so its edge hides
         // beneath the ring. Without one, the face sits directly above the cover at 2/3 of the
         // short side.
         if (ratio > 0) {
             resizeFace(face, Math.max(1, Math.round(shi * ratio * HOLE_OVERLAP)));
-            if (host2 != null) moveBelow(host2, face, image);
+            if (parent != null) moveBelow(parent, face, image);
         } else {
             resizeFace(face, Math.max(1, Math.round(shi * DEFAULT_AVATAR_RATIO)));
-            if (host2 != null && host2.indexOfChild(image) >= 0) {
-                host2.removeView(face);
-                host2.addView(face, host2.indexOfChild(image) + 1);
+            if (parent != null && parent.indexOfChild(image) >= 0) {
+                parent.removeView(face);
+                parent.addView(face, parent.indexOfChild(image) + 1);
             }
         }
     }
@@ -1156,12 +1155,12 @@ final class DecorShopPanel {
         return face.getParent() instanceof ViewGroup ? (ViewGroup) face.getParent() : null;
     }
 
-    private static void moveBelow(ViewGroup host2, View face, View image) {
-        int iIdx = host2.indexOfChild(image), aIdx = host2.indexOfChild(face);
+    private static void moveBelow(ViewGroup parent, View face, View image) {
+        int iIdx = parent.indexOfChild(image), aIdx = parent.indexOfChild(face);
         // The face is only moved when it is currently drawn above the image.
         if (iIdx < 0 || aIdx < 0 || aIdx < iIdx) return;
-        host2.removeView(face);
-        host2.addView(face, host2.indexOfChild(image));
+        parent.removeView(face);
+        parent.addView(face, parent.indexOfChild(image));
     }
 
     private static void resizeFace(ImageView face, int px) {

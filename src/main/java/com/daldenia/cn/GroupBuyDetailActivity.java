@@ -136,7 +136,7 @@ public class GroupBuyDetailActivity extends AppCompatActivity {
                 // Record that the feature is switched off before leaving, so other screens can see
                 // it.
                 if (GroupBuyApi.disabled(message)) {
-                    FeatureFlags.markDisabled(GroupBuyDetailActivity.this, "group_buy");
+                    FeatureFlags.markDisabled(GroupBuyDetailActivity.this, FeatureFlags.GROUP_BUY);
                 }
                 UiKit.toast(GroupBuyDetailActivity.this, message, false);
                 finish();
@@ -254,10 +254,10 @@ public class GroupBuyDetailActivity extends AppCompatActivity {
         }
         // Clamped at zero in case joined exceeds size.
         int missing = Math.max(0, size - joined);
-        String status2 = opened
+        String progressText = opened
                 ? UiText.f(R.string.group_buy_detail_all_opened, joined)
                 : UiText.f(R.string.group_buy_detail_missing, missing);
-        seen.addView(CatViews.text(this, status2, 13, R.color.text_secondary, false),
+        seen.addView(CatViews.text(this, progressText, 13, R.color.text_secondary, false),
                 CatViews.params(this, -2, -2, 10, 0, 0, 0));
         card.addView(seen, CatViews.params(this, -1, -2, 0, 12, 0, 0));
 

@@ -397,19 +397,19 @@ final class GroupCharacterInvite {
         sheet.addView(UiKit.actionRow(activity, cancel, ok), actionParams);
         cancel.setOnClickListener(view -> dialog.dismiss());
         ok.setOnClickListener(view -> {
-            List<Integer> picked2 = new ArrayList<>();
+            List<Integer> checked = new ArrayList<>();
             for (int i = 0; i < boxes.size(); i++) {
-                if (boxes.get(i).isChecked()) picked2.add(i);
+                if (boxes.get(i).isChecked()) checked.add(i);
             }
             // With nothing checked, the sheet stays open and the callback is not called.
-            if (picked2.isEmpty()) {
+            if (checked.isEmpty()) {
                 UiKit.toast(activity, activity.getString(R.string.group_invite_role_pick_one), false);
                 return;
             }
             // The sheet is dismissed before the callback, so any sheet the callback opens is not
             // under this one.
             dialog.dismiss();
-            picked.onPicked(picked2);
+            picked.onPicked(checked);
         });
 
         dialog.setContentView(sheet);

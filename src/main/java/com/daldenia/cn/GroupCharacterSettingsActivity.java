@@ -248,9 +248,9 @@ public class GroupCharacterSettingsActivity extends AppCompatActivity implements
         LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(-2, -2);
         nameParams.topMargin = dp(10);
         head.addView(nameView, nameParams);
-        String owner2 = owner ? UiText.s(R.string.group_role_owner_mine)
+        String ownerText = owner ? UiText.s(R.string.group_role_owner_mine)
                 : UiText.f(R.string.group_role_owner_other, character.optString("owner_name"));
-        String subtitle = "AI \u00b7 " + owner2 + (paused ? UiText.s(R.string.group_role_paused_suffix) : "");
+        String subtitle = "AI \u00b7 " + ownerText + (paused ? UiText.s(R.string.group_role_paused_suffix) : "");
         String cost = GroupCharacterSheet.estimateText(character);
         // The cost estimate goes on its own line, and only when there is one.
         if (!cost.isEmpty()) {

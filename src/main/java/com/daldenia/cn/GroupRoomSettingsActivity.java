@@ -165,8 +165,8 @@ public class GroupRoomSettingsActivity extends AppCompatActivity implements Grou
         // 群信息：改名/改头像(manager) + 群公告。
         body.addView(UiKit.sectionLabel(this, UiText.s(R.string.group_settings_section_info)),
                 GroupRoomViews.cardParams(this, 18));
-        LinearLayout info1 = UiKit.groupCard(this);
-        info1.addView(Rows.action(this, UiText.s(R.string.group_create_name_label), room.name,
+        LinearLayout infoCard = UiKit.groupCard(this);
+        infoCard.addView(Rows.action(this, UiText.s(R.string.group_create_name_label), room.name,
                 manager ? v -> GroupRoomViews.editText(this, UiText.s(R.string.group_settings_rename),
                         room.name, UiText.s(R.string.group_settings_name_limit), 20, false,
                         value -> {
@@ -180,18 +180,18 @@ public class GroupRoomSettingsActivity extends AppCompatActivity implements Grou
                         }) : null),
                 Rows.single(this));
         if (manager) {
-            info1.addView(Rows.divider(this));
-            info1.addView(Rows.action(this, UiText.s(R.string.group_settings_avatar),
+            infoCard.addView(Rows.divider(this));
+            infoCard.addView(Rows.action(this, UiText.s(R.string.group_settings_avatar),
                     UiText.s(R.string.group_settings_change), v -> pickAvatar()), Rows.single(this));
         }
-        info1.addView(Rows.divider(this));
+        infoCard.addView(Rows.divider(this));
         String announcement = info.optString("announcement");
-        info1.addView(Rows.entry(this, UiText.s(R.string.group_settings_notice),
+        infoCard.addView(Rows.entry(this, UiText.s(R.string.group_settings_notice),
                 announcement.isEmpty() ? UiText.s(R.string.app_bg_state_unset) : announcement, null, 4,
                 manager ? v -> GroupRoomViews.editText(this, UiText.s(R.string.group_settings_notice), announcement,
                         UiText.s(R.string.group_settings_notice_hint), 500, true,
                         value -> update(GroupRoomApi.obj("announcement", value))) : null));
-        body.addView(info1, GroupRoomViews.cardParams(this, 8));
+        body.addView(infoCard, GroupRoomViews.cardParams(this, 8));
 
         // 我在本群：昵称 + 通知方式 + 每日消费上限 + 今日已花（写入走 member_settings）。
         body.addView(UiKit.sectionLabel(this, UiText.s(R.string.group_settings_section_mine),

@@ -131,27 +131,26 @@ final class NetworkMonitor {
     static void step(String characterId, String stage) {
         if (!active) return;
         final String label = label(characterId);
-        final String label2 = stage;
         final long time = System.currentTimeMillis();
         final long id = IDS.incrementAndGet();
         main().post(() -> {
             // Re-insert so the latest step of this character moves to the end
             STEPS.remove(label);
-            STEPS.put(label, new Step(label, label2, time));
-            add(new Event(id, KIND_STEP, time, label + " · " + label2, "", 0));
+            STEPS.put(label, new Step(label, stage, time));
+            add(new Event(id, KIND_STEP, time, label + " · " + stage, "", 0));
         });
     }
 
     static void toolOutput(String characterId, String tool, String args, String output, boolean failed) {
         if (!active) return;
-        final String label = label(characterId), label2 = tool;
+        final String label = label(characterId);
         final long time = System.currentTimeMillis();
         final long id = IDS.incrementAndGet();
         // Arguments are omitted when null, empty or "{}".
         String detail = (args == null || args.isEmpty() || "{}".equals(args) ? "" : "参数：" + args + "\n")
                 + "输出：" + (output == null ? "" : output);
         main().post(() -> {
-            Event event = new Event(id, KIND_TOOL, time, label + " · 工具 " + label2, clip(detail), 0);
+            Event event = new Event(id, KIND_TOOL, time, label + " · 工具 " + tool, clip(detail), 0);
             event.failed = failed;
             add(event);
         });

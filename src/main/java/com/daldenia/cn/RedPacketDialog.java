@@ -602,9 +602,8 @@ final class RedPacketDialog {
         this.amount = amount;
         // The sentinel −1 makes the first render write the count text even when the value is 0.
         shownAmount = -1;
-        boolean thanToday = expired;
         ViewGroup.LayoutParams iconParams = unitIcon.getLayoutParams();
-        if (thanToday) {
+        if (expired) {
             sum.setTypeface(weight(700));
             sum.setTextSize(TypedValue.COMPLEX_UNIT_SP, 40);
             sum.setText("已过期");
@@ -627,7 +626,7 @@ final class RedPacketDialog {
         }
         unitIcon.setLayoutParams(iconParams);
         // 读屏时小猫节点读出的领取结果
-        kitten.setContentDescription(thanToday
+        kitten.setContentDescription(expired
                 ? "红包已过期，" + amount + " 猫粮已退回"
                 : "领到 " + amount + " 猫粮");
     }
