@@ -222,12 +222,12 @@ final class ContextBudget {
         plan.reply = clamp(settings.replyMax, MIN_REPLY, replyCeiling);
         plan.replyWarn = plan.reply < WARN_REPLY;
         // Input never drops below 4096, however small the window.
-        int ceiling = Math.max(4096, plan.window - plan.reply - SAFETY);
+        int ceiling = Math.max(MIN_INPUT, plan.window - plan.reply - SAFETY);
         if (inputLimit > 0) {
             ceiling = Math.min(ceiling, inputLimit);
         }
         // clamp applies the floor last, so an inputLimit under 4096 still yields 4096.
-        plan.input = clamp(settings.inputMax, 4096, ceiling);
+        plan.input = clamp(settings.inputMax, MIN_INPUT, ceiling);
         plan.fixed = Math.max(0, fixedTokens);
         plan.summary = Math.max(0, summaryTokens);
         // Example: 26624 * 0.15 rounds to 3994; with fixed 2000 and summary 1000, history is

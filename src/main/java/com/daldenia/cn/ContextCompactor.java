@@ -511,7 +511,7 @@ final class ContextCompactor {
         }
 
         int budget = historyBudget(context, characterId, settings);
-        float threshold = TRIGGER_SEND.equals(trigger) ? 1.0f : 0.85f;
+        float threshold = TRIGGER_SEND.equals(trigger) ? 1.0f : ContextBudget.SOFT_TRIGGER;
         String characterName = characterName(context, characterId);
         // remove() consumes the target. An upto trigger without a fresh prepareUpTo finds nothing
         // and skips.
@@ -537,7 +537,7 @@ final class ContextCompactor {
         // At most six batches per trigger. Follow-up batches pass ignoreThreshold false, so a
         // manual run continues only while history stays over the threshold. An upto run continues
         // until everything up to the target is covered.
-        while (batch != null && done < 6 && System.currentTimeMillis() < deadline) {
+        while (batch != null && done < MAX_BATCHES_PER_RUN && System.currentTimeMillis() < deadline) {
             if (!compactBatch(context, userId, characterId, characterName, settings,
                     config, batch, trigger)) {
                 // A failure after at least one written batch still reports compacted.
@@ -686,9 +686,8 @@ final class ContextCompactor {
             keepFrom = i - 1;
         }
         if (keepFrom >= lines.size()) return "";
-        // The second argument is the same text as PINNED_HEADER.
         StringBuilder block = new StringBuilder(AppPrompts.text("app.pinned_header",
-                "【钉住的消息】用户希望你一直记得的原话（时间早于前情提要覆盖的范围，以原文为准）："));
+                PINNED_HEADER));
         for (int i = keepFrom; i < lines.size(); i++) block.append('\n').append(lines.get(i));
         return block.toString();
     }
@@ -877,11 +876,11 @@ final class ContextCompactor {
         // and the other triggers need more than 8500.
         if (!ignoreThreshold && pending <= historyTokens * triggerRatio) return null;
         // 折叠到剩余不超过历史预算的 0.6；手动整理不设水位。
-        int foldReserve = ignoreThreshold ? 0 : Math.round(historyTokens * 0.6f);
+        int foldReserve = ignoreThreshold ? 0 : Math.round(historyTokens * ContextBudget.FOLD_TARGET);
         // Automatic runs fold at least 8 rounds and forced runs at least 1. The count is then
         // capped by batchMax and by the character limit, in that order.
         int count = capByChars(lines, foldCount(costs, rounds, foldReserve,
-                settings.minRawRounds, ignoreThreshold ? 1 : 8, batchMax), MATERIAL_MAX_CHARS);
+                settings.minRawRounds, ignoreThreshold ? 1 : MIN_BATCH_ROUNDS, batchMax), MATERIAL_MAX_CHARS);
         if (count <= 0) return null;
         Batch batch = new Batch();
         // rawTokens covers every pending message, while foldTokens covers only the chosen prefix.
@@ -1093,7 +1092,7 @@ final class ContextCompactor {
         // The job is recorded as prepared before the request is sent. On the next start
         // resumePendingAsync resets a prepared job to idle, because it has no response to apply.
         db(context).insertWithOnConflict("compact_jobs", null, job, SQLiteDatabase.CONFLICT_REPLACE);
-        CompactLock.stage(context, characterId, "compacting");
+        CompactLock.stage(context, characterId, CompactLock.STAGE_COMPACTING);
         NetworkMonitor.step(characterId, "整理前情提要：" + batch.messages.size() + " 条（约 "
                 + TokenEstimator.format(batch.foldTokens) + " tokens）");
         AuthApi.Result result = AuthApi.postForResultOnce(ENDPOINT, request,
@@ -1113,7 +1112,7 @@ final class ContextCompactor {
         answered.put("response_json", result.data().toString());
         db(context).update("compact_jobs", answered, "account = ? AND character_id = ?",
                 new String[]{String.valueOf(userId), characterId});
-        CompactLock.stage(context, characterId, "writing");
+        CompactLock.stage(context, characterId, CompactLock.STAGE_WRITING);
         try {
             applyStored(context, userId, characterId);
             return true;
@@ -1446,7 +1445,7 @@ final class ContextCompactor {
             insertVersion(db, userId, characterId, next);
             // At most 12 facts per response, the same number as FACTS_PER_BATCH. Each is cut to
             // 300 characters.
-            int factCount = facts == null ? 0 : Math.min(facts.length(), 12);
+            int factCount = facts == null ? 0 : Math.min(facts.length(), FACTS_PER_BATCH);
             for (int i = 0; i < factCount; i++) {
                 String fact = facts.optString(i, "").trim();
                 if (fact.isEmpty()) continue;
@@ -1459,7 +1458,7 @@ final class ContextCompactor {
             }
             // 每个角色只保留最近 60 条事实。
             db.execSQL("DELETE FROM facts WHERE account = ? AND character_id = ? AND id NOT IN "
-                            + "(SELECT id FROM facts WHERE account = ? AND character_id = ? ORDER BY id DESC LIMIT 60)",
+                            + "(SELECT id FROM facts WHERE account = ? AND character_id = ? ORDER BY id DESC LIMIT " + FACTS_KEEP + ")",
                     new Object[]{userId, characterId, userId, characterId});
 
             // The job goes back to idle in the same transaction as the new version, so a stored

@@ -319,7 +319,7 @@ final class DataSync {
         Context context = activity.getApplicationContext();
         if (prefs().getBoolean(KEY_INITIAL_DONE + account, false)) {
             schedule(DEBOUNCE_MS);
-            scheduleRestorePage(account, 1500L);
+            scheduleRestorePage(account, RESTORE_PAGE_DELAY_MS);
             return;
         }
         showOverlay(activity);
@@ -344,7 +344,7 @@ final class DataSync {
             });
             // Restore paging starts only after a successful startup. Characters with more pages
             // stay in the restoring map until it reaches them.
-            if (!failed) scheduleRestorePage(account, 1500L);
+            if (!failed) scheduleRestorePage(account, RESTORE_PAGE_DELAY_MS);
         });
     }
 

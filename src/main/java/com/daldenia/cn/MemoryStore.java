@@ -946,8 +946,8 @@ final class MemoryStore {
             pending = new ArrayList<>(pending.subList(0, INDEX_LIMIT_PER_RUN));
         }
         // With 400 entries per run this makes 20 embedding calls.
-        for (int offset = 0; offset < pending.size(); offset += 20) {
-            List<Entry> batch = pending.subList(offset, Math.min(pending.size(), offset + 20));
+        for (int offset = 0; offset < pending.size(); offset += MemoryApi.EMBED_BATCH) {
+            List<Entry> batch = pending.subList(offset, Math.min(pending.size(), offset + MemoryApi.EMBED_BATCH));
             List<String> texts = new ArrayList<>();
             for (Entry entry : batch) {
                 texts.add(entry.embeddingText());
@@ -1256,7 +1256,7 @@ final class MemoryStore {
         // candidatesById holds at most KEYWORD_CANDIDATES + VECTOR_CANDIDATES = 60 + 40 = 100
         // entries, so with these constants the 120 cap never cuts. Keyword candidates were
         // inserted first and would survive a cut.
-        List<Candidate> reranked = candidates.size() > 120 ? candidates.subList(0, 120) : candidates;
+        List<Candidate> reranked = candidates.size() > MemoryApi.RERANK_MAX_DOCUMENTS ? candidates.subList(0, MemoryApi.RERANK_MAX_DOCUMENTS) : candidates;
         List<Candidate> selected = ranking.selected;
         try {
             List<String> rerankTexts = new ArrayList<>();

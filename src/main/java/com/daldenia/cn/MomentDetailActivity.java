@@ -186,7 +186,7 @@ public class MomentDetailActivity extends AppCompatActivity {
         // Prevents overlapping detail requests, including retries while a request is pending.
         if (loading) return;
         loading = true;
-        adapter.setState(0);
+        adapter.setState(MomentDetailAdapter.STATE_LOADING);
         MomentsApi.detail(this, postId, r -> {
             // Reset before the finishing check, so the flag never stays set after a late reply.
             loading = false;
@@ -207,7 +207,7 @@ public class MomentDetailActivity extends AppCompatActivity {
                     finish();
                     return;
                 }
-                adapter.setState(1);
+                adapter.setState(MomentDetailAdapter.STATE_ERROR);
                 return;
             }
             // Merges into the existing object rather than replacing it, so callbacks holding this
@@ -220,7 +220,7 @@ public class MomentDetailActivity extends AppCompatActivity {
                 merge(local, r.post);
             }
             adapter.setLikers(local.likersKnown ? local.likers : fallbackLikers(local));
-            adapter.setState(2);
+            adapter.setState(MomentDetailAdapter.STATE_READY);
             adapter.notifyDataSetChanged();
             // Marked changed on every successful load, even if nothing differs.
             changedPostId = postId;

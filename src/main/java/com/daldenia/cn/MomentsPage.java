@@ -274,7 +274,7 @@ final class MomentsPage {
             nextCursor = cached.nextCursor;
         }
         // The content state is set even when the cache has a profile but no posts.
-        adapter.setState(1); // content
+        adapter.setState(MomentsAdapter.STATE_EMPTY);
     }
 
     /** Called when the page becomes visible or hidden. */
@@ -448,7 +448,7 @@ final class MomentsPage {
         feedGeneration++;
         // The loading state is shown only when nothing is displayed, so cached posts stay visible
         // during a refresh.
-        if (adapter.isEmpty()) adapter.setState(0); // loading
+        if (adapter.isEmpty()) adapter.setState(MomentsAdapter.STATE_LOADING);
         MomentsApi.feed(activity, null, result -> {
             // Cleared before the lifecycle check so a finished or destroyed activity never leaves
             // refresh blocked.
@@ -462,16 +462,16 @@ final class MomentsPage {
             if (result.ok) {
                 nextCursor = result.nextCursor;
                 adapter.setPosts(result.posts, false);
-                adapter.setState(1); // content
+                adapter.setState(MomentsAdapter.STATE_EMPTY);
             } else if (result.unavailable) {
                 nextCursor = "";
                 adapter.setPosts(null, false);
-                adapter.setState(2); // unavailable
+                adapter.setState(MomentsAdapter.STATE_UNAVAILABLE);
             } else if (adapter.isEmpty()) {
                 // Reset only when there is nothing on screen, so the next show or resume retries
                 // at once.
                 loadedAt = 0L;
-                adapter.setState(3); // error
+                adapter.setState(MomentsAdapter.STATE_ERROR);
             } else {
                 UiKit.toast(activity,
                         activity.getString(R.string.moments_load_failed_title), false);
@@ -709,7 +709,7 @@ final class MomentsPage {
                             }
                             adapter.removePost(post.id);
                             if (adapter.isEmpty())
-                                adapter.setState(1); // content
+                                adapter.setState(MomentsAdapter.STATE_EMPTY);
                         });
                     } else {
                         MomentsApi.hidePost(activity, post.id, outcome -> {
@@ -722,7 +722,7 @@ final class MomentsPage {
                             }
                             adapter.removePost(post.id);
                             if (adapter.isEmpty())
-                                adapter.setState(1); // content
+                                adapter.setState(MomentsAdapter.STATE_EMPTY);
                             UiKit.toast(activity,
                                     activity.getString(R.string.moments_hidden), true);
                         });
@@ -955,7 +955,7 @@ final class MomentsPage {
         if (goneId > 0L) {
             adapter.removePost(goneId);
             // The state is set back to content after removing the last post.
-            if (adapter.isEmpty()) adapter.setState(1); // content
+            if (adapter.isEmpty()) adapter.setState(MomentsAdapter.STATE_EMPTY);
         }
         long changedId = MomentDetailActivity.takeChanged();
         MomentsApi.Post changed = changedId > 0L ? adapter.post(changedId) : null;

@@ -389,7 +389,7 @@ final class WakeTasks {
         flushQueue(context);
         JSONObject data;
         try {
-            AuthApi.Result result = AuthApi.postForResult(ENDPOINT, base(context, "pull"), 15000);
+            AuthApi.Result result = AuthApi.postForResult(ENDPOINT, base(context, "pull"), TIMEOUT_MS);
             if (!result.success || result.response == null) {
                 return delivered;
             }
