@@ -337,7 +337,7 @@ final class AliyunOneTapAuth {
             }
         } catch (Throwable t) {
             // Cosmetic: the SDK still works with its default page.
-            android.util.Log.w("OneTapAuth", "AuthUIConfig skipped, the SDK default page is used: " + t);
+            android.util.Log.w(TAG, "AuthUIConfig skipped, the SDK default page is used: " + t);
         }
     }
 
@@ -371,7 +371,7 @@ final class AliyunOneTapAuth {
                 return;
             }
         } catch (Throwable t) {
-            android.util.Log.w("OneTapAuth", "AuthUIConfig." + method + " skipped: " + t);
+            android.util.Log.w(TAG, "AuthUIConfig." + method + " skipped: " + t);
         }
     }
 

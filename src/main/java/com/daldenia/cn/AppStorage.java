@@ -374,11 +374,11 @@ public final class AppStorage {
             settings.put("chat_background", "");
             settings.put("temperature", 1.1);
             settings.put("segmented_reply_enabled", true);
-            settings.put("segment_delimiters", "。！？～~...…");
+            settings.put("segment_delimiters", ReplyText.DEFAULT_DELIMITERS);
             settings.put("remove_segment_punctuation", true);
-            settings.put("segment_punctuation_whitelist", "？！～~...…");
-            settings.put("segment_defaults_202610", true);
-            settings.put("segment_comma_removed", true);
+            settings.put("segment_punctuation_whitelist", ReplyText.DEFAULT_WHITELIST);
+            settings.put(ChatStore.KEY_SEGMENT_DEFAULTS_MIGRATED, true);
+            settings.put(ChatStore.KEY_SEGMENT_COMMA_REMOVED, true);
         } catch (Exception exception) {
             throw new IOException("Unable to create character settings", exception);
         }
@@ -2611,15 +2611,15 @@ public final class AppStorage {
                         manifest = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
                         continue;
                     }
-                    if ("checksums.json".equals(name)) {
+                    if (MigrationExtras.CHECKSUMS.equals(name)) {
                         checksums = new JSONObject(new String(
                                 readAll(zip), StandardCharsets.UTF_8));
                         continue;
                     }
                     String relative;
                     File output;
-                    if (name.startsWith("extras/")) {
-                        relative = name.substring("extras/".length());
+                    if (name.startsWith(MigrationExtras.PREFIX)) {
+                        relative = name.substring(MigrationExtras.PREFIX.length());
                         if (!isSafeRelativePath(relative)) {
                             throw new IOException("Unexpected archive entry");
                         }

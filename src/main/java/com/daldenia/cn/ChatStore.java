@@ -394,18 +394,18 @@ public final class ChatStore {
         // it off.
         return new ReplySegmentation(
                 settings.optBoolean("segmented_reply_enabled", true),
-                settings.optString("segment_delimiters", "。！？～~...…"),
+                settings.optString("segment_delimiters", ReplyText.DEFAULT_DELIMITERS),
                 !settings.optBoolean(KEY_SEGMENT_PUNCTUATION_SAVED, false)
                         || settings.optBoolean("remove_segment_punctuation", true),
-                settings.optString("segment_punctuation_whitelist", "？！～~...…"));
+                settings.optString("segment_punctuation_whitelist", ReplyText.DEFAULT_WHITELIST));
     }
 
     static void migrateSegmentationDefaults(JSONObject settings) throws JSONException {
         settings.put("segmented_reply_enabled", true);
         settings.put("segment_delimiters", ReplyText.mergeSymbols(
-                settings.optString("segment_delimiters", "。，！？"), "～~...…"));
+                settings.optString("segment_delimiters", "。，！？"), ReplyText.ADDED_SYMBOLS));
         settings.put("segment_punctuation_whitelist", ReplyText.mergeSymbols(
-                settings.optString("segment_punctuation_whitelist", "？！"), "～~...…"));
+                settings.optString("segment_punctuation_whitelist", "？！"), ReplyText.ADDED_SYMBOLS));
         settings.put(KEY_SEGMENT_DEFAULTS_MIGRATED, true);
     }
 
@@ -527,7 +527,7 @@ public final class ChatStore {
             return ChatDisplaySettings.outputMode(context);
         }
         JSONObject settings = AppStorage.readCharacterSettings(context, characterId);
-        String value = settings.optString("output_mode", "");
+        String value = settings.optString(KEY_OUTPUT_MODE, "");
         // Unknown stored strings inherit the global setting, the same as an absent one.
         if (OUTPUT_MODE_VALUES[1].equals(value)) return 1;
         if (OUTPUT_MODE_VALUES[0].equals(value)) return 0;
@@ -546,7 +546,7 @@ public final class ChatStore {
             try {
                 // Any mode other than 1 is stored as "normal". Once saved, the character no longer
                 // follows the global setting.
-                settings.put("output_mode",
+                settings.put(KEY_OUTPUT_MODE,
                         OUTPUT_MODE_VALUES[mode == 1 ? 1 : 0]);
             } catch (Exception exception) {
                 throw new IOException("Unable to write output mode", exception);
@@ -559,7 +559,7 @@ public final class ChatStore {
      * {@link QuickPunctuation#DEFAULTS} until the user customizes. */
     public static List<String> getQuickPunctuation(Context context, String characterId) {
         JSONObject settings = AppStorage.readCharacterSettings(context, characterId);
-        JSONArray stored = settings.optJSONArray("quick_punctuation");
+        JSONArray stored = settings.optJSONArray(KEY_QUICK_PUNCTUATION);
         // Only a missing key gives the defaults, as a fresh list the caller may change. A stored
         // empty array stays empty.
         if (stored == null) {
@@ -586,7 +586,7 @@ public final class ChatStore {
                     if (stored.length() >= 20) break;
                     stored.put(entry);
                 }
-                settings.put("quick_punctuation", stored);
+                settings.put(KEY_QUICK_PUNCTUATION, stored);
             } catch (Exception exception) {
                 throw new IOException("Unable to write quick punctuation", exception);
             }
@@ -596,7 +596,7 @@ public final class ChatStore {
 
     /** Setup-in-progress marker stored in the character settings. */
     static boolean isSetupPending(Context context, String characterId) {
-        return AppStorage.readCharacterSettings(context, characterId).optBoolean("setup_pending", false);
+        return AppStorage.readCharacterSettings(context, characterId).optBoolean(KEY_SETUP_PENDING, false);
     }
 
     static void setSetupPending(Context context, String characterId, boolean pending)
@@ -609,9 +609,9 @@ public final class ChatStore {
             if (settings.length() == 0) return;
             try {
                 if (pending) {
-                    settings.put("setup_pending", true);
+                    settings.put(KEY_SETUP_PENDING, true);
                 } else {
-                    settings.remove("setup_pending");
+                    settings.remove(KEY_SETUP_PENDING);
                 }
             } catch (Exception exception) {
                 throw new IOException("Unable to write setup marker", exception);

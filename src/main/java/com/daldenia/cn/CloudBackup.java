@@ -437,7 +437,7 @@ final class CloudBackup {
         manifest.put("source", AppStorage.hasSelectedStorage(context) ? "selected" : "private");
         manifest.put("purpose", source);
         manifest.put("preferences", preferences);
-        manifest.put("min_app", "1.3.2");
+        manifest.put("min_app", MigrationExtras.MIN_APP);
         manifest.put("checksums", true);
         manifest.put("inventory", MigrationExtras.inventory(context));
         return manifest;

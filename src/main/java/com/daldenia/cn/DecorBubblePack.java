@@ -320,7 +320,7 @@ final class DecorBubblePack {
     }
 
     private static DecorBubblePack parse(long itemId, File dir) {
-        JSONObject manifest = DecorStore.readJson(new File(dir, "manifest.json"));
+        JSONObject manifest = DecorStore.readJson(new File(dir, DecorStore.FILE_MANIFEST));
         if (!FORMAT.equals(manifest.optString("format"))
                 || manifest.optInt("schema", 0) != 1) return null;
         JSONObject meta = DecorStore.readJson(new File(dir, "meta.json"));

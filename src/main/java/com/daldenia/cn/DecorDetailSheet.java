@@ -192,7 +192,7 @@ final class DecorDetailSheet {
                 if (!alive()) return;
                 // Only an item the user does not own is dropped when the server reports it
                 // unavailable; owned items stay open. Other failures leave the sheet as it was.
-                if (status == 404 && "item_unavailable".equals(errorCode) && !item.owned) {
+                if (status == 404 && DecorApi.ERROR_UNAVAILABLE.equals(errorCode) && !item.owned) {
                     UiKit.toast(host, message, false);
                     shop.onItemRemoved(item.id);
                     dialog.dismiss();
@@ -523,7 +523,7 @@ final class DecorDetailSheet {
     private void handleBuyFailure(String message, String error, int status, JSONObject response) {
         // A 402 status or an insufficient_fish code offers a jump to the fish shop instead of a
         // plain error.
-        if ("insufficient_fish".equals(error) || status == 402) {
+        if (DecorApi.ERROR_INSUFFICIENT.equals(error) || status == 402) {
             UiKit.confirmAction(host, host.getString(R.string.decor_insufficient),
                     host.getString(R.string.decor_insufficient_hint, item.name, item.price),
                     host.getString(R.string.decor_recharge), false,
@@ -532,7 +532,7 @@ final class DecorDetailSheet {
         }
         // If the response carries no readable new price, reload the detail. Otherwise show the new
         // price locally and ask again, and the next buy() sends the updated price.
-        if ("price_changed".equals(error) || status == 409) {
+        if (DecorApi.ERROR_PRICE_CHANGED.equals(error) || status == 409) {
             int newPrice = newPrice(response);
             if (newPrice < 0) {
                 UiKit.toast(host, message, false);
@@ -549,14 +549,14 @@ final class DecorDetailSheet {
         }
         // A 410 status or an item_unavailable code removes the item from the shop and closes the
         // sheet.
-        if ("item_unavailable".equals(error) || status == 410) {
+        if (DecorApi.ERROR_UNAVAILABLE.equals(error) || status == 410) {
             UiKit.toast(host, host.getString(R.string.decor_unavailable_detail), false);
             shop.onItemRemoved(item.id);
             dialog.dismiss();
             return;
         }
         // The sheet is closed before the shop handles the closure.
-        if ("shop_closed".equals(error)) {
+        if (DecorApi.ERROR_SHOP_CLOSED.equals(error)) {
             dialog.dismiss();
             shop.shopClosed();
             return;
@@ -644,7 +644,7 @@ final class DecorDetailSheet {
             @Override
             public void onReady(File folder) {
                 // The theme archive is read and saved off the UI thread.
-                File theme = new File(folder, "theme.zip");
+                File theme = new File(folder, DecorStore.FILE_THEME_ZIP);
                 DecorStore.runInBackground(() -> {
                     String error = null;
                     boolean saved = false;
@@ -695,7 +695,7 @@ final class DecorDetailSheet {
             public void onReady(File folder) {
                 if (!alive()) return;
                 setBusy(false, R.string.decor_downloading);
-                shop.saveThemeFile(new File(folder, "theme.zip"), item.name);
+                shop.saveThemeFile(new File(folder, DecorStore.FILE_THEME_ZIP), item.name);
             }
 
             @Override

@@ -108,7 +108,7 @@ final class DecorFramePack {
   }
 
   private static DecorFramePack parse(long itemId, File directory) {
-    JSONObject root = DecorStore.readJson(new File(directory, "manifest.json"));
+    JSONObject root = DecorStore.readJson(new File(directory, DecorStore.FILE_MANIFEST));
     // Only format "yiban.frame" with schema exactly 1 is accepted; anything else is treated as a
     // bad pack.
     if (!FORMAT.equals(root.optString("format")) || root.optInt("schema", 0) != 1) return null;

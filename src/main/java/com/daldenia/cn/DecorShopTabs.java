@@ -190,7 +190,7 @@ final class DecorShopTabs implements DecorShopHost {
         // because setUp() has filled sections and filterKinds() never returns an empty list.
         if (shopOpen && configured) {
             shopOpen = false;
-            FeatureFlags.markDisabled(activity, "decor_shop");
+            FeatureFlags.markDisabled(activity, FeatureFlags.DECOR_SHOP);
             // Caches the shop as closed with an empty kinds array, so the cached sections fall
             // back to the defaults.
             saveConfig(false, null);
@@ -230,7 +230,7 @@ final class DecorShopTabs implements DecorShopHost {
                 boolean enabled = data.optBoolean("enabled", false);
                 // This only ever marks the flag disabled; an enabled response never clears it
                 // here.
-                if (!enabled) FeatureFlags.markDisabled(activity, "decor_shop");
+                if (!enabled) FeatureFlags.markDisabled(activity, FeatureFlags.DECOR_SHOP);
                 JSONArray kinds = data.optJSONArray("kinds");
                 // Compares normalized signatures, so duplicates or unknown kinds in the response
                 // don't force a rebuild. For example, true with ["theme","bubble","theme","x"]
@@ -254,8 +254,8 @@ final class DecorShopTabs implements DecorShopHost {
                 if (!alive()) return;
                 // A closed shop rebuilds only if nothing is shown yet or the open layout is
                 // showing. An already-closed view is kept as it is.
-                if ("shop_closed".equals(error)) {
-                    FeatureFlags.markDisabled(activity, "decor_shop");
+                if (DecorApi.ERROR_SHOP_CLOSED.equals(error)) {
+                    FeatureFlags.markDisabled(activity, FeatureFlags.DECOR_SHOP);
                     saveConfig(false, null);
                     if (!configured || shopOpen) setUp(false, null);
                     return;

@@ -289,7 +289,7 @@ final class DecorStore {
                 }
                 if ("theme".equals(kind)) {
                     // 主题包保持 zip 原样保存。
-                    if (!zip.renameTo(new File(staging, "theme.zip"))) {
+                    if (!zip.renameTo(new File(staging, FILE_THEME_ZIP))) {
                         throw new PackException("保存主题失败");
                     }
                 } else {

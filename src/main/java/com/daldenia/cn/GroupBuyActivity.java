@@ -80,7 +80,7 @@ public class GroupBuyActivity extends AppCompatActivity {
 
     private String token() { return AuthSession.getSessionToken(this); }
     // When the server reports the feature as switched off, remember it and leave the page.
-    private boolean closedByServer(String message) { if (!GroupBuyApi.disabled(message)) return false; FeatureFlags.markDisabled(this, "group_buy"); UiKit.toast(this, getString(R.string.group_buy_ended), false); finish(); return true; }
+    private boolean closedByServer(String message) { if (!GroupBuyApi.disabled(message)) return false; FeatureFlags.markDisabled(this, FeatureFlags.GROUP_BUY); UiKit.toast(this, getString(R.string.group_buy_ended), false); finish(); return true; }
     private void loadConfig() {
         GroupBuyApi.call(GroupBuyApi.payload(token(), "config"), new AuthApi.Callback() {
             // A missing data object or enabled=false is treated like a server shutdown and closes

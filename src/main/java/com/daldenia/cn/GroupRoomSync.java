@@ -1053,7 +1053,7 @@ final class GroupRoomSync {
             // ends at STATE_OFF with no reconnect.
             case "unauthorized", "bad_hello", "protocol", "replaced" -> stopAll(false);
             case "group_disabled" -> {
-                FeatureFlags.markDisabled(app, "group_chat");
+                FeatureFlags.markDisabled(app, FeatureFlags.GROUP_CHAT);
                 stopAll(false);
                 notifyRooms();
             }

@@ -265,7 +265,7 @@ final class GroupToolRelay {
                 .put("references",
                         AppStorage.countCharacterReferences(context, characterId));
         AuthApi.Result response =
-                AuthApi.postForResult("image_tasks.php", request, 30000);
+                AuthApi.postForResult(ImageTasks.ENDPOINT, request, 30000);
         if (response == null || !response.success || response.response == null) {
             String message = response == null || response.message == null
                     || response.message.isEmpty() ? "画图服务暂时不可用" : response.message;

@@ -871,7 +871,7 @@ final class LocalWiki {
             // The local cap is twice the server limit. For example, the default pageLimit 1500
             // gives 3000 code points and coreLimit 800 gives 1600. Longer content is clipped, not
             // rejected.
-            int limit = ("core.md".equals(path) ? config.coreLimit : config.pageLimit) * 2;
+            int limit = (CORE.equals(path) ? config.coreLimit : config.pageLimit) * 2;
             String action = str(op, "op").trim().toLowerCase(Locale.ROOT);
             String next;
             if ("create".equals(action) || "append".equals(action)) {
@@ -892,7 +892,7 @@ final class LocalWiki {
             } else if ("delete".equals(action)) {
                 // core.md is never deleted by organize. Deleting a page that does not exist
                 // changes nothing and is not counted.
-                if (old != null && !"core.md".equals(path)) {
+                if (old != null && !CORE.equals(path)) {
                     deletePage(db, account, characterId, path);
                     pages.remove(path);
                     applied++;

@@ -574,14 +574,14 @@ final class MemoryGraph {
             Node node = leaf("wiki:" + path, KIND_WIKI, LAYER_WIKI, parent);
             node.wikiPath = path;
             String name = row.optString("title", LocalWiki.title(path));
-            if ("core.md".equals(path)) name = labels.wikiCore;
-            else if ("followups.md".equals(path)) name = labels.wikiFollow;
+            if (LocalWiki.CORE.equals(path)) name = labels.wikiCore;
+            else if (LocalWiki.FOLLOW.equals(path)) name = labels.wikiFollow;
             node.title = name;
             node.text = row.optString("summary");
             node.meta = row.optString("updated_at");
             node.locked = row.optBoolean("locked");
             // 只有自我介绍页标为只读。
-            node.readOnly = "user/自我介绍.md".equals(path);
+            node.readOnly = LocalWiki.PERSONA.equals(path);
             node.count = row.optInt("chars");
             shown++;
         }
@@ -656,8 +656,8 @@ final class MemoryGraph {
         for (Node node : nodes) {
             if (node.kind != KIND_WIKI) continue;
             // 核心档案、待跟进话题和自我介绍是固定页面，不当作实体。
-            if ("core.md".equals(node.wikiPath) || "followups.md".equals(node.wikiPath)
-                    || "user/自我介绍.md".equals(node.wikiPath)) continue;
+            if (LocalWiki.CORE.equals(node.wikiPath) || LocalWiki.FOLLOW.equals(node.wikiPath)
+                    || LocalWiki.PERSONA.equals(node.wikiPath)) continue;
             // Titles of fewer than two code points are skipped so single characters do not match
             // everywhere.
             if (node.title.codePointCount(0, node.title.length()) < 2) continue;

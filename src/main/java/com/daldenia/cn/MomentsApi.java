@@ -404,7 +404,7 @@ final class MomentsApi {
     private static AuthApi.Result send(Context context, String action, JSONObject body, int timeoutMs) {
         String token = AuthSession.getSessionToken(context);
         if (token == null || token.isEmpty()) {
-            return new AuthApi.Result(false, false, 401, new JSONObject(), "请先登录", "session_expired");
+            return new AuthApi.Result(false, false, 401, new JSONObject(), "请先登录", SessionGate.ERROR_CODE);
         }
         JSONObject request;
         try {

@@ -103,7 +103,7 @@ public class PersonaDetailActivity extends AppCompatActivity {
                 if (isFinishing() || isDestroyed()) return;
                 // A "disabled" failure also records that the persona_plaza feature is off, before
                 // the toast and close.
-                if (PersonaApi.disabled(message)) FeatureFlags.markDisabled(PersonaDetailActivity.this, "persona_plaza");
+                if (PersonaApi.disabled(message)) FeatureFlags.markDisabled(PersonaDetailActivity.this, FeatureFlags.PERSONA_PLAZA);
                 UiKit.toast(PersonaDetailActivity.this, message, false);
                 finish();
             }

@@ -201,7 +201,7 @@ final class PersonaPlazaPanel extends PlazaPanel {
                 }
                 // Checked even for a stale failure, so a disabled feature always closes the panel.
                 if (PersonaApi.disabled(message)) {
-                    FeatureFlags.markDisabled(activity, "persona_plaza");
+                    FeatureFlags.markDisabled(activity, FeatureFlags.PERSONA_PLAZA);
                     UiKit.toast(activity, activity.getString(R.string.persona_plaza_not_open), false);
                     finish();
                 } else UiKit.toast(activity, message, false);

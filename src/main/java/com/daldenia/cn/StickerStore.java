@@ -68,7 +68,7 @@ public final class StickerStore {
 
       for(int i = 0; i < index.length(); ++i) {
          JSONObject object = index.optJSONObject(i);
-         if (object != null && "group".equals(object.optString("kind"))) {
+         if (object != null && KIND_GROUP.equals(object.optString("kind"))) {
             String id = object.optString("id");
             String name = object.optString("name");
             // Entries missing an id or a name are skipped.
@@ -89,7 +89,7 @@ public final class StickerStore {
 
       for(int i = 0; i < index.length(); ++i) {
          JSONObject object = index.optJSONObject(i);
-         if (object != null && "sticker".equals(object.optString("kind"))) {
+         if (object != null && KIND_STICKER.equals(object.optString("kind"))) {
             String groupId = object.optString("group_id");
             String id = object.optString("id");
             if (ids.contains(groupId) && !id.isEmpty()) {
@@ -169,7 +169,7 @@ public final class StickerStore {
          try {
             index.put(
                new JSONObject()
-                  .put("kind", "group")
+                  .put("kind", KIND_GROUP)
                   .put("id", id)
                   .put("name", normalized)
                   .put("created_at", System.currentTimeMillis())
@@ -201,7 +201,7 @@ public final class StickerStore {
             try {
                index.put(
                   new JSONObject()
-                     .put("kind", "sticker")
+                     .put("kind", KIND_STICKER)
                      .put("id", stickerId)
                      .put("group_id", groupId)
                      .put("emotion", normalizedEmotion)
@@ -229,7 +229,7 @@ public final class StickerStore {
 
       for(int i = 0; i < index.length(); ++i) {
          JSONObject object = index.optJSONObject(i);
-         if (object != null && "user_sticker".equals(object.optString("kind"))) {
+         if (object != null && KIND_USER_STICKER.equals(object.optString("kind"))) {
             result.add(
                new StickerStore.Sticker(
                   object.optString("id"), "", "", object.optString("image_uri")
@@ -249,7 +249,7 @@ public final class StickerStore {
       try {
          index.put(
             new JSONObject()
-               .put("kind", "user_sticker")
+               .put("kind", KIND_USER_STICKER)
                .put("id", id)
                .put("image_uri", stored.toString())
                .put("created_at", System.currentTimeMillis())
@@ -301,7 +301,7 @@ public final class StickerStore {
    public static synchronized void deleteGroup(Context context, String groupId) throws IOException {
       removeWhere(
          context,
-         object -> "group".equals(object.optString("kind"))
+         object -> KIND_GROUP.equals(object.optString("kind"))
             ? groupId.equals(object.optString("id"))
             : groupId.equals(object.optString("group_id"))
       );
@@ -340,7 +340,7 @@ public final class StickerStore {
 
    private static boolean isSticker(JSONObject object) {
       String kind = object.optString("kind");
-      return "sticker".equals(kind) || "user_sticker".equals(kind);
+      return KIND_STICKER.equals(kind) || KIND_USER_STICKER.equals(kind);
    }
 
    /**
