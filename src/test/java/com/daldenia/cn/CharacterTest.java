@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -271,5 +273,16 @@ public class CharacterTest extends FlowTest {
         ConversationActivity chat = start(home, ConversationActivity.class);
         click(chat.findViewById(R.id.conversationAvatar));
         return start(chat, CharacterProfileActivity.class);
+    }
+
+    @Test
+    public void unreadableIndexCacheLosesNoCharacterOnCreate() throws Exception {
+        signIn("小明");
+        CharacterStore.create(app, "阿澄", "爱看海的画家", null, 1, null);
+        // Only the cached copy of the index is unreadable; the stored index is whole.
+        SharedPreferences cache = app.getSharedPreferences("character_index", Context.MODE_PRIVATE);
+        for (String key : cache.getAll().keySet()) cache.edit().putString(key, "[{").commit();
+        CharacterStore.create(app, "小满", "爱唱歌的邻居", null, 1, null);
+        assertEquals(2, CharacterStore.refreshFromDurableStorage(app).size());
     }
 }

@@ -179,4 +179,16 @@ public class ChatSettingsTest extends ChatScreens {
         waitFor(() -> ChatStore.getMessages(app, character.id).isEmpty(), 30_000);
         waitFor(() -> !shows("记住这句话"), 30_000);
     }
+
+    @Test
+    public void ownBudgetWithoutRoundsTakesTheGlobalRounds() throws Exception {
+        createCharacter();
+        ContextBudget.Settings global = ContextBudget.global(app);
+        global.rounds = 30;
+        ContextBudget.saveGlobal(app, global);
+        JSONObject stored = AppStorage.readCharacterSettings(app, character.id);
+        stored.put("context_budget", new JSONObject().put("follow_global", false).put("preset", "saver"));
+        AppStorage.writeCharacterSettings(app, character.id, stored);
+        assertEquals(30, ContextBudget.forCharacter(app, character.id).rounds);
+    }
 }

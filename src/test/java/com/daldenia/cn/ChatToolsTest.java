@@ -333,4 +333,41 @@ public class ChatToolsTest extends AppTest {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    @Test
+    public void clearedFiltersOnNoRoundsSayThereAreNoneYet() {
+        DynamicThinkingActivity page = Robolectric.buildActivity(DynamicThinkingActivity.class,
+                new Intent(app, DynamicThinkingActivity.class)
+                        .putExtra(DynamicThinkingActivity.EXTRA_CHARACTER_ID, id)
+                        .putExtra(DynamicThinkingActivity.EXTRA_CHARACTER_NAME, "阿青")).setup().get();
+        waitFor(() -> findText(page, "还没有思考记录") != null, 30_000);
+        click(findText(page, "状态"));
+        click(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "失败"));
+        waitFor(() -> findText(page, "没有符合条件的记录") != null, 30_000);
+
+        click(findText(page, "清除筛选"));
+        waitFor(() -> findText(page, "还没有思考记录") != null, 30_000);
+    }
+
+    @Test
+    public void wikiOrganizeRestsForACharacterWithNothingToFile() {
+        // No messages to file and no check due yet: the organizer is not woken again.
+        assertEquals(-1L, LocalWiki.organize(app, id));
+    }
+
+    @Test
+    public void revertingAnOldAddLeavesTheNewEntryThatReusedItsId() throws Exception {
+        ProfileCards.Book book = ProfileCards.load(app, ProfileCards.SCOPE_USER, "");
+        assertNull(ProfileCards.userSave(app, book, null, ProfileCards.HOBBY, "爬山", ""));
+        String firstAdd = book.log.get(0).id;
+        String reused = book.entries.get(0).id;
+        assertNull(ProfileCards.userDelete(app, book, reused));
+        assertNull(ProfileCards.userSave(app, book, null, ProfileCards.HOBBY, "游泳", ""));
+        assertEquals(reused, book.entries.get(0).id);
+
+        assertEquals("这一条已经不在了", ProfileCards.revert(app, book, firstAdd));
+        ProfileCards.Book stored = ProfileCards.load(app, ProfileCards.SCOPE_USER, "");
+        assertEquals(1, stored.entries.size());
+        assertEquals("游泳", stored.entries.get(0).title);
+    }
 }

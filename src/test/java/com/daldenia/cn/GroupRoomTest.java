@@ -780,4 +780,19 @@ public class GroupRoomTest extends AppTest {
         }, 30_000);
         assertNotNull(findText(ledger, "阿澄"));
     }
+
+    @Test
+    public void redeliveredPrivateMessageWritesTheSegmentsLeftOutBefore() throws Exception {
+        CharacterStore.CharacterSummary sea = CharacterStore.create(app, "阿澄", "画家", null, 1, new ArrayList<>());
+        // The first delivery stopped after its first segment, so the payload was not acknowledged.
+        ChatStore.appendMessage(app, sea.id, new ChatStore.Message("gdm-d1-0", "text", "incoming", "在吗",
+                System.currentTimeMillis(), false));
+        List<String> acked = Collections.synchronizedList(new ArrayList<>());
+        GroupDmInbox.receive(app, GroupRoomApi.obj("id", "d1", "character_id", sea.id,
+                "segments", new JSONArray().put("在吗").put("画好了")), acked::add);
+        waitFor(() -> !acked.isEmpty(), 30_000);
+        ChatStore.Message second = ChatStore.findMessage(app, sea.id, "gdm-d1-1");
+        assertNotNull(second);
+        assertEquals("画好了", second.content);
+    }
 }

@@ -291,4 +291,15 @@ public class HomeTest extends AppTest {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
+
+    @Test
+    public void dailyRewardCountEndsOnAFractionalAmount() {
+        MainActivity home = home();
+        waitFor(() -> idleFor(200) && DailyRewardPopup.isShowing(), 30_000);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        DailyRewardPopup.show(home, 12.7);
+        idleFor(1500);
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "获得 12.7 猫粮"));
+    }
 }

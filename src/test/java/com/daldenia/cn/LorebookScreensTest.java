@@ -232,4 +232,20 @@ public class LorebookScreensTest {
         }
         return null;
     }
+
+    @Test
+    public void entrySwitchShowsTheStoredStateWhenTheSaveFails() throws Exception {
+        Lorebook.Book book = bookWith(entry("灯塔", "港口北端的灯塔"));
+        LorebookDetailActivity detail = Robolectric.buildActivity(LorebookDetailActivity.class,
+                new Intent(context, LorebookDetailActivity.class).putExtra("lorebook_id", book.id))
+                .setup().get();
+        // The entry is removed elsewhere while the page is open, so switching it cannot be saved.
+        Lorebook.Book stored = LorebookStore.book(context, book.id);
+        stored.entries.clear();
+        LorebookStore.saveBook(context, stored);
+
+        click(byDescription(root(detail), "港口北端的灯塔"));
+
+        assertTrue(((android.widget.CompoundButton) byDescription(root(detail), "港口北端的灯塔")).isChecked());
+    }
 }

@@ -44,4 +44,14 @@ public class LorebookTavernTest {
         assertFalse(LorebookTavern.parse("[1,2]", "a.json").ok());
         assertFalse(LorebookTavern.parse("{\"name\":\"n\"}", "a.json").ok());
     }
+
+    @Test
+    public void orderBeyondTheIntRangeIsClampedAndReported() {
+        LorebookTavern.Result result = LorebookTavern.parse("{\"name\":\"雾港\",\"entries\":{"
+                + "\"0\":{\"uid\":0,\"key\":[\"灯塔\"],\"content\":\"港口北端的灯塔\",\"order\":4294967396}}}",
+                "x.json");
+        assertTrue(result.error, result.ok());
+        assertEquals(9999, result.entries.get(0).order);
+        assertTrue(result.ignored.containsKey("order"));
+    }
 }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daldenia.stub.Accounts;
 import com.daldenia.stub.Backend;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -298,5 +301,24 @@ public class MomentsTest extends FlowTest {
     private JSONObject lastResponse(String action) {
         Backend.Request request = lastRequest(action);
         return request == null ? null : request.response;
+    }
+
+    @Test
+    public void twoImagesRemovedWithinTheFadeAreTheOnesRemoved() throws Exception {
+        setUp();
+        MomentsComposeActivity compose = open(MomentsComposeActivity.class, null).get();
+        click(byDesc(root(compose), "添加图片"));
+        File sky = png("sky", 0xFFCC6633);
+        pick(compose, png("sea", 0xFF3366CC), sky, png("sun", 0xFFFFCC00));
+        View first = ((ViewGroup) byDesc(root(compose), "第 1 张图片").getParent()).getChildAt(1);
+        View third = ((ViewGroup) byDesc(root(compose), "第 3 张图片").getParent()).getChildAt(1);
+        // Both taps land within the 150 ms fade, before either removal has run.
+        first.performClick();
+        third.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(Uri.fromFile(sky), byDesc(root(compose), "第 1 张图片").getTag());
+        View second = find(root(compose), v -> "第 2 张图片".equals(String.valueOf(v.getContentDescription())));
+        assertNull(second);
     }
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,10 +23,13 @@ import com.daldenia.stub.Accounts;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -216,5 +222,55 @@ public class PlazaTest extends ScreenTest {
         VoicePack pack = VoicePack.read(app, friend.id);
         assertNotNull(pack);
         assertEquals("温柔学姐", pack.voiceName);
+    }
+
+    @Test
+    public void personaAddedJustBeforeLeavingTheDetailIsStillImported() {
+        PlazaActivity plaza = plaza(R.id.servicesRowPersona);
+        tap(root(plaza), "夏栀");
+        PersonaDetailActivity detail = next(plaza, PersonaDetailActivity.class);
+        shows(root(detail), "作者：晚风");
+        text(root(detail), "添加为好友").performClick();
+        // The page is left before the download answer arrives, so onDestroy has shut its executor.
+        detail.finish();
+        new Instrumentation().callActivityOnDestroy(detail);
+        waitFor(() -> !CharacterStore.getAll(app).isEmpty(), 30_000);
+        assertEquals("夏栀", CharacterStore.getAll(app).get(0).name);
+    }
+
+    @Test
+    public void personaTextEditsSurviveARotation() {
+        Intent intent = new Intent(app, PersonaEditActivity.class)
+                .putExtra(PersonaEditActivity.EXTRA_NAME, "阿澄")
+                .putExtra(PersonaEditActivity.EXTRA_TEXT, "你是阿澄。");
+        ActivityController<PersonaEditActivity> editor =
+                Robolectric.buildActivity(PersonaEditActivity.class, intent).setup();
+        ((EditText) find(root(editor.get()), v -> v instanceof EditText)).setText("你是阿澄，一个爱看海的画家。");
+        editor.recreate();
+        EditText restored = (EditText) find(root(editor.get()), v -> v instanceof EditText);
+        assertEquals("你是阿澄，一个爱看海的画家。", restored.getText().toString());
+    }
+
+    @Test
+    public void aStickerGroupThatFailedToSaveIsNeitherListedNorSavedLater() throws Exception {
+        signIn("小明");
+        StickerStore.invalidateCache();
+        // A folder where the index's temporary file goes makes the index write fail.
+        File blocker = new File(new File(AppStorage.privateAccountDirectoryForMigration(app), "stickers"),
+                ".index.json.tmp");
+        assertTrue(blocker.mkdirs());
+        try {
+            StickerStore.createGroup(app, "我的猫");
+            fail("the index write should have failed");
+        } catch (IOException expected) {
+        }
+        assertTrue(blocker.delete());
+        assertTrue(StickerStore.getGroups(app).isEmpty());
+
+        StickerStore.createGroup(app, "我的狗");
+        StickerStore.invalidateCache();
+        List<StickerStore.Group> saved = StickerStore.getGroups(app);
+        assertEquals(1, saved.size());
+        assertEquals("我的狗", saved.get(0).name);
     }
 }

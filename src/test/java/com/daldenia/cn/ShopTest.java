@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.daldenia.stub.Accounts;
 import com.daldenia.stub.Backend;
@@ -258,5 +259,31 @@ public class ShopTest extends ScreenTest {
             @Override public void onFailure(String message) {}
         }).onSuccess(new org.json.JSONObject().put("data", new org.json.JSONObject()
                 .put("billing", new org.json.JSONObject().put("fish_charged", fish).put("prompt_tokens", 100))));
+    }
+
+    @Test
+    public void groupBuyPlazaListsEachGroupOnceAfterTwoQuickFilterTaps() throws Exception {
+        user = signIn("小明");
+        backend.shop.startedGroup(user, "pro3x", 3);
+        MainActivity home = home();
+        click(home.findViewById(R.id.groupBuyEntry));
+        GroupBuyActivity groupBuy = next(home, GroupBuyActivity.class);
+        tap(root(groupBuy), "拼团广场");
+        shows(root(groupBuy), "小明");
+        int sent = backend.requests("group_buy.php").size();
+        // Two taps before either reply is back: only the second request's list may stay.
+        View all = exact(root(groupBuy), "全部");
+        all.performClick();
+        all.performClick();
+        waitFor(() -> backend.requests("group_buy.php").size() >= sent + 2, 30_000);
+        shows(root(groupBuy), "小明");
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] rows = {0};
+        find(root(groupBuy), v -> {
+            if (v instanceof TextView && "小明".contentEquals(((TextView) v).getText())) rows[0]++;
+            return false;
+        });
+        assertEquals(1, rows[0]);
     }
 }

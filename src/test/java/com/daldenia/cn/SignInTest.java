@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -45,5 +46,17 @@ public class SignInTest extends AppTest {
         waitFor(() -> !backend.requests("login.php").isEmpty()
                 && ((TextView) activity.findViewById(R.id.loginFormError)).getText().length() > 0, 30_000);
         assertFalse(AuthSession.isSignedIn(app));
+    }
+
+    @Test
+    public void backOnTheLoginStepKeepsBackForTheLaterSteps() {
+        AuthActivity activity = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        // Back on the login step goes to the default handling; the page may stay (task root).
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        activity.findViewById(R.id.loginGoRegister).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.authBack).getVisibility());
+        // Back on the register step returns to the login step.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.authBack).getVisibility());
     }
 }

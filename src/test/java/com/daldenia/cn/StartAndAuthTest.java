@@ -275,4 +275,31 @@ public class StartAndAuthTest extends AppTest {
         }
         return null;
     }
+
+    @Test
+    public void backFromTheCodeStepDropsTheVerificationStillInFlight() {
+        backend.accounts.create("阿兰", "password1", "13600002222", null);
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        auth.findViewById(R.id.loginPhoneOneTap).performClick();
+        Intent opened = shadowOf(auth).getNextStartedActivity();
+        PhoneAuthActivity phone = Robolectric.buildActivity(PhoneAuthActivity.class, opened).setup().get();
+        waitFor(() -> backend.lastRequest("phone_auth_config.php") != null
+                && phone.findViewById(R.id.phoneAuthOtherPhone).isShown(), 30_000);
+        phone.findViewById(R.id.phoneAuthOtherPhone).performClick();
+        type(phone, R.id.phoneAuthPhoneInput, "13600002222");
+        ((CheckBox) phone.findViewById(R.id.phoneAuthAgreementCheck)).setChecked(true);
+        phone.findViewById(R.id.phoneAuthPhoneSubmit).performClick();
+        waitFor(() -> shown(phone, R.id.phoneAuthCodeStep), 30_000);
+
+        // The full code submits itself; back is pressed before its answer reaches the main thread.
+        type(phone, R.id.phoneAuthCodeInput, backend.codes.lastCode("13600002222"));
+        phone.findViewById(R.id.phoneAuthBack).performClick();
+        waitFor(() -> backend.lastRequest("phone_auth_sms_verify.php") != null, 30_000);
+        long settled = System.currentTimeMillis() + 2_000;
+        waitFor(() -> System.currentTimeMillis() > settled, 30_000);
+
+        assertTrue(shown(phone, R.id.phoneAuthPhoneStep));
+        assertFalse(phone.isFinishing());
+        assertNull(shadowOf(phone).getNextStartedActivity());
+    }
 }

@@ -16,9 +16,12 @@ import android.widget.TextView;
 
 import com.daldenia.stub.Accounts;
 import com.daldenia.stub.Backend;
+import com.daldenia.stub.Json;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -230,5 +233,28 @@ public class VoiceCallTest extends AppTest {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void hangingUpWhileTheCallOpensClosesItOnTheServer() throws Exception {
+        backend.voice.grantTime(account, 60_000L);
+        VoicePack.save(app, "c5", new VoicePack(2, "元气少女", "Chinese", 1f, ""));
+        CountDownLatch opening = new CountDownLatch(1);
+        CountDownLatch hungUp = new CountDownLatch(1);
+        // The open answers only after the user has hung up.
+        backend.register("voice_call.php", request -> {
+            if (!"open".equals(request.text("action"))) return Json.ok(new JSONObject());
+            opening.countDown();
+            hungUp.await(10, TimeUnit.SECONDS);
+            return Json.ok(Json.obj("call_id", "late1", "remaining_ms", 60_000L));
+        });
+        ActivityController<VoiceCallActivity> controller = Robolectric.buildActivity(VoiceCallActivity.class,
+                new Intent(app, VoiceCallActivity.class).putExtra("character_id", "c5")).setup();
+        assertTrue(opening.await(10, TimeUnit.SECONDS));
+        click(find(controller.get().getWindow().getDecorView(), "挂断"));
+        hungUp.countDown();
+        waitFor(() -> backend.requests("voice_call.php").stream().anyMatch(r ->
+                "close".equals(r.body.optString("action")) && "late1".equals(r.body.optString("call_id"))), 10_000);
+        controller.destroy();
     }
 }
