@@ -750,16 +750,7 @@ public final class ChatStore {
             } catch (Exception ignored) {
                 return false;
             }
-            try {
-                AppStorage.writeCharacterMessages(context, characterId, messages.toString());
-            } catch (IOException exception) {
-                try {
-                    MESSAGE_CACHE.put(messageCacheKey(context, characterId), new JSONArray(previous));
-                } catch (Exception restoreFailure) {
-                    MESSAGE_CACHE.remove(messageCacheKey(context, characterId));
-                }
-                throw exception;
-            }
+            writeMessagesOrRestore(context, characterId, messages, previous);
             cacheSummary(context, characterId, createSummary(messages));
             return true;
         }
@@ -954,6 +945,19 @@ public final class ChatStore {
         }
         // Nothing is written when nothing changed.
         if (cleaned == 0) return 0;
+        writeMessagesOrRestore(context, characterId, messages, previous);
+        MESSAGE_CACHE.put(messageCacheKey(context, characterId), messages);
+        cacheSummary(context, characterId, createSummary(messages));
+        return cleaned;
+    }
+
+    /**
+     * Writes the messages; when the write fails, the cache goes back to the previous text (or is
+     * dropped when that can't be read) so cache and file agree.
+     */
+    private static void writeMessagesOrRestore(Context context, String characterId,
+                                               JSONArray messages, String previous)
+            throws IOException {
         try {
             AppStorage.writeCharacterMessages(context, characterId, messages.toString());
         } catch (IOException exception) {
@@ -964,9 +968,6 @@ public final class ChatStore {
             }
             throw exception;
         }
-        MESSAGE_CACHE.put(messageCacheKey(context, characterId), messages);
-        cacheSummary(context, characterId, createSummary(messages));
-        return cleaned;
     }
 
     /** Copy of the raw stored messages. */
@@ -1071,16 +1072,7 @@ public final class ChatStore {
             } catch (Exception exception) {
                 throw new IOException("Unable to update voice message", exception);
             }
-            try {
-                AppStorage.writeCharacterMessages(context, characterId, messages.toString());
-            } catch (IOException exception) {
-                try {
-                    MESSAGE_CACHE.put(messageCacheKey(context, characterId), new JSONArray(previous));
-                } catch (Exception ignored) {
-                    MESSAGE_CACHE.remove(messageCacheKey(context, characterId));
-                }
-                throw exception;
-            }
+            writeMessagesOrRestore(context, characterId, messages, previous);
             cacheSummary(context, characterId, createSummary(messages));
             return true;
         }
@@ -1109,17 +1101,7 @@ public final class ChatStore {
             } catch (Exception exception) {
                 throw new IOException("Unable to update message tools", exception);
             }
-            try {
-                AppStorage.writeCharacterMessages(context, characterId, messages.toString());
-            } catch (IOException exception) {
-                try {
-                    MESSAGE_CACHE.put(messageCacheKey(context, characterId),
-                            new JSONArray(previous));
-                } catch (Exception ignored) {
-                    MESSAGE_CACHE.remove(messageCacheKey(context, characterId));
-                }
-                throw exception;
-            }
+            writeMessagesOrRestore(context, characterId, messages, previous);
             cacheSummary(context, characterId, createSummary(messages));
             return true;
         }
@@ -1157,16 +1139,7 @@ public final class ChatStore {
             }
         }
         if (!found) return false;
-        try {
-            AppStorage.writeCharacterMessages(context, characterId, messages.toString());
-        } catch (IOException exception) {
-            try {
-                MESSAGE_CACHE.put(messageCacheKey(context, characterId), new JSONArray(previous));
-            } catch (Exception ignored) {
-                MESSAGE_CACHE.remove(messageCacheKey(context, characterId));
-            }
-            throw exception;
-        }
+        writeMessagesOrRestore(context, characterId, messages, previous);
         cacheSummary(context, characterId, createSummary(messages));
         return true;
     }
@@ -1211,16 +1184,7 @@ public final class ChatStore {
         if (!changed) {
             return;
         }
-        try {
-            AppStorage.writeCharacterMessages(context, characterId, messages.toString());
-        } catch (IOException exception) {
-            try {
-                MESSAGE_CACHE.put(messageCacheKey(context, characterId), new JSONArray(previous));
-            } catch (Exception ignored) {
-                MESSAGE_CACHE.remove(messageCacheKey(context, characterId));
-            }
-            throw exception;
-        }
+        writeMessagesOrRestore(context, characterId, messages, previous);
         cacheSummary(context, characterId, createSummary(messages));
     }
 
