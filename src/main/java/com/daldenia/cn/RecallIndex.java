@@ -219,7 +219,7 @@ final class RecallIndex {
                 }
                 seen.add(message.id);
                 long[] existing = state.byMessage.get(message.id);
-                String text = "voice".equals(message.type) ? message.transcript : message.content;
+                String text = message.isVoice() ? message.transcript : message.content;
                 long fingerprint = fingerprint(message.type, text);
                 if (existing != null && existing[1] == fingerprint) {
                     continue;
@@ -260,8 +260,7 @@ final class RecallIndex {
                                 // Edited message: replace rather than duplicate.
                                 remove(db, state, message.id, prior[0]);
                             }
-                            String text = "voice".equals(message.type)
-                                    ? message.transcript : message.content;
+                            String text = message.isVoice() ? message.transcript : message.content;
                             long fingerprint = fingerprint(message.type, text);
                             insertMap.bindLong(1, account);
                             insertMap.bindString(2, characterId);
