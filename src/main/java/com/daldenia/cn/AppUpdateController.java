@@ -393,12 +393,9 @@ final class AppUpdateController {
             @Override
             public void onActivityDestroyed(Activity destroyed) {
                 if (destroyed == activity) {
-                    // The page may go away with the dialog still open, so its references are dropped here too.
-                    application.unregisterActivityLifecycleCallbacks(this);
-                    if (showing == dialog) {
-                        showing = null;
-                    }
-                    AppUpdateDownloader.detach(listenerRef[0]);
+                    // The page may go away with the dialog still open; dismissing it runs the
+                    // dismiss listener's cleanup.
+                    dialog.dismiss();
                 }
             }
 
