@@ -138,18 +138,7 @@ public class StartAndAuthTest extends AppTest {
     @Test
     public void phoneSmsSignInInPhoneAuth() {
         Accounts.Account account = backend.accounts.create("阿梅", "password1", "13600001111", null);
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        auth.findViewById(R.id.loginPhoneOneTap).performClick();
-        Intent opened = shadowOf(auth).getNextStartedActivity();
-        PhoneAuthActivity phone = Robolectric.buildActivity(PhoneAuthActivity.class, opened).setup().get();
-        waitFor(() -> backend.lastRequest("phone_auth_config.php") != null
-                && phone.findViewById(R.id.phoneAuthOtherPhone).isShown(), 30_000);
-
-        phone.findViewById(R.id.phoneAuthOtherPhone).performClick();
-        type(phone, R.id.phoneAuthPhoneInput, "13600001111");
-        ((CheckBox) phone.findViewById(R.id.phoneAuthAgreementCheck)).setChecked(true);
-        phone.findViewById(R.id.phoneAuthPhoneSubmit).performClick();
-        waitFor(() -> shown(phone, R.id.phoneAuthCodeStep), 30_000);
+        PhoneAuthActivity phone = codeStep("13600001111");
         type(phone, R.id.phoneAuthCodeInput, backend.codes.lastCode("13600001111"));
 
         assertEquals(MainActivity.class.getName(), awaitNext(phone).getComponent().getClassName());
@@ -279,17 +268,7 @@ public class StartAndAuthTest extends AppTest {
     @Test
     public void backFromTheCodeStepDropsTheVerificationStillInFlight() {
         backend.accounts.create("阿兰", "password1", "13600002222", null);
-        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        auth.findViewById(R.id.loginPhoneOneTap).performClick();
-        Intent opened = shadowOf(auth).getNextStartedActivity();
-        PhoneAuthActivity phone = Robolectric.buildActivity(PhoneAuthActivity.class, opened).setup().get();
-        waitFor(() -> backend.lastRequest("phone_auth_config.php") != null
-                && phone.findViewById(R.id.phoneAuthOtherPhone).isShown(), 30_000);
-        phone.findViewById(R.id.phoneAuthOtherPhone).performClick();
-        type(phone, R.id.phoneAuthPhoneInput, "13600002222");
-        ((CheckBox) phone.findViewById(R.id.phoneAuthAgreementCheck)).setChecked(true);
-        phone.findViewById(R.id.phoneAuthPhoneSubmit).performClick();
-        waitFor(() -> shown(phone, R.id.phoneAuthCodeStep), 30_000);
+        PhoneAuthActivity phone = codeStep("13600002222");
 
         // The full code submits itself; back is pressed before its answer reaches the main thread.
         type(phone, R.id.phoneAuthCodeInput, backend.codes.lastCode("13600002222"));
@@ -301,5 +280,21 @@ public class StartAndAuthTest extends AppTest {
         assertTrue(shown(phone, R.id.phoneAuthPhoneStep));
         assertFalse(phone.isFinishing());
         assertNull(shadowOf(phone).getNextStartedActivity());
+    }
+
+    /** Opens the phone sign-in from the sign-in screen and asks for a code for another phone. */
+    private PhoneAuthActivity codeStep(String number) {
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        auth.findViewById(R.id.loginPhoneOneTap).performClick();
+        Intent opened = shadowOf(auth).getNextStartedActivity();
+        PhoneAuthActivity phone = Robolectric.buildActivity(PhoneAuthActivity.class, opened).setup().get();
+        waitFor(() -> backend.lastRequest("phone_auth_config.php") != null
+                && phone.findViewById(R.id.phoneAuthOtherPhone).isShown(), 30_000);
+        phone.findViewById(R.id.phoneAuthOtherPhone).performClick();
+        type(phone, R.id.phoneAuthPhoneInput, number);
+        ((CheckBox) phone.findViewById(R.id.phoneAuthAgreementCheck)).setChecked(true);
+        phone.findViewById(R.id.phoneAuthPhoneSubmit).performClick();
+        waitFor(() -> shown(phone, R.id.phoneAuthCodeStep), 30_000);
+        return phone;
     }
 }
