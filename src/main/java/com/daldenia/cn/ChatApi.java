@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -511,7 +512,12 @@ final class ChatApi {
                 }
                 JSONArray ops = reply.optJSONArray("emotion_ops");
                 if (ops != null && ops.length() > 0 && PluginSettings.isEnabled(app, PluginSettings.TOOL_EMOTION)) {
-                    EmotionLibrary.applyModelOps(app, id, ops);
+                    try {
+                        EmotionLibrary.applyModelOps(app, id, ops);
+                    } catch (IOException error) {
+                        // An unreadable library stays as it is; the reply's other changes still land.
+                        NetworkMonitor.error(id, "情绪操作没落地", String.valueOf(error.getMessage()));
+                    }
                 }
             }
             JSONArray edits = data.optJSONArray("setting_edits");

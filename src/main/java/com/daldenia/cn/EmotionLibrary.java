@@ -79,11 +79,16 @@ final class EmotionLibrary {
     /** 读盘面；文件不存在或读不出来时当空盘面。 */
     static Library load(Context context, String memoryId) {
         synchronized (LOCK) {
-            return read(context, memoryId);
+            try {
+                return read(context, memoryId);
+            } catch (IOException e) {
+                return Library.empty();
+            }
         }
     }
 
-    private static Library read(Context context, String memoryId) {
+    /** 只有文件不存在或为空时才是空盘面；读不出来就抛出，免得写回时把存着的情绪清掉。 */
+    private static Library read(Context context, String memoryId) throws IOException {
         try {
             String text = AppStorage.readMemoryFile(context, memoryId, FILE);
             if (text == null || text.trim().isEmpty()) {
@@ -91,7 +96,7 @@ final class EmotionLibrary {
             }
             return Library.fromJson(new JSONObject(text));
         } catch (Exception e) {
-            return Library.empty();
+            throw new IOException("Unable to read emotions", e);
         }
     }
 

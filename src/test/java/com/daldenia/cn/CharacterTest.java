@@ -3,6 +3,7 @@ package com.daldenia.cn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import com.daldenia.stub.Accounts;
 import com.daldenia.stub.Backend;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Test;
@@ -237,6 +239,16 @@ public class CharacterTest extends FlowTest {
         assertTrue(CharacterStore.getAll(app).isEmpty());
         assertFalse(form.isFinishing());
         assertEquals(null, shadowOf(form).peekNextStartedActivity());
+    }
+
+    @Test
+    public void unreadableEmotionFileIsKeptWhenAnEditRuns() throws Exception {
+        signIn("小明");
+        CharacterStore.CharacterSummary made = CharacterStore.create(app, "阿澄", "爱看海的画家", null, 1, null);
+        String cut = "{\"emotions\":[{\"name\":\"开心\",\"state\":\"说话轻快\"";
+        AppStorage.writeMemoryFile(app, made.id, EmotionLibrary.FILE, cut);
+        assertThrows(IOException.class, () -> EmotionLibrary.saveManual(app, made.id, "", "委屈", "想哭", "", "少说话"));
+        assertEquals(cut, AppStorage.readMemoryFile(app, made.id, EmotionLibrary.FILE));
     }
 
     @Test
