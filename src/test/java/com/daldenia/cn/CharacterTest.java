@@ -242,6 +242,22 @@ public class CharacterTest extends FlowTest {
     }
 
     @Test
+    public void formTurnedWhileSavingClosesOnTheSave() {
+        signIn("小明");
+        ActivityController<AddFriendActivity> controller = open(AddFriendActivity.class, null);
+        byHint(root(controller.get()), "给 Ta 起个名字").setText("阿澄");
+        // The save waits on the storage lock until the screen has turned.
+        synchronized (AppStorage.class) {
+            text(root(controller.get()), "完成").performClick();
+            controller.recreate();
+        }
+        AddFriendActivity turned = controller.get();
+        assertFalse(text(root(turned), "保存中…").isEnabled());
+        waitFor(turned::isFinishing, 30_000);
+        assertEquals(1, CharacterStore.getAll(app).size());
+    }
+
+    @Test
     public void unreadableEmotionFileIsKeptWhenAnEditRuns() throws Exception {
         signIn("小明");
         CharacterStore.CharacterSummary made = CharacterStore.create(app, "阿澄", "爱看海的画家", null, 1, null);
