@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +24,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Chatting with a character from its chat screen, as the home opens it. */
 public class ChatTest extends ChatScreens {
@@ -249,6 +255,34 @@ public class ChatTest extends ChatScreens {
         }
         assertTrue(first.body.optString("messages").contains("第0次"));
         awaitReplies(41);
+    }
+
+    @Test
+    public void fileStillCopyingWhenTheChatClosesIsSentAnyway() throws Exception {
+        createCharacter();
+        openChat();
+        CountDownLatch closed = new CountDownLatch(1);
+        Uri picked = Uri.parse("content://picker/notes.txt");
+        // The picked file reads only after the user has left the chat.
+        shadowOf(app.getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream("周末去看海".getBytes(StandardCharsets.UTF_8)) {
+                    @Override public synchronized int read(byte[] buffer, int offset, int length) {
+                        try {
+                            closed.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException ignored) {
+                        }
+                        return super.read(buffer, offset, length);
+                    }
+                });
+        chat.findViewById(R.id.conversationAttachButton).performClick();
+        click(dialog(), "文件");
+        Intent picker = shadowOf(chat).getNextStartedActivityForResult().intent;
+        shadowOf(chat).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        controller.pause().stop().destroy();
+        closed.countDown();
+        awaitReplies(1);
+        ChatStore.Message sent = messages(ChatStore.DIRECTION_OUTGOING).get(0);
+        assertEquals(ChatStore.TYPE_FILE, sent.type);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.daldenia.stub.Backend;
+import com.daldenia.stub.Json;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,6 +30,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -87,6 +90,28 @@ public class VoiceTest extends ChatScreens {
         String typed = backend.lastRequest("speech_to_text.php").response.getJSONObject("data").getString("text");
         assertEquals(typed, ((EditText) chat.findViewById(R.id.conversationInput)).getText().toString());
         assertEquals(1, messages(ChatStore.DIRECTION_OUTGOING).size());
+    }
+
+    @Test
+    public void voiceTranscribedAfterTheChatClosedStillGetsItsReply() throws Exception {
+        createCharacter();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CountDownLatch heard = new CountDownLatch(1);
+        CountDownLatch closed = new CountDownLatch(1);
+        // The transcript comes back only after the user has left the chat.
+        backend.register("speech_to_text.php", request -> {
+            heard.countDown();
+            closed.await(10, TimeUnit.SECONDS);
+            return Json.ok(Json.obj("text", "我到家了。", "duration_ms", 1100));
+        });
+        openChat();
+        hold(chat.findViewById(R.id.conversationVoiceButton), 0, 0);
+        waitFor(() -> heard.getCount() == 0, 30_000);
+        controller.pause().stop().destroy();
+        closed.countDown();
+        awaitReplies(1);
+        assertEquals("我到家了。", messages(ChatStore.DIRECTION_OUTGOING).get(0).transcript);
+        assertTrue(lastUserContent(backend.lastRequest("chat_completions.php")).contains("我到家了。"));
     }
 
     @Test
