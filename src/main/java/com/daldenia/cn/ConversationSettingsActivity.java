@@ -444,6 +444,8 @@ public final class ConversationSettingsActivity extends AppCompatActivity {
             input.setGravity(Gravity.START | Gravity.TOP);
         } else {
             input.setSingleLine(true);
+            // Single-line mode replaces a password mask; setting the type again restores it.
+            input.setInputType(inputType);
         }
         input.setText(initial == null ? "" : initial);
         input.setSelection(input.getText().length());

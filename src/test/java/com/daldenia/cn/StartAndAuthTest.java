@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -125,6 +126,8 @@ public class StartAndAuthTest extends AppTest {
         hinted(reset, "验证码").setText(backend.codes.lastCode("13700001111"));
         labelled(reset, "下一步").performClick();
         waitFor(() -> hinted(reset, "新密码").isShown(), 30_000);
+        assertTrue(hinted(reset, "新密码").getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertTrue(hinted(reset, "再输入一次新密码").getTransformationMethod() instanceof PasswordTransformationMethod);
         hinted(reset, "新密码").setText("newpass123");
         hinted(reset, "再输入一次新密码").setText("newpass123");
         labelled(reset, "重置密码").performClick();

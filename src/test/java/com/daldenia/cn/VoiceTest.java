@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -150,6 +151,7 @@ public class VoiceTest extends ChatScreens {
         VoicePackActivity pack = openPack();
         click(pack.getWindow().getDecorView(), "温柔女声");
         click(pack.getWindow().getDecorView(), "导入密钥");
+        assertTrue(editIn(dialog()).getTransformationMethod() instanceof PasswordTransformationMethod);
         enter("sk-personal-0123456789WXYZ");
         waitFor(() -> findText(pack, "已导入 ····WXYZ") != null, 30_000);
         ((ViewGroup) findText(pack, "通话使用个人密钥").getParent()).getChildAt(1).performClick();
